@@ -1,0 +1,10 @@
+package jp.quavono.util;
+
+/**
+ * Outcome callbacks for SimpleHttpTask; onFailure receives the HTTP status.
+ */
+public interface SimpleHttpCallback {
+    public void onSuccess(byte[] response);
+    public void onFailure(int result);
+    public void onNetworkNoConnected();
+}
