@@ -1,0 +1,78 @@
+package jp.quavono;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import jp.quavono.db.UpdateController;
+import stubs.server.BackendStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: the backend stand-in on the port the url_* strings name, waiting for the
+ * app's background tasks, and the master data registered the way StartActivity registers it.
+ */
+public class TestSupport {
+
+	public static final int PORT = 18080;
+
+	public static BackendStandIn startServer() {
+		return BackendStandIn.start(PORT);
+	}
+
+	/** Runs the main looper until the condition holds; background tasks run on their own threads. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets background tasks finish for a while, then runs what they posted. */
+	public static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String get(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	/** The master data as the running stand-in serves it. */
+	public static String masterJson() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		return get(context.getString(R.string.url_getdata_json) + "?db=" + context.getString(R.string.app_id));
+	}
+
+	/** Parses and registers the served master data, as StartActivity does after a download. */
+	public static void registerMasterData() throws Exception {
+		UpdateController controller = new UpdateController(RuntimeEnvironment.getApplication());
+		controller.parseJson(masterJson());
+		controller.registerDb();
+	}
+}
