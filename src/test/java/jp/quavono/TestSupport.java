@@ -1,16 +1,21 @@
 package jp.quavono;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import jp.quavono.db.DBHelper;
 import jp.quavono.db.UpdateController;
+import jp.quavono.normal2d.MainActivity;
 import stubs.server.BackendStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +79,22 @@ public class TestSupport {
 		UpdateController controller = new UpdateController(RuntimeEnvironment.getApplication());
 		controller.parseJson(masterJson());
 		controller.registerDb();
+	}
+
+	/** Runs SQL on the app's database, e.g. to set favourites as the survey would. */
+	public static void exec(String... sql) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		for (String s : sql) {
+			db.execSQL(s);
+		}
+		db.close();
+	}
+
+	/** Starts the main screen as StartActivity hands over to it, and lets it show its first tab. */
+	public static ActivityController<MainActivity> startMain() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.windowFocusChanged(true);
+		settle(300);
+		return controller;
 	}
 }
