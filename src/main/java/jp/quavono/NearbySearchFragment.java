@@ -144,9 +144,9 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
                 // An empty result array, as when the request is interrupted, is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The layout and branch list are rebuilt. Since mapFragment already exists, no
-                    // second map fragment is added.
-                    createView();
+                    // The map is set up again, now with the location; the branch markers are added
+                    // once more.
+                    mapAttached();
                 } else {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.dialog_message_permission))

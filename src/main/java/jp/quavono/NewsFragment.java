@@ -34,7 +34,7 @@ public class NewsFragment extends Fragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup vp, Bundle si) {
-		this.view = getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
+		this.view = getActivity().getLayoutInflater().inflate(R.layout.fragment_news, vp, false);
 		this.newsLayout = (LinearLayout) this.view.findViewById(R.id.newsLayout);
 		this.showList();
 		return this.view;
