@@ -80,6 +80,7 @@ public class GeofenceService extends Service
 		if (mApiClient != null) {
 			geofeneStop = true;
 			mApiClient.disconnect();
+			removeGeofence();
 		}
 	}
 
