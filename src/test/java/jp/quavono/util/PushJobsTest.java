@@ -101,6 +101,11 @@ public class PushJobsTest {
 		Robolectric.buildService(GeofenceService.class, started).create().startCommand(0, 1);
 		idle();
 		assertEquals(Arrays.asList("1", "3"), registered());
+		// On each branch's position, with its range
+		Geofence first = GeofencingClient.getRegisteredGeofences().get(geofencePendingIntent()).get(0);
+		Geofence second = GeofencingClient.getRegisteredGeofences().get(geofencePendingIntent()).get(1);
+		assertEquals("35.6905,139.7005,200.0", first.getLatitude() + "," + first.getLongitude() + "," + first.getRadius());
+		assertEquals("35.729,139.711,300.0", second.getLatitude() + "," + second.getLongitude() + "," + second.getRadius());
 	}
 
 	@Test
@@ -280,7 +285,15 @@ public class PushJobsTest {
 	}
 
 	private List<String> registered() {
-		return GeofencingClient.getRegisteredRequestIds().get(geofencePendingIntent());
+		List<Geofence> geofences = GeofencingClient.getRegisteredGeofences().get(geofencePendingIntent());
+		if (geofences == null) {
+			return null;
+		}
+		List<String> ids = new ArrayList<String>();
+		for (Geofence geofence : geofences) {
+			ids.add(geofence.getRequestId());
+		}
+		return ids;
 	}
 
 	private NotificationManager nm() {

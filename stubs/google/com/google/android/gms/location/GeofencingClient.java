@@ -4,32 +4,32 @@ import android.app.PendingIntent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for Google Play services' GeofencingClient: keeps, for the app's process, which
- * geofences (by request id) stand under which PendingIntent. Tests play Google Play services'
- * part: they read what is registered with getRegisteredRequestIds() and send the PendingIntent an
+ * geofences stand under which PendingIntent (a later one with the same request id replaces the
+ * earlier). Tests play Google Play services' part: they read what is registered with
+ * getRegisteredGeofences() and send the PendingIntent an
  * intent that GeofencingEvent reads.
  */
 public class GeofencingClient {
 
-	private static final Map<PendingIntent, Set<String>> registered = new HashMap<>();
+	private static final Map<PendingIntent, Map<String, Geofence>> registered = new HashMap<>();
 
 	GeofencingClient() {
 	}
 
 	public void addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-		Set<String> requestIds = registered.get(pendingIntent);
-		if (requestIds == null) {
-			requestIds = new LinkedHashSet<>();
-			registered.put(pendingIntent, requestIds);
+		Map<String, Geofence> geofences = registered.get(pendingIntent);
+		if (geofences == null) {
+			geofences = new LinkedHashMap<>();
+			registered.put(pendingIntent, geofences);
 		}
 		for (Geofence geofence : request.geofences) {
-			requestIds.add(geofence.getRequestId());
+			geofences.put(geofence.getRequestId(), geofence);
 		}
 	}
 
@@ -38,13 +38,13 @@ public class GeofencingClient {
 	}
 
 	/**
-	 * The request ids registered under each PendingIntent, in the order they were first added.
+	 * The geofences registered under each PendingIntent, in the order their ids were first added.
 	 */
-	public static Map<PendingIntent, List<String>> getRegisteredRequestIds() {
-		Map<PendingIntent, List<String>> ids = new HashMap<>();
-		for (Map.Entry<PendingIntent, Set<String>> entry : registered.entrySet()) {
-			ids.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+	public static Map<PendingIntent, List<Geofence>> getRegisteredGeofences() {
+		Map<PendingIntent, List<Geofence>> geofences = new HashMap<>();
+		for (Map.Entry<PendingIntent, Map<String, Geofence>> entry : registered.entrySet()) {
+			geofences.put(entry.getKey(), new ArrayList<>(entry.getValue().values()));
 		}
-		return ids;
+		return geofences;
 	}
 }
