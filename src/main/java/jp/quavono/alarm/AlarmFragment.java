@@ -666,9 +666,11 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
   private void scheduleAlarm(int type, int id, Calendar calendar) {
     Log.d(TAG, "alarm type=" + type + " id=" + id);
 
-    // Clearing first makes weekdays that were unticked since the last save stop firing. Only
-    // ticked days are rescheduled below.
+    // Clearing first makes weekdays that were unticked since the last save, and the alarms of the
+    // other kind when a row switched between repeat and once, stop firing. Only ticked days are
+    // rescheduled below.
     cancelAlarm(type, id);
+    cancelAlarm(1 - type, id);
 
     if (type == 0) {
       for (int d = 0; d < 7; d++) {
