@@ -951,7 +951,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 				push_date.setText(d_news[currentMarquee].getStartdate());
 
 				TextView push_title = (TextView) findViewById(R.id.push_title);
-				push_title.setText(Html.fromHtml(d_news[currentMarquee].getTitle()));
+				push_title.setText(d_news[currentMarquee].getTitle());
 
 				TextView push_content = (TextView) findViewById(R.id.push_content);
 				push_content.setText(Html.fromHtml(d_news[currentMarquee]

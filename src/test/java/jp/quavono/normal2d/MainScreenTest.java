@@ -213,7 +213,7 @@ public class MainScreenTest {
 		MainActivity a = TestSupport.startMain().get();
 		TestSupport.waitUntil(() -> count("select * from news") == 3);
 		List<String> titles = column("select title from news order by id");
-		assertEquals("本日<b>新台入替</b>", titles.get(0));
+		assertEquals("本日新台入替", titles.get(0));
 
 		Set<String> expected = new HashSet<String>();
 		for (String title : titles) {

@@ -180,7 +180,7 @@ public class BalanceBookTest {
 		tap(day);
 		assertTrue(find(book, R.id.shushi_btn_input).isEnabled());
 		TestSupport.waitUntil(() -> news().getChildCount() == 1);
-		assertEquals("本日<b>新台入替</b>", ((TextView) news().findViewById(R.id.news_title)).getText().toString());
+		assertEquals("本日新台入替", ((TextView) news().findViewById(R.id.news_title)).getText().toString());
 		assertTrue(((TextView) news().findViewById(R.id.news_date)).getText().toString().endsWith("クアボノ新宿東口店"));
 	}
 
@@ -331,7 +331,7 @@ public class BalanceBookTest {
 		news().findViewById(R.id.news_item).performClick();
 		NewsActivity page = Robolectric.buildActivity(NewsActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
 		ViewGroup shown = (ViewGroup) ((ViewGroup) ((ViewGroup) find(page, R.id.mainLayout)).getChildAt(0)).getChildAt(0);
-		assertTrue(((TextView) shown.getChildAt(0)).getText().toString().endsWith("\n本日<b>新台入替</b>"));
+		assertTrue(((TextView) shown.getChildAt(0)).getText().toString().endsWith("\n本日新台入替"));
 		assertEquals("新宿東口店に新台が入りました。朝9時から営業しています。", ((TextView) shown.getChildAt(1)).getText().toString().trim());
 
 		// yesterday's news has a page
