@@ -123,7 +123,7 @@ public class StartActivity extends Activity implements AnimationListener,
 	private D_opening d_opening;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
-	private String imageUrl, slideImage[];
+	private String imageUrl, slideImage[], lastUpdate;
 	private int slideIndex = 0;
 	private MediaPlayer mediaPlayer;
 	private SurfaceView videoView;
@@ -428,8 +428,10 @@ public class StartActivity extends Activity implements AnimationListener,
 		// "check" compares the server's timestamp with the stored lastUpdate. A difference
 		// triggers a full JSON download.
 		if (action.equals("check")) {
+			lastUpdate = result;
 			if (sp.getString("lastUpdate", "").equals(result)) {
 				noError = true;
+				endOfCheck();
 			} else {
 				getDataTask = new GetDataTask(this, this);
 				getDataTask.setAction("download");
@@ -445,7 +447,9 @@ public class StartActivity extends Activity implements AnimationListener,
 			// With no files to fetch, the parsed data is registered at once.
 			if (updateCtl.getDownloadUrl().size() == 0) {
 				noError = true;
-				updateCtl.registerDb();
+				if (updateCtl.registerDb()) {
+					sp.edit().putString("lastUpdate", lastUpdate).commit();
+				}
 				endOfCheck();
 			} else {
 				mProgressDialog = new ProgressDialog(this);
@@ -487,7 +491,9 @@ public class StartActivity extends Activity implements AnimationListener,
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 				}
-				updateCtl.registerDb();
+				if (updateCtl.registerDb()) {
+					sp.edit().putString("lastUpdate", lastUpdate).commit();
+				}
 				endOfCheck();
 			}
 		}
@@ -775,7 +781,7 @@ public class StartActivity extends Activity implements AnimationListener,
 						}
 					}
 					if (!branchChecked) {
-						isComplete = false;
+						selectedIndex = -1;
 					}
 					setFavoriteArea = true;
 				}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -36,18 +38,28 @@ public class AppHost {
 
 	// How long each screen may run before the host stops waiting for the next one.
 	private static final long SCREEN_MILLIS = 20000;
+	private static final String ANDROID_ID = "0123456789abcdef";
 
 	@Test
 	public void launch() throws Exception {
 		BackendStandIn server = BackendStandIn.start(18080);
 		try {
 			Application app = RuntimeEnvironment.getApplication();
+			// A device has an ANDROID_ID; Robolectric starts without one.
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 			Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			File dir = new File("target/screens");
 			dir.mkdirs();
 			for (int n = 1; next != null; n++) {
+				if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+					// Another app's screen, such as the permission dialog: the host has none to show.
+					System.out.println("Not shown, not the app's: " + next);
+					break;
+				}
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+				// The shown activity gets the window focus, as on a device.
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true);
+				Activity activity = controller.get();
 				next = null;
 				long end = System.currentTimeMillis() + SCREEN_MILLIS;
 				while (next == null && System.currentTimeMillis() < end) {
@@ -63,6 +75,13 @@ public class AppHost {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 				System.out.println("Screen " + n + ": " + cls.getName() + " (" + png + ")");
+				// The next activity covers this one; a finished one is destroyed.
+				if (next != null) {
+					controller.pause().stop();
+					if (activity.isFinishing()) {
+						controller.destroy();
+					}
+				}
 			}
 		} finally {
 			server.stop();

@@ -188,11 +188,6 @@ public class SimpleHttpTask extends AsyncTask<HashMap<String,String>, Integer, b
     @Override
     protected void onPostExecute(byte[] response) {
         // ネットワーク不通
-        if(response==null){
-            Log.d("onPostExecute", "response is null");
-            return;
-        }
-
         if(!networkConnected){
             callback.onNetworkNoConnected();
         } else{
