@@ -24,9 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +44,6 @@ import java.util.Map;
 import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
 import jp.quavono.util.GeofenceService;
-import stubs.server.BackendStandIn;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
@@ -60,37 +55,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My page, web pages, content pages and bookmarks, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class MyPageWebJobsTest {
+public class MyPageWebJobsTest extends TestSupport {
 
 	private static final String BASE = "http://127.0.0.1:18080/";
 	private static final int AREAS = R.id.favoriteAreaListLayout;
 	private static final int BRANCHES = R.id.favoriteBranchListLayout;
 	private static final String TERMINAL = "mypage-terminal";
-	private static final byte[] PDF = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes();
-	private static BackendStandIn server;
 
 	private Context context;
 	private ShadowApplication app;
 	private MainActivity main;
-
-	/** The stand-in serves a copy of its data (under target/) with a small PDF beside it. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Path data = Files.createTempDirectory(Paths.get("target"), "mypage-data");
-		Path from = Paths.get("stubs/server/data");
-		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-			Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Files.write(data.resolve("doc.pdf"), PDF);
-		System.setProperty("stub.data", data.toString());
-		server = TestSupport.startServer();
-		System.clearProperty("stub.data");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/** The survey left 新宿エリア with both its branches as favourites. */
 	@Before
@@ -398,7 +372,7 @@ public class MyPageWebJobsTest {
 		TestSupport.waitUntil(() -> app.peekNextStartedActivity() != null);
 		Intent viewer = app.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " application/pdf file", viewer.getAction() + " " + viewer.getType() + " " + viewer.getData().getScheme());
-		assertArrayEquals(PDF, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/doc.pdf")), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
 	}
 
 	/** The page shows the title, then the image loaded from the server, then the HTML content. */

@@ -23,9 +23,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +39,6 @@ import java.util.concurrent.Callable;
 import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_tab_menu;
 import jp.quavono.normal2d.MainActivity;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,23 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Branch search, machine search and the nearby map, reached from their tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
+public class SearchJobsTest extends TestSupport {
 
 	private static final String PAGE = "http://127.0.0.1:18080/page/";
 
-	private static BackendStandIn server;
 	private MainActivity main;
 	private GoogleMap map;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

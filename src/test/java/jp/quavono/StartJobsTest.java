@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +46,6 @@ import java.util.concurrent.Callable;
 
 import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,22 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The start-screen jobs: terms, version check, data check and download, first-run survey, opening. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartJobsTest extends TestSupport {
 
-	private static BackendStandIn server;
 	private static int run;
 	private Application app;
 	private String androidId;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {

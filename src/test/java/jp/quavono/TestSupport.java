@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,12 +23,25 @@ import stubs.server.BackendStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by the tests: the backend stand-in on the port the url_* strings name, waiting for the
- * app's background tasks, and the master data registered the way StartActivity registers it.
+ * Shared by the tests: the backend stand-in on the port the url_* strings name, running while a
+ * test class that extends this one runs, waiting for the app's background tasks, and the master
+ * data registered the way StartActivity registers it.
  */
 public class TestSupport {
 
 	public static final int PORT = 18080;
+
+	protected static BackendStandIn server;
+
+	@BeforeClass
+	public static void startStandIn() {
+		server = startServer();
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		server.stop();
+	}
 
 	public static BackendStandIn startServer() {
 		return BackendStandIn.start(PORT);

@@ -18,9 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +52,6 @@ import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_alarm_data;
 import jp.quavono.db.D_tab_menu;
 import jp.quavono.normal2d.MainActivity;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,26 +59,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Play-time alarms: the ALARM tab, the ringing screen, and re-registration after a boot or clock change. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest {
+public class AlarmJobsTest extends TestSupport {
 
 	private static final String CHIME = "data/sound/alarm1.wav";
 	private static final String BELL = "data/sound/alarm2.wav";
 
-	private static BackendStandIn server;
 	private Context context;
 	private ShadowAlarmManager alarms;
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private View screen;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -36,9 +36,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +62,6 @@ import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
 import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -74,9 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Photo frames, the gallery and the QR reader, as the user reaches them from their tabs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CameraJobsTest {
-
-	private static BackendStandIn server;
+public class CameraJobsTest extends TestSupport {
 
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
@@ -137,16 +132,6 @@ public class CameraJobsTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 			return 0;
 		}
-	}
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	@Before

@@ -6,9 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,28 +17,16 @@ import java.io.FileWriter;
 import java.util.Iterator;
 
 import jp.quavono.TestSupport;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateControllerTest {
+public class UpdateControllerTest extends TestSupport {
 
-	private static BackendStandIn server;
 	private Context context;
 	private JSONObject data;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -15,9 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
 import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_information;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,20 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Home, flyer home, information pages, the flyer viewer and the news tab, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeJobsTest extends TestSupport {
 
-	private static BackendStandIn server;
 	private static final String BASE = "http://127.0.0.1:18080/";
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

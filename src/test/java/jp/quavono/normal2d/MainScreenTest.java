@@ -26,9 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,29 +66,17 @@ import jp.quavono.shushikanri.NewsActivity;
 import jp.quavono.shushikanri.ShushiDetailActivity;
 import jp.quavono.shushikanri.ShushiKanriActivity;
 import jp.quavono.util.Values;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends TestSupport {
 
-	private static BackendStandIn server;
 	private static int terminals = 0;
 	private Application app;
 	private String terminal;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

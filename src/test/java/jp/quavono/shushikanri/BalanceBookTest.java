@@ -17,9 +17,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import jp.quavono.TestSupport;
 import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_tab_menu;
 import jp.quavono.normal2d.MainActivity;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,23 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The balance book: calendar and totals, record entry, detail by year or month, news of the day. */
 @RunWith(RobolectricTestRunner.class)
-public class BalanceBookTest {
+public class BalanceBookTest extends TestSupport {
 
-	private static BackendStandIn server;
 	private final SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
 	private final Calendar today = Calendar.getInstance();
 	private ActivityController<ShushiKanriActivity> controller;
 	private ShushiKanriActivity book;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -28,9 +28,7 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +51,6 @@ import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
 import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
-import stubs.server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,22 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** GPS push, geofences and push messages; the test plays Google Play services and Firebase. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushJobsTest extends TestSupport {
 
-	private static BackendStandIn server;
 	private static int terminals = 0;
 	private Application app;
 	private String terminal;
-
-	@BeforeClass
-	public static void startServer() {
-		server = TestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {
