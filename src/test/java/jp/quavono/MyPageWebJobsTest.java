@@ -6,12 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -37,11 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
 import jp.quavono.util.GeofenceService;
 
@@ -71,42 +64,20 @@ public class MyPageWebJobsTest extends TestSupport {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		app = shadowOf(RuntimeEnvironment.getApplication());
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, TERMINAL);
+		setAndroidId(TERMINAL);
 		TestSupport.registerMasterData();
 		TestSupport.exec("insert into favorite_area values(1,'新宿エリア','',1,1)",
 				"insert into favorite_branch values(1,'','',1,0)", "insert into favorite_branch values(2,'','',1,1)");
-	}
-
-	private static List<String> column(String sql) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext()) {
-			values.add(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return values;
 	}
 
 	private static List<String> ids(String table) {
 		return column("select id from " + table + " order by id");
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Fragment shown() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
-	}
-
 	/** Starts the main screen and taps the home tile of the tab with this url. */
-	private Fragment tapTile(String url) throws Exception {
+	private Fragment openTab(String url) throws Exception {
 		main = TestSupport.startMain().get();
-		shown().getView().findViewById(column("select url from tab_menu where id>0 order by sort").indexOf(url)).performClick();
-		idle();
-		return shown();
+		return tapTile(main, url);
 	}
 
 	/** Starts the main screen and opens my page with the header setting button. */
@@ -114,7 +85,7 @@ public class MyPageWebJobsTest extends TestSupport {
 		main = TestSupport.startMain().get();
 		main.findViewById(R.id.header_btn_setting).performClick();
 		idle();
-		return shown().getView();
+		return shown(main).getView();
 	}
 
 	/** The i-th row of a list on the page. */
@@ -128,10 +99,6 @@ public class MyPageWebJobsTest extends TestSupport {
 
 	private static boolean ticked(ViewGroup row) {
 		return shadowOf(((ImageView) row.getChildAt(0)).getDrawable()).getCreatedFromResId() == R.drawable.checkbox_on_background;
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/** Clears the favourite-area stamp, runs the change and checks that it stamped the time. */
@@ -277,7 +244,7 @@ public class MyPageWebJobsTest extends TestSupport {
 	@Test
 	public void webTabLoadsItsUrlAndTheBookmarkButtonSavesThePageOnce() throws Exception {
 		String url = BASE + "page/search_machine?db=quavono&pt=0&mt=-1&kw=&ar=";
-		View tab = tapTile(url).getView();
+		View tab = openTab(url).getView();
 		WebView webView = (WebView) tab.findViewById(R.id.webView);
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 
@@ -358,7 +325,7 @@ public class MyPageWebJobsTest extends TestSupport {
 
 	@Test
 	public void webTabAndWebActivityRouteLinksByScheme() throws Exception {
-		WebView webView = (WebView) tapTile("STUFF_VOTE").getView().findViewById(R.id.webView);
+		WebView webView = (WebView) openTab("STUFF_VOTE").getView().findViewById(R.id.webView);
 		assertEquals(BASE + "page/stuff_vote?db=quavono", shadowOf(webView).getLastLoadedUrl());
 		assertRoutes(webView, "https://play.google.com/store/apps/details?id=");
 		app.checkActivities(false);
@@ -386,7 +353,7 @@ public class MyPageWebJobsTest extends TestSupport {
 
 	@Test
 	public void contentTabAndContentActivityShowTheirTitleImageAndHtml() throws Exception {
-		assertContent(tapTile("").getView(), "遊技のルール", "<p>遊技は18歳以上の方に限ります。</p><p>のめり込みに注意しましょう。</p>");
+		assertContent(openTab("").getView(), "遊技のルール", "<p>遊技は18歳以上の方に限ります。</p><p>のめり込みに注意しましょう。</p>");
 
 		String html = "東京都豊島区東池袋1-0-4<br>03-0000-0004<br><br><p>営業時間 10:00〜22:45</p>";
 		Intent intent = new Intent(context, ContentActivity.class).putExtra("title", "クアボノ池袋北口店")
@@ -401,7 +368,7 @@ public class MyPageWebJobsTest extends TestSupport {
 	public void bookmarksOpenInWebActivityAndDeleteOnlyAfterYes() throws Exception {
 		TestSupport.exec("insert into bookmark(title,url) values('スタッフ投票','" + BASE + "page/stuff_vote?db=quavono')",
 				"insert into bookmark(title,url) values('ニコナナ','" + BASE + "page/niconana?db=quavono')");
-		View list = tapTile("BOOKMARK").getView();
+		View list = openTab("BOOKMARK").getView();
 		assertEquals("スタッフ投票", name(row(list, R.id.bookmarkListLayout, 0)));
 		row(list, R.id.bookmarkListLayout, 1).getChildAt(0).performClick();
 		Intent opened = app.getNextStartedActivity();

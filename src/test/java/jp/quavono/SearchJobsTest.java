@@ -1,17 +1,12 @@
 package jp.quavono;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -36,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import jp.quavono.db.DBHelper;
-import jp.quavono.db.D_tab_menu;
 import jp.quavono.normal2d.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -63,28 +54,8 @@ public class SearchJobsTest extends TestSupport {
 				"insert into favorite_branch values(2,'クアボノ新宿三丁目店','',1,0)",
 				"insert into favorite_branch values(1,'クアボノ新宿東口店','',1,1)");
 		// GPS push switched off, so the main screen itself asks for no location permission
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("gps_push", false).commit();
+		prefs().edit().putBoolean("gps_push", false).commit();
 		main = TestSupport.startMain().get();
-	}
-
-	/** Selects the tab_menu row with this url as a home tile does, and returns its screen. */
-	private Fragment openTab(String url) {
-		SQLiteDatabase db = new DBHelper(main).getWritableDatabase();
-		D_tab_menu[] rows = new D_tab_menu().getFromDb(db, "select * from tab_menu where `id`>0 order by `sort`");
-		db.close();
-		int index = 0;
-		while (!rows[index].getUrl().equals(url)) {
-			index++;
-		}
-		main.getTabPagerAdapter().setSelectedTabIndex(index);
-		main.getTabPagerAdapter().notifyDataSetChanged();
-		idle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void click(Fragment f, int id) {
@@ -104,37 +75,6 @@ public class SearchJobsTest extends TestSupport {
 		return intent.getStringExtra("url");
 	}
 
-	private String lastDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
-	private int count(String sql) {
-		SQLiteDatabase db = new DBHelper(main).getWritableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
-	}
-
-	/** Answers the pending permission request as the system's permission dialog does. */
-	private void answerPermission(boolean grant) {
-		Intent request = shadowOf(main).getNextStartedActivity();
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
-		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, names[0]);
-		if (grant) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[0]);
-		}
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-						new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
-		idle();
-	}
-
 	private void fix(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
@@ -146,7 +86,7 @@ public class SearchJobsTest extends TestSupport {
 
 	@Test
 	public void branchRowOpensFlyerWebPageOrContent() {
-		Fragment f = openTab("SEARCH_BRANCH");
+		Fragment f = tapTile(main, "SEARCH_BRANCH");
 		View list = f.getView().findViewById(R.id.searchLayout);
 
 		list.findViewWithTag("1").performClick();
@@ -158,17 +98,17 @@ public class SearchJobsTest extends TestSupport {
 		list.findViewWithTag("4").performClick();
 		Intent content = shadowOf(main).getNextStartedActivity();
 		assertEquals("クアボノ池袋北口店", content.getStringExtra("title"));
-		assertEquals(3, count("select count(*) from branch_log"));
+		assertEquals(3, count("select * from branch_log"));
 	}
 
 	@Test
 	public void searchButtonOpensChosenBranchOrWebSearch() {
-		Fragment f = openTab("SEARCH_BRANCH");
+		Fragment f = tapTile(main, "SEARCH_BRANCH");
 		select(f, R.id.searchBranchArea, 2);
 		select(f, R.id.searchBranchList, 2);
 		click(f, R.id.btn_search_branch);
 		assertEquals("クアボノ池袋北口店", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
-		assertEquals(1, count("select count(*) from branch_log where branch=4"));
+		assertEquals(1, count("select * from branch_log where branch=4"));
 
 		select(f, R.id.searchBranchList, 0);
 		select(f, R.id.searchBranchPlayType, 2);
@@ -183,9 +123,9 @@ public class SearchJobsTest extends TestSupport {
 
 	@Test
 	public void gpsButtonAsksPermissionThenSearchesAroundTheFix() {
-		Fragment f = openTab("SEARCH_BRANCH");
+		Fragment f = tapTile(main, "SEARCH_BRANCH");
 		click(f, R.id.btn_search_gps);
-		answerPermission(true);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(main, true)[0]);
 		fix(35.6905, 139.7005);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(PAGE + "search_branch?db=quavono&latlng=35.6905,139.7005", nextUrl(WebActivity.class));
@@ -193,28 +133,28 @@ public class SearchJobsTest extends TestSupport {
 
 	@Test
 	public void gpsButtonRefusedOrWithoutFixGivesItsDialog() {
-		Fragment f = openTab("SEARCH_BRANCH");
+		Fragment f = tapTile(main, "SEARCH_BRANCH");
 		click(f, R.id.btn_search_gps);
-		answerPermission(false);
-		assertEquals(main.getString(R.string.dialog_message_permission), lastDialogMessage());
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(main, false)[0]);
+		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
 		// once refused, the next tap only explains
 		ShadowAlertDialog.reset();
 		shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 		click(f, R.id.btn_search_gps);
-		assertEquals(main.getString(R.string.dialog_message_permission), lastDialogMessage());
+		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// allowed in the settings, but no fix and no last known location
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		click(f, R.id.btn_search_gps);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals(main.getString(R.string.dialog_message_cannot_get_location), lastDialogMessage());
+		assertEquals(main.getString(R.string.dialog_message_cannot_get_location), dialogMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void machineSearchSendsFavouriteOrAllAreas() {
-		Fragment f = openTab("SEARCH_MACHINE");
+		Fragment f = tapTile(main, "SEARCH_MACHINE");
 		select(f, R.id.searchMachinePlayType, 2);
 		select(f, R.id.searchMachineType, 2);
 		((EditText) f.getView().findViewById(R.id.searchMachineKeyword)).setText("海");
@@ -225,7 +165,7 @@ public class SearchJobsTest extends TestSupport {
 	}
 
 	private Fragment openNearby() {
-		Fragment f = openTab("NEAR_BY");
+		Fragment f = tapTile(main, "NEAR_BY");
 		SupportMapFragment mapFragment = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.nearbyMapLayout);
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
@@ -256,7 +196,7 @@ public class SearchJobsTest extends TestSupport {
 
 	@Test
 	public void nearbyMapPlacesBranchesAndPlacesAroundTheFix() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		openNearby();
 		assertTrue(map.isMyLocationEnabled());
 		assertEquals(2, map.getMarkers().size());
@@ -278,7 +218,7 @@ public class SearchJobsTest extends TestSupport {
 
 	@Test
 	public void nearbySpinnerMovesCameraAndInfoWindowsOpenTheirPages() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		Fragment f = openNearby();
 		fix(35.6905, 139.7005);
 		TestSupport.waitUntil(markers(6));
@@ -306,8 +246,8 @@ public class SearchJobsTest extends TestSupport {
 		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.dialog_message_not_locationservice), shadowOf(settings).getMessage().toString());
 		// the permission request
-		answerPermission(false);
-		assertEquals(main.getString(R.string.dialog_message_permission), lastDialogMessage());
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(main, false)[0]);
+		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
 		assertEquals(2, map.getMarkers().size());
 		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -317,7 +257,7 @@ public class SearchJobsTest extends TestSupport {
 	@Test
 	public void nearbyGrantedPermissionFindsThePlacesAroundTheFix() throws Exception {
 		openNearby();
-		answerPermission(true);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(main, true)[0]);
 		assertTrue(map.isMyLocationEnabled());
 		fix(35.6905, 139.7005);
 		TestSupport.waitUntil(new Callable<Boolean>() {

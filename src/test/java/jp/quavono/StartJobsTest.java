@@ -6,14 +6,9 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -44,9 +39,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,16 +61,12 @@ public class StartJobsTest extends TestSupport {
 		app = RuntimeEnvironment.getApplication();
 		// A device has an ANDROID_ID; one per test keeps what the stand-in receives apart.
 		androidId = "start-test-" + (++run);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		setAndroidId(androidId);
 	}
 
 	@After
 	public void restorePosts() {
 		server.failPosts(0, null);
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
 	private static StartActivity start() {
@@ -106,19 +97,6 @@ public class StartJobsTest extends TestSupport {
 		return TestSupport.get(app.getString(R.string.url_checkdata) + "?db=" + app.getString(R.string.app_id));
 	}
 
-	/** The first column of the query's rows, joined with commas. */
-	private static String column(String sql) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		StringBuilder s = new StringBuilder();
-		while (c.moveToNext()) {
-			s.append(s.length() == 0 ? "" : ",").append(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return s.toString();
-	}
-
 	@Test
 	public void termsAgreeOpensTheStartScreenAndLaterStartsForwardAtOnce() throws Exception {
 		TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
@@ -142,12 +120,12 @@ public class StartJobsTest extends TestSupport {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.dialog_message_dissent), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(terms.isFinishing());
 
 		terms.findViewById(R.id.termsDissentBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(terms.isFinishing());
 		assertFalse(prefs().getBoolean("start_terms", false));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -217,7 +195,7 @@ public class StartJobsTest extends TestSupport {
 		JSONObject data = new JSONObject(TestSupport.masterJson());
 		for (Iterator<String> tables = data.keys(); tables.hasNext(); ) {
 			String table = tables.next();
-			assertEquals(table, String.valueOf(data.getJSONArray(table).length()), column("select count(*) from " + table));
+			assertEquals(table, data.getJSONArray(table).length(), count("select * from " + table));
 		}
 		assertEquals(checkdata(), prefs().getString("lastUpdate", ""));
 
@@ -225,7 +203,7 @@ public class StartJobsTest extends TestSupport {
 		TestSupport.exec("delete from area where id=2");
 		StartActivity second = start();
 		advanceUntil(() -> shown(second, R.id.enqueteView));
-		assertEquals("0", column("select count(*) from area where id=2"));
+		assertEquals(0, count("select * from area where id=2"));
 	}
 
 	@Test
@@ -245,14 +223,14 @@ public class StartJobsTest extends TestSupport {
 		assertEquals(Color.RED, ((TextView) start.findViewById(10000)).getCurrentTextColor());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(shown(start, R.id.enqueteView));
-		assertEquals("", column("select id from favorite_area"));
+		assertEquals(0, count("select id from favorite_area"));
 
 		start.findViewById(3).performClick();
 		start.findViewById(30001).performClick();
 		start.findViewById(R.id.btnAnswer).performClick();
-		assertEquals("2,1", column("select selected from enquete order by id"));
-		assertEquals("2", column("select id from favorite_area"));
-		assertEquals("4", column("select id from favorite_branch"));
+		assertEquals(asList("2", "1"), column("select selected from enquete order by id"));
+		assertEquals(asList("2"), column("select id from favorite_area"));
+		assertEquals(asList("4"), column("select id from favorite_branch"));
 		TestSupport.waitUntil(() -> prefs().getBoolean("registeredEnquete", false));
 		Map<String, String> enquete = server.received("send_enquete", androidId).get(0);
 		assertEquals("2", enquete.get("1"));

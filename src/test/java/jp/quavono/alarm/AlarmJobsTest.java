@@ -7,10 +7,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -48,10 +46,7 @@ import java.util.TreeMap;
 import jp.quavono.R;
 import jp.quavono.StartActivity;
 import jp.quavono.TestSupport;
-import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_alarm_data;
-import jp.quavono.db.D_tab_menu;
-import jp.quavono.normal2d.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,26 +84,10 @@ public class AlarmJobsTest extends TestSupport {
 		}
 	}
 
-	/** Selects the ALARM tab as a home tile does. */
+	/** Opens the ALARM tab with its home tile. */
 	private void openAlarmTab() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("gps_push", false).commit();
-		MainActivity main = TestSupport.startMain().get();
-		D_tab_menu[] rows = new D_tab_menu().getFromDb(db(), "select * from tab_menu where `id`>0 order by `sort`");
-		int index = 0;
-		while (!rows[index].getUrl().equals("ALARM")) {
-			index++;
-		}
-		main.getTabPagerAdapter().setSelectedTabIndex(index);
-		idle();
-		screen = main.getSupportFragmentManager().findFragmentById(R.id.mainLayout).getView();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private SQLiteDatabase db() {
-		return new DBHelper(context).getWritableDatabase();
+		prefs().edit().putBoolean("gps_push", false).commit();
+		screen = tapTile(TestSupport.startMain().get(), "ALARM").getView();
 	}
 
 	private D_alarm_data[] saved() {

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,9 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -60,7 +57,6 @@ import jp.quavono.QRCodeFragment;
 import jp.quavono.R;
 import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
-import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -147,58 +143,22 @@ public class CameraJobsTest extends TestSupport {
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, autofocus);
 	}
 
-	private static void grant(String... permissions) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Fragment shown() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
-	}
-
-	private int tabIndex(String url) {
-		List<String> urls = new ArrayList<String>();
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery("select url from tab_menu where id>0 order by sort", null);
-		while (c.moveToNext()) {
-			urls.add(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return urls.indexOf(url);
-	}
-
 	/** Taps the home tile of the tab with this url, starting the main screen first if needed. */
-	private View tapTile(String url) throws Exception {
+	private View openTab(String url) throws Exception {
 		if (main == null) {
 			controller = TestSupport.startMain();
 			main = controller.get();
 			// the location request of the main screen is refused first
-			answerPermissions(false);
+			answerOverScreen(false);
 			ShadowAlertDialog.reset();
 		}
-		shown().getView().findViewById(tabIndex(url)).performClick();
-		idle();
-		return shown().getView();
+		return tapTile(main, url).getView();
 	}
 
-	/** Answers the pending permission request as the system's permission dialog does, over the screen. */
-	private String[] answerPermissions(boolean grant) {
-		Intent request = shadowOf(main).getNextStartedActivity();
+	/** Answers the pending permission request over the screen, which the permission dialog pauses meanwhile. */
+	private String[] answerOverScreen(boolean grant) {
 		controller.pause();
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
-		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-		int[] results = new int[names.length];
-		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		if (grant) {
-			grant(names);
-		}
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		String[] names = answerPermissions(main, grant);
 		controller.resume();
 		idle();
 		return names;
@@ -206,8 +166,8 @@ public class CameraJobsTest extends TestSupport {
 
 	/** Takes a photo from the camera tab: permissions, SnapActivity and the device camera, then back. */
 	private String takePhoto() throws Exception {
-		tapTile("CAMERA").findViewById(R.id.btnCamera).performClick();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answerPermissions(true)[1]);
+		openTab("CAMERA").findViewById(R.id.btnCamera).performClick();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answerOverScreen(true)[1]);
 		Intent snapIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SnapActivity.class.getName(), snapIntent.getComponent().getClassName());
 		controller.pause().stop();
@@ -245,7 +205,7 @@ public class CameraJobsTest extends TestSupport {
 
 	/** The first frame page's image, once loaded from the server. */
 	private ImageView frame() throws Exception {
-		final Fragment tab = shown();
+		final Fragment tab = shown(main);
 		TestSupport.waitUntil(() -> {
 			List<Fragment> pages = tab.getChildFragmentManager().getFragments();
 			if (pages.isEmpty() || ((ViewGroup) pages.get(0).getView()).getChildCount() == 0) {
@@ -257,16 +217,12 @@ public class CameraJobsTest extends TestSupport {
 		return (ImageView) ((ViewGroup) tab.getChildFragmentManager().getFragments().get(0).getView()).getChildAt(0);
 	}
 
-	private static String dialogMessage() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void photoTakenAndFramed() throws Exception {
 		String path = takePhoto();
 		assertEquals(media.files.get(0), path);
-		assertEquals(path, PreferenceManager.getDefaultSharedPreferences(main).getString("snapFile", ""));
-		View tab = shown().getView();
+		assertEquals(path, prefs().getString("snapFile", ""));
+		View tab = shown(main).getView();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.cameraFrame).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.commentCameraSnap).getVisibility());
 		assertEquals(main.getString(R.string.comment_cameraframe_select), dialogMessage());
@@ -296,11 +252,11 @@ public class CameraJobsTest extends TestSupport {
 
 	@Test
 	public void cameraRefusedGivesPermissionDialog() throws Exception {
-		View tab = tapTile("CAMERA");
+		View tab = openTab("CAMERA");
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.commentCameraSnap).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.cameraFrame).getVisibility());
 		tab.findViewById(R.id.btnCamera).performClick();
-		assertEquals(Manifest.permission.CAMERA, answerPermissions(false)[0]);
+		assertEquals(Manifest.permission.CAMERA, answerOverScreen(false)[0]);
 		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
 
 		// once refused, the next tap explains without asking again
@@ -317,7 +273,7 @@ public class CameraJobsTest extends TestSupport {
 		ImageView frame = frame();
 		// the 次へ tab (MENU_SLIDE_RIGHT) clears the kept photo but keeps the screen
 		main.getTabPagerAdapter().setSelectedTabIndex(tabIndex("MENU_SLIDE_RIGHT"));
-		assertTrue(shown() instanceof CameraFrameFragment);
+		assertTrue(shown(main) instanceof CameraFrameFragment);
 		long length = new File(path).length();
 		frame.performClick();
 		assertTrue(frame.getColorFilter() != null);
@@ -331,7 +287,7 @@ public class CameraJobsTest extends TestSupport {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		jpeg(new FileOutputStream(picture), 200, 150);
 		Uri uri = media.add(picture.getPath());
-		View tab = tapTile("CAMERA");
+		View tab = openTab("CAMERA");
 		tab.findViewById(R.id.btnGallery).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -376,17 +332,17 @@ public class CameraJobsTest extends TestSupport {
 	/** Opens the QR tab with the camera allowed and its preview surface ready; returns the opened camera. */
 	private Camera qrCamera() throws Exception {
 		grant(Manifest.permission.CAMERA);
-		SurfaceView preview = (SurfaceView) tapTile("QR_READER").findViewById(R.id.qrPreview);
+		SurfaceView preview = (SurfaceView) openTab("QR_READER").findViewById(R.id.qrPreview);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
-		Camera camera = ReflectionHelpers.getField(shown(), "camera");
+		Camera camera = ReflectionHelpers.getField(shown(main), "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		return camera;
 	}
 
 	private String qrResult() {
-		return ((TextView) shown().getView().findViewById(R.id.qrResult)).getText().toString();
+		return ((TextView) shown(main).getView().findViewById(R.id.qrResult)).getText().toString();
 	}
 
 	@Test
@@ -396,7 +352,7 @@ public class CameraJobsTest extends TestSupport {
 		String url = "https://www.example.jp/campaign?id=7";
 		shadowOf(camera).invokePreviewCallback(previewFrame(camera, url));
 		assertEquals(url, qrResult());
-		assertEquals(url, PreferenceManager.getDefaultSharedPreferences(main).getString("qrCodeReaderResult", ""));
+		assertEquals(url, prefs().getString("qrCodeReaderResult", ""));
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(url, web.getStringExtra("url"));
@@ -420,13 +376,13 @@ public class CameraJobsTest extends TestSupport {
 	@Test
 	public void tabsWithoutTheCameraTheyNeedAreNotUsed() throws Exception {
 		features(true, false);
-		tapTile("QR_READER");
+		openTab("QR_READER");
 		assertEquals(main.getString(R.string.dialog_message_not_used), dialogMessage());
-		assertTrue(!(shown() instanceof QRCodeFragment));
+		assertTrue(!(shown(main) instanceof QRCodeFragment));
 		ShadowAlertDialog.reset();
 		features(false, false);
-		tapTile("CAMERA");
+		openTab("CAMERA");
 		assertEquals(main.getString(R.string.dialog_message_not_used), dialogMessage());
-		assertTrue(!(shown() instanceof CameraFrameFragment));
+		assertTrue(!(shown(main) instanceof CameraFrameFragment));
 	}
 }

@@ -40,10 +40,6 @@ public class UpdateControllerTest extends TestSupport {
 		return controller.registerDb();
 	}
 
-	private SQLiteDatabase db() {
-		return new DBHelper(context).getWritableDatabase();
-	}
-
 	/** Each JSON field equals what the row class's getter of the same name gives. */
 	private void assertRows(String section, Object[] rows) throws Exception {
 		JSONArray expected = data.getJSONArray(section);

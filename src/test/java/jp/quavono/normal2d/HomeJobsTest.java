@@ -1,11 +1,8 @@
 package jp.quavono.normal2d;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -30,7 +26,6 @@ import jp.quavono.NewsFragment;
 import jp.quavono.R;
 import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
-import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_information;
 
 import static org.junit.Assert.assertEquals;
@@ -54,29 +49,16 @@ public class HomeJobsTest extends TestSupport {
 		}
 	}
 
-	private static String query(String sql) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		String value = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		db.close();
-		return value;
-	}
-
-	private static View shown(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainLayout).getView();
-	}
-
 	/** Taps the view as the user does and returns the screen it starts. */
 	private static Intent tap(MainActivity main, View v) {
 		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** The page of the shown pager that belongs to the branch (the pager keeps three pages built). */
 	private static View page(MainActivity main, int branch) {
-		Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+		Fragment tab = shown(main);
 		for (Fragment f : tab.getChildFragmentManager().getFragments()) {
 			if (((D_information) f.getArguments().getSerializable("d_information")).getBranch() == branch) {
 				return ((ViewGroup) f.getView().findViewById(R.id.informationLayout)).getChildAt(0);
@@ -121,7 +103,7 @@ public class HomeJobsTest extends TestSupport {
 	public void homeShowsFavouriteInformationTilesAndNews() throws Exception {
 		favourites(1, 3);
 		MainActivity main = TestSupport.startMain().get();
-		View home = shown(main);
+		View home = shown(main).getView();
 		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPagerInformation);
 		assertEquals(2, ((LinearLayout) home.findViewById(R.id.informationPosition)).getChildCount());
 		assertEquals(50000, pager.getCurrentItem());
@@ -147,14 +129,14 @@ public class HomeJobsTest extends TestSupport {
 	@Test
 	public void homeTileSelectsItsTab() throws Exception {
 		MainActivity main = TestSupport.startMain().get();
-		tap(main, shown(main).findViewById(2));
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof NewsFragment);
-		assertEquals("3", query("select tab_id from tab_memu_log order by rowid desc"));
+		tap(main, shown(main).getView().findViewById(2));
+		assertTrue(shown(main) instanceof NewsFragment);
+		assertEquals("3", column("select tab_id from tab_memu_log order by rowid desc").get(0));
 	}
 
 	@Test
 	public void homeWithoutFavouritesNamesTheMyPageTab() throws Exception {
-		View home = shown(TestSupport.startMain().get());
+		View home = shown(TestSupport.startMain().get()).getView();
 		assertEquals(View.GONE, home.findViewById(R.id.viewPagerInformation).getVisibility());
 		TextView hint = (TextView) home.findViewById(R.id.informationNoBranch);
 		assertEquals(View.VISIBLE, hint.getVisibility());
@@ -170,7 +152,7 @@ public class HomeJobsTest extends TestSupport {
 		assertEquals(ChirashiActivity.class.getName(), flyer.getComponent().getClassName());
 		assertEquals("data/image/flyer1.png", flyer.getStringExtra("image"));
 		assertEquals(1, flyer.getIntExtra("branchId", 0));
-		assertEquals("1", query("select group_concat(branch) from branch_log"));
+		assertEquals("1", column("select group_concat(branch) from branch_log").get(0));
 
 		Intent web = tap(main, page(main, 2));
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -180,15 +162,15 @@ public class HomeJobsTest extends TestSupport {
 		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
 		String shownText = texts(Robolectric.buildActivity(ContentActivity.class, content).setup().get().findViewById(R.id.mainLayout));
 		assertTrue(shownText, shownText.startsWith("クアボノ池袋北口店|東京都豊島区東池袋1-0-4\n03-0000-0004\n\n営業時間 10:00〜22:45"));
-		assertEquals("1,2,4", query("select group_concat(branch) from branch_log"));
+		assertEquals("1,2,4", column("select group_concat(branch) from branch_log").get(0));
 	}
 
 	@Test
 	public void flyerHomeShowsCurrentFlyersAndOpensThem() throws Exception {
 		MainActivity main = TestSupport.startMain().get();
-		tap(main, shown(main).findViewById(1));
-		View flyerHome = shown(main);
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof FlyerHomeFragment);
+		tap(main, shown(main).getView().findViewById(1));
+		View flyerHome = shown(main).getView();
+		assertTrue(shown(main) instanceof FlyerHomeFragment);
 		assertEquals(2, ((LinearLayout) flyerHome.findViewById(R.id.informationPosition)).getChildCount());
 		assertEquals(null, flyerHome.findViewById(1));
 		assertTrue(flyerHome.findViewById(0) != null);
@@ -204,26 +186,26 @@ public class HomeJobsTest extends TestSupport {
 	@Test
 	public void homeNewsTapMarksReadOnceThenOpensContentOrFreePage() throws Exception {
 		MainActivity main = TestSupport.startMain().get();
-		View row = ((ViewGroup) shown(main).findViewById(R.id.newsLayout)).getChildAt(0).findViewById(R.id.news_item);
+		View row = ((ViewGroup) shown(main).getView().findViewById(R.id.newsLayout)).getChildAt(0).findViewById(R.id.news_item);
 		Intent content = tap(main, row);
 		assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
 		assertTrue(content.getStringExtra("content").endsWith(" 00:00:00<br><p>新宿東口店に新台が入りました。朝9時から営業しています。</p>"));
-		assertEquals("0", query("select is_new from news where id=1"));
+		assertEquals("0", column("select is_new from news where id=1").get(0));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.news_new).getVisibility());
 		tap(main, row);
-		assertEquals("1", query("select group_concat(news_id) from news_log"));
+		assertEquals("1", column("select group_concat(news_id) from news_log").get(0));
 
-		Intent web = tap(main, ((ViewGroup) shown(main).findViewById(R.id.newsLayout)).getChildAt(1).findViewById(R.id.news_item));
+		Intent web = tap(main, ((ViewGroup) shown(main).getView().findViewById(R.id.newsLayout)).getChildAt(1).findViewById(R.id.news_item));
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(BASE + "page/freepage?db=quavono&id=2", web.getStringExtra("url"));
-		assertEquals("1,2", query("select group_concat(news_id) from news_log"));
+		assertEquals("1,2", column("select group_concat(news_id) from news_log").get(0));
 	}
 
 	@Test
 	public void newMachineButtonOpensTheFavouriteBranches() throws Exception {
 		favourites(3, 1);
 		MainActivity main = TestSupport.startMain().get();
-		Intent web = tap(main, shown(main).findViewById(R.id.btnNewMachineBranch));
+		Intent web = tap(main, shown(main).getView().findViewById(R.id.btnNewMachineBranch));
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(BASE + "page/search_newmachinebranch?db=quavono&br=3%2C1", web.getStringExtra("url"));
 	}
@@ -276,10 +258,10 @@ public class HomeJobsTest extends TestSupport {
 	@Test
 	public void newsTabShowsNoNewsThenRefreshesWhenNewsArrive() throws Exception {
 		TestSupport.exec("delete from news");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedMainIndex", 2).commit();
+		prefs().edit().putInt("selectedMainIndex", 2).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onWindowFocusChanged(true);
-		final View tab = shown(main);
+		final View tab = shown(main).getView();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.noNews).getVisibility());
 		TestSupport.waitUntil(() -> ((ViewGroup) tab.findViewById(R.id.newsLayout)).getChildCount() == 3);
 		assertEquals(View.GONE, tab.findViewById(R.id.noNews).getVisibility());
@@ -291,14 +273,14 @@ public class HomeJobsTest extends TestSupport {
 	public void newsTabTapMarksReadAndOpensTheFreePage() throws Exception {
 		MainActivity main = TestSupport.startMain().get();
 		main.getTabPagerAdapter().setSelectedTabIndex(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = ((ViewGroup) shown(main).findViewById(R.id.newsLayout)).getChildAt(1).findViewById(R.id.news_item);
+		idle();
+		View row = ((ViewGroup) shown(main).getView().findViewById(R.id.newsLayout)).getChildAt(1).findViewById(R.id.news_item);
 		Intent web = tap(main, row);
 		assertEquals(BASE + "page/freepage?db=quavono&id=2", web.getStringExtra("url"));
-		assertEquals("0", query("select is_new from news where id=2"));
+		assertEquals("0", column("select is_new from news where id=2").get(0));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.news_new).getVisibility());
 		tap(main, row);
-		assertEquals("2", query("select group_concat(news_id) from news_log"));
+		assertEquals("2", column("select group_concat(news_id) from news_log").get(0));
 	}
 
 	@Test
@@ -307,8 +289,8 @@ public class HomeJobsTest extends TestSupport {
 				"insert into flyer_home values(3,3,'data/image/flyer_home1.png','',datetime('now','localtime','+1 hour'),'2099-12-31 23:59:59','')",
 				"insert into flyer_home values(4,4,'data/image/flyer_home1.png','',datetime('now','localtime','-1 hour'),datetime('now','localtime','+1 hour'),'')");
 		MainActivity main = TestSupport.startMain().get();
-		tap(main, shown(main).findViewById(1));
-		assertEquals(2, ((LinearLayout) shown(main).findViewById(R.id.informationPosition)).getChildCount());
+		tap(main, shown(main).getView().findViewById(1));
+		assertEquals(2, ((LinearLayout) shown(main).getView().findViewById(R.id.informationPosition)).getChildCount());
 		page(main, 2);
 		page(main, 4);
 	}
@@ -322,7 +304,7 @@ public class HomeJobsTest extends TestSupport {
 		for (int i = 7; i < 15; i++) {
 			TestSupport.exec("insert into news values(" + i + ",1,'old " + i + "','',date('now','localtime','-" + (i + 3) + " days'),'2099-12-31 23:59:59','',1,'')");
 		}
-		View home = shown(TestSupport.startMain().get());
+		View home = shown(TestSupport.startMain().get()).getView();
 		assertEquals("本日新台入替 NEW\n週末イベント開催 NEW\n営業時間変更のお知らせ\nthree days NEW\nfour days\n"
 				+ "old 7\nold 8\nold 9\nold 10\nold 11\n", news(home));
 		TextView badge = (TextView) ((ViewGroup) home.findViewById(2).getParent()).getChildAt(1);

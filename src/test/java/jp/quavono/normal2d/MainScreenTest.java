@@ -5,16 +5,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -36,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -58,10 +52,8 @@ import jp.quavono.SearchMachineFragment;
 import jp.quavono.StartActivity;
 import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
-import jp.quavono.WebFragment;
 import jp.quavono.alarm.AlarmFragment;
 import jp.quavono.camera.CameraFrameFragment;
-import jp.quavono.db.DBHelper;
 import jp.quavono.shushikanri.NewsActivity;
 import jp.quavono.shushikanri.ShushiDetailActivity;
 import jp.quavono.shushikanri.ShushiKanriActivity;
@@ -83,7 +75,7 @@ public class MainScreenTest extends TestSupport {
 		app = RuntimeEnvironment.getApplication();
 		// a terminal of its own per test, so what the stand-in received is this test's
 		terminal = "main-" + (++terminals);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, terminal);
+		setAndroidId(terminal);
 		TestSupport.registerMasterData();
 	}
 
@@ -107,7 +99,7 @@ public class MainScreenTest extends TestSupport {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.dialog_message_end), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(a.isFinishing());
 	}
 
@@ -151,12 +143,12 @@ public class MainScreenTest extends TestSupport {
 	public void cameraTabsWithoutACameraSayTheyCannotBeUsed() throws Exception {
 		MainActivity a = TestSupport.startMain().get();
 		assertTrue(choose(a, "CAMERA") instanceof HomeFragment);
-		assertEquals(app.getString(R.string.dialog_message_not_used), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.dialog_message_not_used), dialogMessage());
 		ShadowAlertDialog.reset();
 		// a camera without autofocus
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		assertTrue(choose(a, "QR_READER") instanceof HomeFragment);
-		assertEquals(app.getString(R.string.dialog_message_not_used), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.dialog_message_not_used), dialogMessage());
 	}
 
 	@Test
@@ -214,7 +206,7 @@ public class MainScreenTest extends TestSupport {
 		assertEquals(expected, seen);
 
 		// the badge on HOME's NEWS tile
-		int news = column("select url from tab_menu where id>0 order by sort").indexOf("NEWS");
+		int news = tabIndex("NEWS");
 		View tile = shown(a).getView().findViewById(news);
 		assertEquals("3", ((TextView) ((ViewGroup) tile.getParent()).getChildAt(1)).getText().toString());
 	}
@@ -222,7 +214,7 @@ public class MainScreenTest extends TestSupport {
 	@Test
 	public void newsTabListRefreshesWhenNewsArrive() throws Exception {
 		TestSupport.exec("delete from news where id=3");
-		int news = column("select url from tab_menu where id>0 order by sort").indexOf("NEWS");
+		int news = tabIndex("NEWS");
 		prefs().edit().putInt("selectedMainIndex", news).commit();
 		MainActivity a = TestSupport.startMain().get();
 		TestSupport.waitUntil(() -> count("select * from news") == 3);
@@ -353,20 +345,15 @@ public class MainScreenTest extends TestSupport {
 			back(a);
 		}
 		int logs = count("select * from tab_memu_log");
-		shown(a).getView().findViewById(column("select url from tab_menu where id>0 order by sort").indexOf(url)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Fragment screen = tapTile(a, url);
 		assertEquals(url, logs + 1, count("select * from tab_memu_log"));
-		return shown(a);
-	}
-
-	private static Fragment shown(MainActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+		return screen;
 	}
 
 	private static void back(MainActivity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Taps the side button, then draws the screen once the slide is over (Robolectric draws nothing itself). */
@@ -395,10 +382,6 @@ public class MainScreenTest extends TestSupport {
 		marquee.performClick();
 	}
 
-	private static String text(MainActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Waits until the AsyncTasks queued before (they run one by one) have finished and delivered. */
 	private static void awaitTasks() throws Exception {
 		final boolean[] done = { false };
@@ -419,25 +402,5 @@ public class MainScreenTest extends TestSupport {
 	private Map<String, String> received(String endpoint) {
 		List<Map<String, String>> list = server.received(endpoint, terminal);
 		return list.get(list.size() - 1);
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	private int count(String sql) {
-		return column(sql).size();
-	}
-
-	private List<String> column(String sql) {
-		SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext()) {
-			values.add(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return values;
 	}
 }

@@ -3,10 +3,7 @@ package jp.quavono.shushikanri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +29,6 @@ import java.util.Calendar;
 
 import jp.quavono.R;
 import jp.quavono.TestSupport;
-import jp.quavono.db.DBHelper;
-import jp.quavono.db.D_tab_menu;
 import jp.quavono.normal2d.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -71,14 +66,7 @@ public class BalanceBookTest extends TestSupport {
 	/** Opens the balance book as its tab does, from the main screen. */
 	private void openFromTab() throws Exception {
 		MainActivity main = TestSupport.startMain().get();
-		SQLiteDatabase db = new DBHelper(main).getWritableDatabase();
-		D_tab_menu[] rows = new D_tab_menu().getFromDb(db, "select * from tab_menu where `id`>0 order by `sort`");
-		db.close();
-		int index = 0;
-		while (!rows[index].getUrl().equals("BALANCE_TABLE")) {
-			index++;
-		}
-		main.getTabPagerAdapter().setSelectedTabIndex(index);
+		tapTile(main, "BALANCE_TABLE");
 		Intent intent;
 		do {
 			intent = shadowOf(main).getNextStartedActivity();
@@ -93,16 +81,8 @@ public class BalanceBookTest extends TestSupport {
 		TestSupport.settle(300);
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private View find(Activity a, int id) {
 		return a.findViewById(id);
-	}
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private void click(Activity a, int id) {
@@ -272,7 +252,7 @@ public class BalanceBookTest extends TestSupport {
 		click(input, R.id.shushi_input_btn_save);
 		assertFalse(input.isFinishing());
 		assertEquals(input.getString(R.string.toast_message_shushi_input_amount), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count("select count(*) from funds"));
+		assertEquals(0, count("select * from funds"));
 	}
 
 	@Test
@@ -332,15 +312,5 @@ public class BalanceBookTest extends TestSupport {
 		page = Robolectric.buildActivity(NewsActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) ((ViewGroup) find(page, R.id.mainLayout)).getChildAt(0);
 		assertEquals("http://127.0.0.1:18080/page/freepage?db=quavono&id=2", shadowOf(web).getLastLoadedUrl());
-	}
-
-	private int count(String sql) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
 	}
 }

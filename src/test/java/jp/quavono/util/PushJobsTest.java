@@ -8,15 +8,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +42,6 @@ import jp.quavono.NotificationDialogFragment;
 import jp.quavono.R;
 import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
-import jp.quavono.db.DBHelper;
 import jp.quavono.normal2d.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -69,7 +61,7 @@ public class PushJobsTest extends TestSupport {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		terminal = "push-" + (++terminals);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, terminal);
+		setAndroidId(terminal);
 		TestSupport.registerMasterData();
 	}
 
@@ -80,7 +72,7 @@ public class PushJobsTest extends TestSupport {
 		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked.requestedPermissions));
 		assertNull(shadowOf(app).getNextStartedService());
 
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GeofenceService.class.getName(), started.getComponent().getClassName());
@@ -96,7 +88,7 @@ public class PushJobsTest extends TestSupport {
 
 	@Test
 	public void switchingGpsPushOffOnMyPageLeavesNoGeofence() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity a = TestSupport.startMain().get();
 		ServiceController<GeofenceService> service =
 				Robolectric.buildService(GeofenceService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -208,7 +200,7 @@ public class PushJobsTest extends TestSupport {
 
 	@Test
 	public void openingAPushLogsItShowsNewsOpensTheFreePageAndMarksItRead() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		deliver(push(2, 2));
 		MainActivity a = open(notification());
 		assertEquals(Arrays.asList("2"), column("select news_id from push_log"));
@@ -241,7 +233,7 @@ public class PushJobsTest extends TestSupport {
 	}
 
 	private void registerGeofences() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		Robolectric.buildService(GeofenceService.class).create().startCommand(0, 1);
 		idle();
 	}
@@ -288,33 +280,5 @@ public class PushJobsTest extends TestSupport {
 
 	private Notification notification() {
 		return shadowOf(nm()).getNotification(R.string.app_name);
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	private static int tabIndex(String url) {
-		return column("select url from tab_menu where id>0 order by sort").indexOf(url);
-	}
-
-	private static Fragment shown(MainActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> column(String sql) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext()) {
-			values.add(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return values;
 	}
 }
