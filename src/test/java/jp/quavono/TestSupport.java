@@ -8,12 +8,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +65,35 @@ public class TestSupport {
 	@Before
 	public void setUpDevice() {
 		setAndroidId("test-terminal");
+	}
+
+	/**
+	 * Lets the background tasks a test left running finish, and the tasks they start in turn (a
+	 * data check starts the download, the download the file fetches), so that none reports into
+	 * the next test.
+	 */
+	@After
+	public void finishTasks() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			awaitTasks();
+		}
+	}
+
+	/** Waits until the background tasks queued so far have run and reported back. */
+	public static void awaitTasks() throws Exception {
+		final boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void v) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(() -> done[0]);
 	}
 
 	public static BackendStandIn startServer() {

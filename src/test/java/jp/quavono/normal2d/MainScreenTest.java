@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -380,23 +379,6 @@ public class MainScreenTest extends TestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		marquee.performClick();
-	}
-
-	/** Waits until the AsyncTasks queued before (they run one by one) have finished and delivered. */
-	private static void awaitTasks() throws Exception {
-		final boolean[] done = { false };
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void v) {
-				done[0] = true;
-			}
-		}.execute();
-		TestSupport.waitUntil(() -> done[0]);
 	}
 
 	private Map<String, String> received(String endpoint) {
