@@ -614,13 +614,18 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 
     //save
     SQLiteDatabase db = dbHelper.getWritableDatabase();
+    int id = 1;
+    for (D_alarm_data row : d_alarm_data)
+      id = Math.max(id, row.getId() + 1);
+    if (nowSelectedAlarmPosition < d_alarm_data.length)
+      id = d_alarm_data[nowSelectedAlarmPosition].getId();
     db.beginTransaction();
-    // The row id is the list position plus one, so list position n maps to row n+1. A new alarm
-    // (position == d_alarm_data.length) gets the next id. Columns run id, hour, minute, date
-    // string, Monday to Saturday flags, then Sunday, so the flags go in as indices 1..6 and then
-    // 0. A one-time alarm stores all weekday flags as 0 and a date in yyyy/MM/dd. A repeating
-    // alarm stores an empty date string.
-    String sql = "insert or replace into `alarm_data` values(" + (nowSelectedAlarmPosition + 1) + "," + timeI + "," + timeM
+    // An edited row keeps its own id. A new alarm (position == d_alarm_data.length) gets the next
+    // id after the highest one. Columns run id, hour, minute, date string, Monday to Saturday
+    // flags, then Sunday, so the flags go in as indices 1..6 and then 0. A one-time alarm stores
+    // all weekday flags as 0 and a date in yyyy/MM/dd. A repeating alarm stores an empty date
+    // string.
+    String sql = "insert or replace into `alarm_data` values(" + id + "," + timeI + "," + timeM
       + ",'" + (nowSelectedType == 0 ? "" : sdf.format(calendar.getTime())) + "'"
       + "," + (nowSelectedType != 1 && dayOfWeekFlags[1] == true ? 1 : 0) + "," + (nowSelectedType != 1 && dayOfWeekFlags[2] == true ? 1 : 0)
       + "," + (nowSelectedType != 1 && dayOfWeekFlags[3] == true ? 1 : 0) + "," + (nowSelectedType != 1 && dayOfWeekFlags[4] == true ? 1 : 0)
@@ -640,7 +645,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
     db.close();
 
     // アラームセット
-    scheduleAlarm(nowSelectedType, d_alarm_data[nowSelectedAlarmPosition].getId(), calendar);
+    scheduleAlarm(nowSelectedType, id, calendar);
   }
 
   private void deleteAlerm() {

@@ -237,6 +237,37 @@ public class AlarmJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void addingAndEditingAfterADeleteKeepTheOtherRowsAndTheirAlarms() throws Exception {
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		TestSupport.exec("insert into alarm_data values(1,6,45,'',1,0,0,0,1,0,0,1,0,'" + CHIME + "')",
+				"insert into alarm_data values(2,21,30,'" + year + "/12/27',0,0,0,0,0,0,0,1,0,'" + CHIME + "')",
+				"insert into alarm_data values(3,8,0,'" + year + "/01/06',0,0,0,0,0,0,0,1,0,'" + CHIME + "')",
+				"insert into alarm_data values(4,9,0,'',0,0,0,0,0,0,1,1,0,'" + CHIME + "')");
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		openAlarmTab();
+		edit(1, 21, 30);
+		click(R.id.btnAlarmCancel);
+
+		edit(3, 19, 0);
+		onceOn(year, 0, 11);
+		click(R.id.btnAlarmSave);
+		edit(1, 8, 30);
+		click(R.id.btnAlarmSave);
+
+		D_alarm_data[] rows = saved();
+		String ids = "";
+		for (D_alarm_data row : rows) {
+			ids += row.getId() + "=" + row.getHour() + ":" + row.getMin() + " ";
+		}
+		assertEquals("1=6:45 3=8:30 4=9:0 5=19:0 ", ids);
+		Map<Integer, ScheduledAlarm> set = scheduled();
+		assertEquals("[3, 5, 11, 15, 40]", set.keySet().toString());
+		assertAlarm(set.get(3), at(year, 0, 6, 8, 30), 1, 3, CHIME);
+		assertAlarm(set.get(5), at(year, 0, 11, 19, 0), 1, 5, CHIME);
+		assertAlarm(set.get(40), next(0, 9, 0), 0, 40, CHIME);
+	}
+
+	@Test
 	public void repeatWithoutWeekdayAndOnceInPastYearAreRefused() throws Exception {
 		openAlarmTab();
 		edit(0, 9, 0);
