@@ -367,14 +367,18 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 		db.beginTransaction();
 		c = db.rawQuery("select * from `branch_log`", null);
 		c.moveToFirst();
+		String branches = "";
+		String dates = "";
 		for (int i = 0; i < c.getCount(); i++) {
-			params.put("branch", c.getInt(0)+"");
-			params.put("date", c.getString(1).substring(0,19).replaceAll("-", "/"));
+			branches += (branches.length() > 0 ? "," : "") + c.getInt(0);
+			dates += (dates.length() > 0 ? "," : "") + c.getString(1).substring(0,19).replaceAll("-", "/");
 			c.moveToNext();
 		}
 		c.close();
 		db.endTransaction();
 		db.close();
+		params.put("branch", branches);
+		params.put("date", dates);
 
 		new SimpleHttpTask(this, url, new SimpleHttpCallback() {
 

@@ -257,6 +257,7 @@ public class MainScreenTest extends TestSupport {
 	@Test
 	public void logsArePostedOnPauseAndEmptiedAfterOk() throws Exception {
 		addLogs();
+		TestSupport.exec("insert into branch_log values(12,'2026-12-17 10:05:00')");
 		ActivityController<MainActivity> c = TestSupport.startMain();
 		c.pause();
 		awaitTasks();
@@ -264,7 +265,11 @@ public class MainScreenTest extends TestSupport {
 		assertTrue(received("send_log").containsKey("1"));
 		assertEquals("2", received("send_push_log").get("newsIds"));
 		assertEquals("3", received("send_news_log").get("newsIds"));
-		assertEquals("4", received("send_branch_log").get("branch"));
+		// every branch-log row in one post, in row order
+		assertEquals(1, server.received("send_branch_log", terminal).size());
+		assertEquals("4,12", received("send_branch_log").get("branch"));
+		String dates = received("send_branch_log").get("date");
+		assertTrue(dates, dates.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d,2026/12/17 10:05:00"));
 
 		c.resume();
 		assertEquals(0, count("select * from push_log") + count("select * from news_log") + count("select * from branch_log"));
