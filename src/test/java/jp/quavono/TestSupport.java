@@ -61,10 +61,15 @@ public class TestSupport {
 		server.stop();
 	}
 
-	/** A device has an ANDROID_ID, which Robolectric lacks; a test may give its own. */
+	private static int terminals = 0;
+	/** This test's ANDROID_ID, its own, so what the stand-in received is this test's. */
+	protected String terminal;
+
+	/** A device has an ANDROID_ID, which Robolectric lacks; a test may give another. */
 	@Before
 	public void setUpDevice() {
-		setAndroidId("test-terminal");
+		terminal = "terminal-" + (++terminals);
+		setAndroidId(terminal);
 	}
 
 	/**

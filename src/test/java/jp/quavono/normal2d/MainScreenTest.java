@@ -65,16 +65,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends TestSupport {
 
-	private static int terminals = 0;
 	private Application app;
-	private String terminal;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// a terminal of its own per test, so what the stand-in received is this test's
-		terminal = "main-" + (++terminals);
-		setAndroidId(terminal);
 		TestSupport.registerMasterData();
 	}
 

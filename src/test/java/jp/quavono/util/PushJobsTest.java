@@ -53,15 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends TestSupport {
 
-	private static int terminals = 0;
 	private Application app;
-	private String terminal;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		terminal = "push-" + (++terminals);
-		setAndroidId(terminal);
 		TestSupport.registerMasterData();
 	}
 
