@@ -57,6 +57,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	private Intent intent;
 	private WebView webView;
 	private String url = "";
+	private volatile String pageUrl = "";  // 表示中のページ（ブリッジの判定用）
 	private ProgressDialog pDialog;
 	private ProgressBar pBar;
 	private float[] sensor_values;
@@ -243,6 +244,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		}
 
 		Log.d("WebFragment", "url="+url);
+		this.pageUrl = this.url;
 		this.webView.loadUrl(this.url);
 		mainLayout.addView(this.webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -338,6 +340,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
+					WebActivity.this.pageUrl = url;
 					WebActivity.this.favoriteId = 0;
 					WebActivity.this.favoriteTitle = "";
 					WebActivity.this.favoriteUrl = "";
@@ -417,8 +420,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
 					super.onProgressChanged(view, progress);
 	            }
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					// 無条件に許可
-					callback.invoke(origin, true, false);
+					// アプリ自身のページにだけ許可
+					callback.invoke(origin, isOwnPage(origin), false);
 				}
 			});
 
@@ -472,6 +475,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void youtube(String url) {
+		if (!isOwnPage(this.pageUrl)) return;
 		this.startActivity(new Intent(
 				"android.intent.action.VIEW", Uri.parse(url)));
 	}
@@ -479,6 +483,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	@JavascriptInterface
 	@SuppressLint("DefaultLocale")
 	public void play(String url) {
+		if (!isOwnPage(this.pageUrl)) return;
 		boolean isVideo = false;
 		if (url.toLowerCase().endsWith("mp4") || url.toLowerCase().endsWith("m4a") ||
 				url.toLowerCase().endsWith("3gp") || url.toLowerCase().endsWith("mpg") ||
@@ -496,10 +501,11 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void start(float lat, float lng) {
+		if (!isOwnPage(this.pageUrl)) return;
 
 		this.vib.vibrate(50);
 
-		this.intent.setAction(android.content.Intent.ACTION_VIEW);
+		this.intent = new Intent(android.content.Intent.ACTION_VIEW);
 		this.intent
 				.setClassName(
 						"com.google.android.apps.maps",
@@ -513,47 +519,64 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void open(String storUrl) {
+		if (!isOwnPage(this.pageUrl)) return;
 		System.out.println(storUrl);
 		this.vib.vibrate(50);
 
-		this.intent.setAction(android.content.Intent.ACTION_VIEW);
+		this.intent = new Intent(android.content.Intent.ACTION_VIEW);
 		this.intent.setData(Uri.parse(storUrl));
 		this.startActivity(this.intent);
 	}
 
 	@JavascriptInterface
 	public void end() {
+		if (!isOwnPage(this.pageUrl)) return;
 		System.out.println("called end.");
 		this.vib.vibrate(50);
 
-		if (this.webView.canGoBack()) {
-			this.webView.goBack();
-		} else {
-			finish();
-		}
+		// WebViewはUIスレッドで操作する
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (WebActivity.this.webView.canGoBack()) {
+					WebActivity.this.webView.goBack();
+				} else {
+					finish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void next(String className) {
+		if (!isOwnPage(this.pageUrl)) return;
 		this.vib.vibrate(50);
 
-		this.intent.setClass(this, WebActivity.class);
+		this.intent = new Intent(this, WebActivity.class);
 		this.intent.putExtra("url", className);
 		this.startActivity(this.intent);
 	}
 
 	@JavascriptInterface
 	public void back() {
+		if (!isOwnPage(this.pageUrl)) return;
 		this.vib.vibrate(50);
 
-		this.webView.goBack();
+		// WebViewはUIスレッドで操作する
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				WebActivity.this.webView.goBack();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void gmailTo(String address, String subject, String text) {
+		if (!isOwnPage(this.pageUrl)) return;
 		this.vib.vibrate(50);
 
-		this.intent.setAction(android.content.Intent.ACTION_SEND);
+		this.intent = new Intent(android.content.Intent.ACTION_SEND);
 		this.intent.setClassName("com.google.android.gm",
 				"com.google.android.gm.ComposeActivityGmail");
 		if (address != null && address.length() > 3) {
@@ -568,6 +591,17 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			this.intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 		}
 		this.startActivity(this.intent);
+	}
+
+	// アプリ自身のページ（url_*のホスト）かどうか
+	private boolean isOwnPage(String pageUrl) {
+		String host = Uri.parse(pageUrl).getHost();
+		for (int id : new int[] { R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana }) {
+			if (host != null && host.equalsIgnoreCase(Uri.parse(getString(id)).getHost())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public float getSensorValue(int sensorNumber) {

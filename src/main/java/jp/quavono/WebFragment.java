@@ -53,6 +53,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	private View view = null;
 	private WebView webView = null;
 	private String url = "";
+	private volatile String pageUrl = "";//表示中のページ（ブリッジの判定用）
 	private boolean isOthers = false;
 	private boolean isPageFinish = false;
 	private SharedPreferences sp = null;
@@ -164,6 +165,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		}
 
         Log.d(WebFragment.class.getSimpleName(), "url=" + url);
+        pageUrl = url;
         webView.loadUrl(url);
 		webView.requestFocus(View.FOCUS_DOWN);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -265,6 +267,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			//ページの読み込み開始時
             @Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
 				favoriteId = 0;
 				favoriteTitle = "";
 				favoriteUrl = "";
@@ -354,7 +357,8 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			}
 
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				//アプリ自身のページにだけ許可
+				callback.invoke(origin, isOwnPage(origin), false);
 			}
 		});
 
@@ -431,6 +435,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void youtube(String videoId)
 	{
+		if(!isOwnPage(pageUrl)) return;
 		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(videoId)));
 	}
 
@@ -438,6 +443,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void play(String songUrl)
 	{
+		if(!isOwnPage(pageUrl)) return;
 		boolean isVideo = false;
 		if(songUrl.toLowerCase().endsWith("mp4") || songUrl.toLowerCase().endsWith("m4a") || songUrl.toLowerCase().endsWith("3gp") || songUrl.toLowerCase().endsWith("mpg") || songUrl.toLowerCase().endsWith("wmv") || songUrl.toLowerCase().endsWith("avi")){
 			isVideo = true;
@@ -458,6 +464,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void start(float taplat,float taplon)
 	{
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
@@ -469,6 +476,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void open(String openUrl)
 	{
+		if(!isOwnPage(pageUrl)) return;
 		System.out.println(openUrl);
 		vib.vibrate(50);
 		Intent intent = new Intent();
@@ -480,18 +488,26 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void end()
 	{
+		if(!isOwnPage(pageUrl)) return;
 		System.out.println("called end.");
 		vib.vibrate(50);
-		if(webView.canGoBack()){
-			webView.goBack();
-		}else{
-			getActivity().finish();
-		}
+		//WebViewはUIスレッドで操作する
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(webView.canGoBack()){
+					webView.goBack();
+				}else{
+					getActivity().finish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void next(String url)
 	{
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), WebActivity.class);
@@ -502,13 +518,21 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void back()
 	{
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
-		webView.goBack();
+		//WebViewはUIスレッドで操作する
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.goBack();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void gmailTo(String toMail,String toSubject,String html)
 	{
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_SEND);
@@ -525,6 +549,17 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			intent.putExtra(android.content.Intent.EXTRA_TEXT,html);
 		}
 		startActivity(intent);
+	}
+
+	//アプリ自身のページ（url_*のホスト）かどうか
+	private boolean isOwnPage(String pageUrl){
+		String host = Uri.parse(pageUrl).getHost();
+		for(int id : new int[]{R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana}){
+			if(host != null && host.equalsIgnoreCase(Uri.parse(getString(id)).getHost())){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

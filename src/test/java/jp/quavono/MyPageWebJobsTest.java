@@ -1,5 +1,6 @@
 package jp.quavono;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,8 +35,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import jp.quavono.normal2d.MainActivity;
+import jp.quavono.shushikanri.NewsActivity;
 import jp.quavono.util.GeofenceService;
 
 import static java.util.Arrays.asList;
@@ -265,7 +268,13 @@ public class MyPageWebJobsTest extends TestSupport {
 		return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
 	}
 
-	private static WebView webViewOf(WebActivity web) {
+	/** The balance book's news page for this url. */
+	private static NewsActivity news(String url) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("title", "").putExtra("url", url);
+		return Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+	}
+
+	private static WebView webViewOf(Activity web) {
 		return (WebView) ((ViewGroup) web.findViewById(R.id.mainLayout)).getChildAt(0);
 	}
 
@@ -330,6 +339,47 @@ public class MyPageWebJobsTest extends TestSupport {
 		assertRoutes(webView, "https://play.google.com/store/apps/details?id=");
 		app.checkActivities(false);
 		assertRoutes(webViewOf(startWeb(BASE + "page/stuff_vote?db=quavono")), "market://details?id=");
+	}
+
+	/** Whether the page's chrome client lets this origin have the location. */
+	private static boolean located(WebView webView, String origin) {
+		final boolean[] granted = { false };
+		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> granted[0] = allow);
+		return granted[0];
+	}
+
+	/** The app's own page opens a link through the script bridge and gets the location; a page it links to elsewhere does neither. */
+	private void assertOnlyOwnPages(WebView webView, Consumer<String> open) {
+		String elsewhere = "https://www.example.com/";
+		app.clearNextStartedActivities();
+		open.accept(elsewhere);
+		assertEquals(elsewhere, app.getNextStartedActivity().getDataString());
+		assertTrue(located(webView, BASE));
+		loaded(webView, elsewhere);
+		open.accept(elsewhere);
+		assertNull(app.getNextStartedActivity());
+		assertFalse(located(webView, elsewhere));
+	}
+
+	@Test
+	public void onlyTheAppsOwnPagesUseTheScriptBridgeAndGetTheLocation() throws Exception {
+		WebActivity web = startWeb(BASE + "page/freepage?db=quavono&id=1");
+		assertOnlyOwnPages(webViewOf(web), web::open);
+		WebFragment tab = (WebFragment) openTab("STUFF_VOTE");
+		assertOnlyOwnPages((WebView) tab.getView().findViewById(R.id.webView), tab::open);
+		NewsActivity news = news(BASE + "page/freepage?db=quavono&id=2");
+		assertOnlyOwnPages(webViewOf(news), news::open);
+	}
+
+	@Test
+	public void bridgeOpensALinkItselfAfterItOpenedTheMap() throws Exception {
+		WebActivity web = startWeb(BASE + "page/freepage?db=quavono&id=1");
+		web.start(35.69f, 139.70f);
+		assertEquals("com.google.android.apps.maps", app.getNextStartedActivity().getComponent().getPackageName());
+		web.open("https://www.example.com/");
+		Intent opened = app.getNextStartedActivity();
+		assertEquals("https://www.example.com/", opened.getDataString());
+		assertNull(opened.getComponent());
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	private Intent intent = null;
 
 	private WebView webView = null;
+	private volatile String pageUrl = "";	//表示中のページ（ブリッジの判定用）
 
 	private TextView btnBackward = null;
 	private TextView btnForward = null;
@@ -348,6 +349,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			url += url.indexOf("?") == -1 ? "?" : "";
 			url += "&terminal=" + Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
+		pageUrl = url;
 		webView.loadUrl(url);
 
 		mainLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -477,6 +479,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
+					pageUrl = url;
 					if(pDialog == null || !pDialog.isShowing()) {
 						pDialog = new ProgressDialog(view.getContext());
 						pDialog.setMessage(view.getContext().getResources().getString(R.string.dialog_web_loading));
@@ -516,7 +519,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+					//アプリ自身のページにだけ許可
+					callback.invoke(origin, isOwnPage(origin), false);
 				}
 			});
 
@@ -617,6 +621,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void youtube(String url) {
+		if(!isOwnPage(pageUrl)) return;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(intent);
 	}
@@ -629,6 +634,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	@SuppressLint("DefaultLocale")
 	@JavascriptInterface
 	public void play(String url) {
+		if(!isOwnPage(pageUrl)) return;
 		boolean isVideo = false;
 
 		if(url.toLowerCase().endsWith("mp4") || url.toLowerCase().endsWith("m4a") || url.toLowerCase().endsWith("3gp") || url.toLowerCase().endsWith("mpg") || url.toLowerCase().endsWith("wmv") || url.toLowerCase().endsWith("avi")) {
@@ -645,9 +651,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
      * Google Mapsを表示
      ************************************************************************/
 
+	@JavascriptInterface
 	public void start(float lat, float lng){
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
-		intent.setAction(Intent.ACTION_VIEW);
+		intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
 		intent.setData(Uri.parse("http://maps.google.co.jp/maps?f=d&source=s_d&ll=&saddr=&daddr=" + lat + "," + lng + "&dirflg=d"));
 		startActivity(intent);
@@ -658,10 +666,12 @@ public class NewsActivity extends Activity implements View.OnClickListener {
      * URLを外部アプリで表示
      ************************************************************************/
 
+	@JavascriptInterface
 	public void open(String url){
+		if(!isOwnPage(pageUrl)) return;
 		System.out.println(url);
 		vib.vibrate(50);
-		intent.setAction(Intent.ACTION_VIEW);
+		intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
@@ -671,14 +681,21 @@ public class NewsActivity extends Activity implements View.OnClickListener {
      * 前のページへ戻る、戻れない場合は画面を閉じる
      ************************************************************************/
 
+	@JavascriptInterface
 	public void end(){
+		if(!isOwnPage(pageUrl)) return;
 		System.out.println("called end.");
 		vib.vibrate(50);
-		if(webView.canGoBack()){
-			webView.goBack();
-		}else{
-			finish();
-		}
+		//WebViewはUIスレッドで操作する
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(webView.canGoBack()){
+					webView.goBack();
+				}else{
+					finish();
+				}
+			}
+		});
 	}
 
 
@@ -686,9 +703,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
      * 次の画面を表示
      ************************************************************************/
 
+	@JavascriptInterface
 	public void next(String url){
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
-		intent.setClass(this, WebActivity.class);
+		intent = new Intent(this, WebActivity.class);
 		intent.putExtra("url",url);
 		startActivity(intent);
 	}
@@ -698,9 +717,29 @@ public class NewsActivity extends Activity implements View.OnClickListener {
      * 前のページを表示
      ************************************************************************/
 
+	@JavascriptInterface
 	public void back(){
+		if(!isOwnPage(pageUrl)) return;
 		vib.vibrate(50);
-		webView.goBack();
+		//WebViewはUIスレッドで操作する
+		runOnUiThread(new Runnable() {
+			public void run() {
+				webView.goBack();
+			}
+		});
+	}
+
+
+    /*************************************************************************
+     * アプリ自身のページ（url_*のホスト）かどうか
+     ************************************************************************/
+
+	private boolean isOwnPage(String pageUrl) {
+		String host = Uri.parse(pageUrl).getHost();
+		for(int id : new int[] {R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana}) {
+			if(host != null && host.equalsIgnoreCase(Uri.parse(getString(id)).getHost())) return true;
+		}
+		return false;
 	}
 
 }
