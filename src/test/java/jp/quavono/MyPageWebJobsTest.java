@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -390,6 +394,25 @@ public class MyPageWebJobsTest extends TestSupport {
 		Intent viewer = app.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " application/pdf file", viewer.getAction() + " " + viewer.getType() + " " + viewer.getData().getScheme());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/doc.pdf")), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void pdfCutOffPartwayOpensNoViewer() throws Exception {
+		final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[8192]);
+				// the first part of the file, then the connection drops
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\n%PDF-1.4\n\r\n".getBytes("US-ASCII"));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		WebView webView = webViewOf(startWeb(BASE + "page/freepage?db=quavono&id=1"));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:" + cut.getLocalPort() + "/doc.pdf"));
+		TestSupport.awaitTasks();
+		cut.close();
+		assertNull(app.getNextStartedActivity());
 	}
 
 	/** The page shows the title, then the image loaded from the server, then the HTML content. */

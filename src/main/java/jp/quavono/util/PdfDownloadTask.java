@@ -50,11 +50,11 @@ public class PdfDownloadTask extends AsyncTask<String, Integer, File> {
             cacheDir = activity.getCacheDir().getAbsolutePath();
         }else{
             try {
-                // If this throws, cacheDir keeps its initial value and the exception is only
-                // printed.
+                // If this throws (no external storage), the internal cache directory is used.
                 cacheDir = activity.getExternalCacheDir().getAbsolutePath();
             }catch(Exception e){
                 e.printStackTrace();
+                cacheDir = activity.getCacheDir().getAbsolutePath();
             }
         }
         // The chosen directory is stored under "cacheDir" in the default preferences; commit
@@ -95,10 +95,10 @@ public class PdfDownloadTask extends AsyncTask<String, Integer, File> {
                 String fileName = DateFormat.format("yyyy-MM-dd_kk.mm.ss",System.currentTimeMillis()).toString() +".pdf";
                 String cdisp = conn.getHeaderField("Content-disposition");
                 if(cdisp!=null && cdisp.indexOf("=")!=-1 ) {
-                    // Takes the text after the first '=' and keeps only its last path segment, so
-                    // "attachment; filename=docs/a.pdf" gives "a.pdf" and the file is created
-                    // directly in cacheDir.
-                    String headerName = new File(cdisp.split("=")[1]).getName();
+                    // Takes the text after the first '=' up to a ';', without quotes, and keeps only
+                    // its last path segment, so "attachment; filename=\"docs/a.pdf\"" gives "a.pdf"
+                    // and the file is created directly in cacheDir.
+                    String headerName = new File(cdisp.split("=")[1].split(";")[0].replace("\"", "").trim()).getName();
                     if (headerName.length() > 0 && !".".equals(headerName) && !"..".equals(headerName)) {
                         fileName = headerName;
                     }
@@ -135,6 +135,7 @@ public class PdfDownloadTask extends AsyncTask<String, Integer, File> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file = null; // 途中で切れたファイルは成功にしない
         } finally {
             if (conn != null) {
                 conn.disconnect();
