@@ -258,13 +258,16 @@ public class WebActivity extends Activity implements View.OnClickListener {
 					if(url.substring(0,7).equals("mailto:")){
 						Uri uri = Uri.parse(url);
 						startActivity(new Intent(android.content.Intent.ACTION_SENDTO, uri));
+						return true;
 					}else if(url.indexOf("tel:") > -1){
 						Uri uri = Uri.parse(url);
 						startActivity(new Intent(android.content.Intent.ACTION_DIAL, uri));
+						return true;
 					// PhoneTo URI対応
 					}else if(url.indexOf("phoneto:") > -1){
 						Uri uri = Uri.parse(url);
 						startActivity(new Intent(android.content.Intent.ACTION_DIAL, uri));
+						return true;
 					}else if ((url.startsWith("http://pdf-content.example/") && url.indexOf("/content?") != -1) || url.endsWith(".pdf") || url.indexOf("page=download_ys_pdf") != -1) {
 
 						PdfDownloadCallback callback = new PdfDownloadCallback() {

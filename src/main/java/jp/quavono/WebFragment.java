@@ -261,7 +261,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 					}
 					return true;
 				}
-				return false;
+				return true;
 			}
 
 			//ページの読み込み開始時

@@ -303,10 +303,7 @@ public class MyPageWebJobsTest extends TestSupport {
 
 	/** Hands the link to the page's WebViewClient as WebView does; returns what it started. */
 	private Intent follow(WebView webView, String url, boolean handled) {
-		boolean result = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-		if (!url.startsWith("mailto:") && !url.startsWith("tel:")) {
-			assertEquals(url, handled, result);
-		}
+		assertEquals(url, handled, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
 		return app.getNextStartedActivity();
 	}
 
@@ -337,12 +334,14 @@ public class MyPageWebJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void webTabAndWebActivityRouteLinksByScheme() throws Exception {
+	public void webTabWebActivityAndNewsPageRouteLinksByScheme() throws Exception {
 		WebView webView = (WebView) openTab("STUFF_VOTE").getView().findViewById(R.id.webView);
 		assertEquals(BASE + "page/stuff_vote?db=quavono", shadowOf(webView).getLastLoadedUrl());
 		assertRoutes(webView, "https://play.google.com/store/apps/details?id=");
 		app.checkActivities(false);
 		assertRoutes(webViewOf(startWeb(BASE + "page/stuff_vote?db=quavono")), "market://details?id=");
+		app.checkActivities(false);
+		assertRoutes(webViewOf(news(BASE + "page/stuff_vote?db=quavono")), "market://details?id=");
 	}
 
 	/** Whether the page's chrome client lets this origin have the location. */

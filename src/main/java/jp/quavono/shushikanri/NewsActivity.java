@@ -363,7 +363,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 						Uri mailto = Uri.parse(url);
 						Intent intent = new Intent(Intent.ACTION_SENDTO, mailto);
 						startActivity(intent);
-						return false;
+						return true;
 					}
 					else
 					{
@@ -371,7 +371,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 							Uri uri = Uri.parse(url);
 							Intent it = new Intent(Intent.ACTION_DIAL ,uri);
 							startActivity(it);
-							return false;
+							return true;
 						}
 						else
 						{
@@ -379,7 +379,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 								Uri uri = Uri.parse(url);
 								Intent it = new Intent(Intent.ACTION_DIAL ,uri);
 								startActivity(it);
-								return false;
+								return true;
 							}
 							else
 							{
