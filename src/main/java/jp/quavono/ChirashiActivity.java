@@ -63,9 +63,9 @@ public class ChirashiActivity extends Activity implements OnClickListener{
 	protected void onResume() {
         super.onResume();
         if(normalResume){
-			// Runs on every resume, so the database read, content view and WebView are rebuilt
-			// each time.
-			createView();
+			// Runs on the first resume only, so the database read, content view and WebView are
+			// built once and the WebView is kept.
+			if(webView==null) createView();
 			try {
 			    // WebView.onResume is invoked by reflection. Any failure, including a null
 			    // webView, is only logged.

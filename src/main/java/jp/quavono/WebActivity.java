@@ -84,7 +84,9 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		if (this.normalResume) {
-			createView();
+			if (this.webView == null) {  // WebViewは最初の表示時にだけ作る
+				createView();
+			}
 
 			try {
 				WebView.class.getMethod("onResume")
@@ -135,7 +137,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	}
 
 
-	// WebViewを作り直す
+	// WebViewを作る
 	private void createView() {
 
 	    String tempUrl = this.getIntent().getStringExtra("url");

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,6 +385,17 @@ public class MyPageWebJobsTest extends TestSupport {
 		Intent opened = app.getNextStartedActivity();
 		assertEquals("https://www.example.com/", opened.getDataString());
 		assertNull(opened.getComponent());
+	}
+
+	@Test
+	public void returningToAWebPageKeepsItsWebView() throws Exception {
+		for (Class<? extends Activity> screen : asList(WebActivity.class, NewsActivity.class)) {
+			Intent intent = new Intent(context, screen).putExtra("title", "").putExtra("url", BASE + "page/freepage?db=quavono&id=1");
+			ActivityController<? extends Activity> page = Robolectric.buildActivity(screen, intent).setup();
+			WebView webView = webViewOf(page.get());
+			page.pause().stop().restart().start().resume();
+			assertSame(screen.getName(), webView, webViewOf(page.get()));
+		}
 	}
 
 	@Test

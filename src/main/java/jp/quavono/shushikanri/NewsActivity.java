@@ -118,7 +118,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		if(normalResume) {
-			createView();
+			if(webView == null) createView();	//WebViewは最初の表示時にだけ作る
 		} else {
 			ViewGroup mContentView = (ViewGroup)getWindow().getDecorView().findViewById(android.R.id.content);
 			mContentView.setVisibility(View.GONE);
