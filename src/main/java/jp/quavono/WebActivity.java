@@ -43,6 +43,7 @@ import java.security.Security;
 
 import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_bookmark;
+import jp.quavono.util.OriginalUtil;
 import jp.quavono.util.PdfDownloadCallback;
 import jp.quavono.util.PdfDownloadTask;
 import jp.quavono.util.Values;
@@ -426,7 +427,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	            }
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 					// アプリ自身のページにだけ許可
-					callback.invoke(origin, isOwnPage(origin), false);
+					callback.invoke(origin, OriginalUtil.isOwnPage(WebActivity.this, origin), false);
 				}
 			});
 
@@ -480,7 +481,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void youtube(String url) {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.startActivity(new Intent(
 				"android.intent.action.VIEW", Uri.parse(url)));
 	}
@@ -488,7 +489,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	@JavascriptInterface
 	@SuppressLint("DefaultLocale")
 	public void play(String url) {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		boolean isVideo = false;
 		if (url.toLowerCase().endsWith("mp4") || url.toLowerCase().endsWith("m4a") ||
 				url.toLowerCase().endsWith("3gp") || url.toLowerCase().endsWith("mpg") ||
@@ -506,7 +507,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void start(float lat, float lng) {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 
 		this.vib.vibrate(50);
 
@@ -524,7 +525,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void open(String storUrl) {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		System.out.println(storUrl);
 		this.vib.vibrate(50);
 
@@ -535,7 +536,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void end() {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		System.out.println("called end.");
 		this.vib.vibrate(50);
 
@@ -554,7 +555,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void next(String className) {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.vib.vibrate(50);
 
 		this.intent = new Intent(this, WebActivity.class);
@@ -564,7 +565,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void back() {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.vib.vibrate(50);
 
 		// WebViewはUIスレッドで操作する
@@ -578,7 +579,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void gmailTo(String address, String subject, String text) {
-		if (!isOwnPage(this.pageUrl)) return;
+		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.vib.vibrate(50);
 
 		this.intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -598,16 +599,6 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		this.startActivity(this.intent);
 	}
 
-	// アプリ自身のページ（url_*のホスト）かどうか
-	private boolean isOwnPage(String pageUrl) {
-		String host = Uri.parse(pageUrl).getHost();
-		for (int id : new int[] { R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana }) {
-			if (host != null && host.equalsIgnoreCase(Uri.parse(getString(id)).getHost())) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	public float getSensorValue(int sensorNumber) {
 		return this.sensor_values[sensorNumber];

@@ -42,6 +42,7 @@ import java.security.Security;
 import jp.quavono.db.DBHelper;
 import jp.quavono.db.D_bookmark;
 import jp.quavono.db.D_tab_menu;
+import jp.quavono.util.OriginalUtil;
 import jp.quavono.util.PdfDownloadCallback;
 import jp.quavono.util.PdfDownloadTask;
 
@@ -358,7 +359,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				//アプリ自身のページにだけ許可
-				callback.invoke(origin, isOwnPage(origin), false);
+				callback.invoke(origin, OriginalUtil.isOwnPage(getActivity(), origin), false);
 			}
 		});
 
@@ -435,7 +436,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void youtube(String videoId)
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(videoId)));
 	}
 
@@ -443,7 +444,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void play(String songUrl)
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		boolean isVideo = false;
 		if(songUrl.toLowerCase().endsWith("mp4") || songUrl.toLowerCase().endsWith("m4a") || songUrl.toLowerCase().endsWith("3gp") || songUrl.toLowerCase().endsWith("mpg") || songUrl.toLowerCase().endsWith("wmv") || songUrl.toLowerCase().endsWith("avi")){
 			isVideo = true;
@@ -464,7 +465,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void start(float taplat,float taplon)
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
@@ -476,7 +477,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void open(String openUrl)
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		System.out.println(openUrl);
 		vib.vibrate(50);
 		Intent intent = new Intent();
@@ -488,7 +489,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void end()
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		System.out.println("called end.");
 		vib.vibrate(50);
 		//WebViewはUIスレッドで操作する
@@ -507,7 +508,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void next(String url)
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), WebActivity.class);
@@ -518,7 +519,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void back()
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		vib.vibrate(50);
 		//WebViewはUIスレッドで操作する
 		getActivity().runOnUiThread(new Runnable() {
@@ -532,7 +533,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	@JavascriptInterface
 	public void gmailTo(String toMail,String toSubject,String html)
 	{
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_SEND);
@@ -551,16 +552,6 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		startActivity(intent);
 	}
 
-	//アプリ自身のページ（url_*のホスト）かどうか
-	private boolean isOwnPage(String pageUrl){
-		String host = Uri.parse(pageUrl).getHost();
-		for(int id : new int[]{R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana}){
-			if(host != null && host.equalsIgnoreCase(Uri.parse(getString(id)).getHost())){
-				return true;
-			}
-		}
-		return false;
-	}
 
 	@Override
 	public void onClick(View view) {

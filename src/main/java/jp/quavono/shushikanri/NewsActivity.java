@@ -520,7 +520,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 					//アプリ自身のページにだけ許可
-					callback.invoke(origin, isOwnPage(origin), false);
+					callback.invoke(origin, OriginalUtil.isOwnPage(NewsActivity.this, origin), false);
 				}
 			});
 
@@ -621,7 +621,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void youtube(String url) {
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(intent);
 	}
@@ -634,7 +634,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	@SuppressLint("DefaultLocale")
 	@JavascriptInterface
 	public void play(String url) {
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		boolean isVideo = false;
 
 		if(url.toLowerCase().endsWith("mp4") || url.toLowerCase().endsWith("m4a") || url.toLowerCase().endsWith("3gp") || url.toLowerCase().endsWith("mpg") || url.toLowerCase().endsWith("wmv") || url.toLowerCase().endsWith("avi")) {
@@ -653,7 +653,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void start(float lat, float lng){
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		vib.vibrate(50);
 		intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
@@ -668,7 +668,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void open(String url){
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		System.out.println(url);
 		vib.vibrate(50);
 		intent = new Intent(Intent.ACTION_VIEW);
@@ -683,7 +683,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void end(){
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		System.out.println("called end.");
 		vib.vibrate(50);
 		//WebViewはUIスレッドで操作する
@@ -705,7 +705,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void next(String url){
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		vib.vibrate(50);
 		intent = new Intent(this, WebActivity.class);
 		intent.putExtra("url",url);
@@ -719,7 +719,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void back(){
-		if(!isOwnPage(pageUrl)) return;
+		if(!OriginalUtil.isOwnPage(this, pageUrl)) return;
 		vib.vibrate(50);
 		//WebViewはUIスレッドで操作する
 		runOnUiThread(new Runnable() {
@@ -729,17 +729,5 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		});
 	}
 
-
-    /*************************************************************************
-     * アプリ自身のページ（url_*のホスト）かどうか
-     ************************************************************************/
-
-	private boolean isOwnPage(String pageUrl) {
-		String host = Uri.parse(pageUrl).getHost();
-		for(int id : new int[] {R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana}) {
-			if(host != null && host.equalsIgnoreCase(Uri.parse(getString(id)).getHost())) return true;
-		}
-		return false;
-	}
 
 }

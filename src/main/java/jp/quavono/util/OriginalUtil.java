@@ -1,10 +1,14 @@
 package jp.quavono.util;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.Display;
 import android.view.View;
+
+import jp.quavono.R;
 
 /**
  * Small static helpers shared by the screens and the data layer.
@@ -45,6 +49,20 @@ public class OriginalUtil {
 			return km / 1.852;
 		}
 		return km / 1.609344;
+	}
+
+	/**
+	 * Whether the page is one of the app's own, on a host that its url_* page strings name: only
+	 * those pages use the script bridge and get the location.
+	 */
+	public static boolean isOwnPage(Context context, String pageUrl) {
+		String host = Uri.parse(pageUrl).getHost();
+		for (int id : new int[] { R.string.url_freepage, R.string.url_search_branch, R.string.url_search_machine, R.string.url_search_newmachinebranch, R.string.url_stuff_vote, R.string.url_niconana }) {
+			if (host != null && host.equalsIgnoreCase(Uri.parse(context.getString(id)).getHost())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }
