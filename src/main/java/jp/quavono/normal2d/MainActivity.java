@@ -1030,8 +1030,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     }
 
     private void startMarquee() {
-        // Requires a non-empty d_news and a currentMarquee within it; onAnimationEnd keeps the
-        // index in range.
+        // Requires a non-empty d_news. A list reloaded shorter than currentMarquee starts again
+        // from the first title, as onAnimationEnd wraps.
+        if (currentMarquee > d_news.length - 1) {
+            currentMarquee = 0;
+        }
         marqueeText.setText(Html.fromHtml(d_news[currentMarquee].getTitle()));
 
         // Slides in from one short-side width to the right and stops at its place over 800 ms.
@@ -1262,8 +1265,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
 	public void updateNews(String responseString) {
 		// Anything shorter than 3 characters, such as "" or "[]", cannot hold a news object, so
-		// the DB is left untouched. If the JSON array cannot be parsed, dnews stays null and the
-		// DB update below is skipped.
+		// the DB is left untouched. If the JSON array or any of its items cannot be parsed, dnews
+		// is null and the DB update below is skipped.
 		if (responseString == null || responseString.length() < 3) {
 			return;
 		}
@@ -1287,6 +1290,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             }
 		} catch (JSONException e) {
 			e.printStackTrace(System.out);
+			dnews = null;
 		}
 
 		// DB更新

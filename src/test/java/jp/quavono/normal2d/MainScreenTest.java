@@ -229,6 +229,37 @@ public class MainScreenTest extends TestSupport {
 	}
 
 	@Test
+	public void aNewsReplyWithAnItemLackingAFieldLeavesTheNewsAsTheyWere() throws Exception {
+		MainActivity a = TestSupport.startMain().get();
+		String item = "{\"id\":%d,\"branch\":1,\"title\":\"題\",\"content\":\"本文\",\"startdate\":\"2024-04-01 00:00:00\","
+				+ "\"enddate\":\"2099-12-31 23:59:59\",\"modified\":\"2024-04-01 00:00:00\"%s}";
+		a.updateNews("[" + String.format(item, 8, "") + "," + String.format(item, 9, ",\"free_page_url\":\"\"") + "]");
+		assertEquals(0, count("select * from news where id in (8,9)"));
+	}
+
+	@Test
+	public void theMarqueeGoesOnWhenFewerNewsAreLeftOnResume() throws Exception {
+		ActivityController<MainActivity> c = TestSupport.startMain();
+		List<String> titles = column("select title from news order by startdate desc");
+		TextView marquee = (TextView) c.get().findViewById(R.id.marqueeText);
+		for (int i = 0; i < 200 && !marquee.getText().toString().equals(titles.get(2)); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals(titles.get(2), marquee.getText().toString());
+		c.pause().stop();
+		// two of the news end while the app is away, and it comes back offline
+		TestSupport.exec("update news set enddate=datetime('now','localtime','-1 minute') where title<>'" + titles.get(0) + "'");
+		server.stop();
+		try {
+			c.restart().resume().windowFocusChanged(true);
+			final TextView shown = (TextView) c.get().findViewById(R.id.marqueeText);
+			TestSupport.waitUntil(() -> shown.getText().toString().equals(titles.get(0)));
+		} finally {
+			server = TestSupport.startServer();
+		}
+	}
+
+	@Test
 	public void marqueeTapOpensTheFreePageOrTheDetailPanel() throws Exception {
 		MainActivity a = TestSupport.startMain().get();
 		List<String> pages = column("select free_page_url from news where id=2");
