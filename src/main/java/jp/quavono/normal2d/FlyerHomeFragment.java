@@ -248,12 +248,15 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
         // Grow the pager height to fit the tallest branch image scaled to the pager width
         for (int i = 0; i < d_information.length; i++) {
             // Each item's branch image is looked up with its own short-lived connection; the first
-            // matching branch row is used.
+            // matching branch row is used. An item whose branch has no row adds no height.
             SQLiteDatabase db_image = helper.getWritableDatabase();
             db_image.beginTransaction();
             D_branch branch[] = new D_branch().getFromDb(db_image, "select * from branch where id=" + d_information[i].getBranch());
             db_image.endTransaction();
             db_image.close();
+            if (branch.length == 0) {
+                continue;
+            }
 
             // Absolute http(s) image paths are used as they are; anything else is relative to the
             // image base URL.

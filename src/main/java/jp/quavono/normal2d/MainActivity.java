@@ -1419,11 +1419,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
 			Log.d("MainActivity", "=========================================" + dInformation.getBranch());
 
-			// Requires a branch row with this id; branchs[0] throws if none exists.
+			// Without a branch row for this id there is nothing to show.
 			D_branch[] branchs = new D_branch().getFromDb(db, "select * from branch where id="+ dInformation.getBranch());
 
 			db.endTransaction();
 			db.close();
+			if (branchs.length == 0) {
+				return;
+			}
 
 			Intent intent = new Intent(this, ContentActivity.class);
 			intent.putExtra("title", branchs[0].getName());

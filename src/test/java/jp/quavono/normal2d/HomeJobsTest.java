@@ -296,6 +296,15 @@ public class HomeJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void flyerHomeShowsAFlyerOfABranchNoLongerListed() throws Exception {
+		TestSupport.exec("insert into flyer_home values(5,99,'data/image/flyer_home1.png','',datetime('now','localtime','-1 hour'),'2099-12-31 23:59:59','')");
+		MainActivity main = TestSupport.startMain().get();
+		tap(main, shown(main).getView().findViewById(1));
+		assertEquals(3, ((LinearLayout) shown(main).getView().findViewById(R.id.informationPosition)).getChildCount());
+		assertEquals(null, tap(main, page(main, 99)));
+	}
+
+	@Test
 	public void newsShowWhileNotEndedAndAreNewForThreeDaysUntilRead() throws Exception {
 		TestSupport.exec("update news set is_new=0 where id=3",
 				"insert into news values(4,1,'ended','',date('now','localtime','-1 day'),datetime('now','localtime','-1 minute'),'',1,'')",
