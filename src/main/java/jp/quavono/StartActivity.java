@@ -1148,6 +1148,7 @@ public class StartActivity extends Activity implements AnimationListener,
 			// before setDataSource.
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 			mediaPlayer.setDisplay(videoView.getHolder());
 			mediaPlayer.prepare();
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -1165,6 +1166,8 @@ public class StartActivity extends Activity implements AnimationListener,
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A movie that cannot be played ends like a finished one, so the sequence goes on.
+			videoView.startAnimation(animVideoEnd);
 		}
 	}
 

@@ -280,4 +280,25 @@ public class StartJobsTest extends TestSupport {
 		assertEquals(1, ((ViewGroup) other.findViewById(R.id.slideLayout)).getChildCount());
 		assertFalse(shown(other, R.id.videoView));
 	}
+
+	@Test
+	public void aMovieThePlayerCannotOpenStillEndsTheOpening() throws Exception {
+		TestSupport.registerMasterData();
+		TestSupport.exec("update opening set logo='', images='', movie='data/movie/opening.mp4'",
+				"insert into favorite_area values(1,'新宿エリア','',1,0)");
+		File movie = new File(app.getCacheDir(), "data/movie/opening.mp4");
+		movie.getParentFile().mkdirs();
+		new FileWriter(movie).append("x").close();
+		prefs().edit().putInt("app_version", 1).putBoolean("registeredEnquete", true).commit();
+		server.failPosts(500, "");
+
+		StartActivity start = start();
+		SurfaceView video = (SurfaceView) start.findViewById(R.id.videoView);
+		advanceUntil(() -> video.getVisibility() == View.VISIBLE);
+		// Robolectric's player knows no media unless told, so it cannot open the file.
+		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(video.getHolder());
+		}
+		advanceUntil(() -> started(MainActivity.class));
+	}
 }
