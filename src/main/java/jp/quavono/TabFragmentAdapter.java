@@ -102,7 +102,7 @@ public class TabFragmentAdapter extends FragmentPagerAdapter{
                     bundle.putStringArray("pageTitle", pageTitle);
                     bundle.putInt("tabHeight", tabHeight);
                     bundle.putInt("position", position);
-                    tabFragment.setArguments(bundle);
+                    newtabFragment.setArguments(bundle);
                     ft.replace(R.id.viewPagerTab, newtabFragment);
                     ft.commitAllowingStateLoss();
         		}
@@ -286,7 +286,10 @@ public class TabFragmentAdapter extends FragmentPagerAdapter{
 							}	
 					)
 					.show();
-				// Returns without switching screens or starting the animation.
+				// Returns without switching screens or starting the animation, and keeps the
+				// previous tab selected.
+				this.selectedTabIndex = previousTabIndex;
+				sp.edit().putInt("selectedMainIndex", previousTabIndex).commit();
 				return;
 			}
 			
@@ -336,6 +339,8 @@ public class TabFragmentAdapter extends FragmentPagerAdapter{
 							}	
 					)
 					.show();
+				this.selectedTabIndex = previousTabIndex;
+				sp.edit().putInt("selectedMainIndex", previousTabIndex).commit();
 				return;
 			}
 			QRCodeFragment qrCodeFragment = new QRCodeFragment();

@@ -49,6 +49,7 @@ import jp.quavono.R;
 import jp.quavono.SearchBranchFragment;
 import jp.quavono.SearchMachineFragment;
 import jp.quavono.StartActivity;
+import jp.quavono.TabFragment;
 import jp.quavono.TestSupport;
 import jp.quavono.WebActivity;
 import jp.quavono.alarm.AlarmFragment;
@@ -143,6 +144,19 @@ public class MainScreenTest extends TestSupport {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		assertTrue(choose(a, "QR_READER") instanceof HomeFragment);
 		assertEquals(app.getString(R.string.dialog_message_not_used), dialogMessage());
+	}
+
+	@Test
+	public void tabPagesKeepTheirTitlesWhenTheMainScreenIsRebuilt() throws Exception {
+		ActivityController<MainActivity> c = TestSupport.startMain();
+		c.pause().resume();
+		idle();
+		List<String> titles = column("select title from tab_menu where id>0 order by sort");
+		for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof TabFragment) {
+				assertEquals(titles, Arrays.asList(f.getArguments().getStringArray("pageTitle")));
+			}
+		}
 	}
 
 	@Test
