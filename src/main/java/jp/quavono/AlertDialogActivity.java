@@ -71,9 +71,12 @@ public class AlertDialogActivity extends FragmentActivity{
 		dialog.setArguments(dbundle);
 		FragmentManager manager=getSupportFragmentManager();
 		FragmentTransaction transaction=manager.beginTransaction();
+		// This runs on every resume, so the dialog of an earlier resume is replaced, not stacked.
+		if(manager.findFragmentByTag("NotificationDialog")!=null){
+			transaction.remove(manager.findFragmentByTag("NotificationDialog"));
+		}
 		transaction.add(dialog, "NotificationDialog");
-		// Allows the commit even after state has been saved. This runs on every resume, so each
-		// resume adds a new dialog.
+		// Allows the commit even after state has been saved.
 		transaction.commitAllowingStateLoss();
 	}
 }

@@ -179,6 +179,14 @@ public class PushJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void thePushDialogStaysOneWhenTheScreenTurnsOffAndOn() throws Exception {
+		deliver(push(7, 2));
+		AlertDialogActivity d = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().pause().stop().restart().start().resume().get();
+		assertEquals(1, d.getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void aPushNeedsAnIdAboveZeroNotLastShownWhileLocked() throws Exception {
 		deliver(push(0, 0));
 		assertNull(notification());
