@@ -1046,8 +1046,8 @@ public class StartActivity extends Activity implements AnimationListener,
 		uCallback = new SimpleHttpCallback() {
 			@Override
 			public void onSuccess(byte[] result) {
-				// Success clears the registeredFavorite flag.
-				sp.edit().putBoolean("registeredFavorite", false).commit();
+				// Success sets the registeredFavorite flag, so MainActivity does not send them again.
+				sp.edit().putBoolean("registeredFavorite", true).commit();
 			}
 			@Override
 			public void onNetworkNoConnected() {

@@ -1573,7 +1573,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 					@Override
 					public void onSuccess(byte[] responseBody) {
 						if (sp != null) {
-							sp.edit().putBoolean("registeredFavorite", false).commit();
+							sp.edit().putBoolean("registeredFavorite", true).commit();
 						}
 					}
 
