@@ -287,6 +287,10 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                 handler = null;
             }
         } else {
+            // A handler dropped by an earlier view with fewer items is made again.
+            if (handler == null) {
+                handler = new Handler();
+            }
             runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -349,6 +353,8 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             t++;
             tabBtn[tabIndex] = new Button(getActivity());
             drawable[tabIndex] = new StateListDrawable();
+            // The new drawable has no icons yet, so those held from an earlier view are dropped.
+            bmpDefault[tabIndex] = bmpTapped[tabIndex] = bmpSelected[tabIndex] = null;
             // Each icon is requested only when no drawable is held yet and the menu row names one;
             // an empty name leaves that state without an image.
             if (bmpDefault[tabIndex] == null && d_tab_menu[tabIndex].getIconDefault().length() != 0) {
@@ -510,6 +516,8 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView makes a new SoundPool for each view.
+        sound.release();
     }
 
     @Override

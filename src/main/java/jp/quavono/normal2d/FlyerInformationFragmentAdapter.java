@@ -55,12 +55,12 @@ public class FlyerInformationFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // With one item there is only one page and no looping.
+        // With one item there is only one page and no looping; with none there is no page.
         if (d_information != null && d_information.length > 1) {
             return MAX_PAGE_NUM;
         }
         else {
-            return 1;
+            return d_information != null ? d_information.length : 0;
         }
     }
 

@@ -323,6 +323,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}	
 	    
 		if (d_information != null && d_information.length>1) {
+			// A handler dropped by an earlier view with fewer items is made again.
+			if (handler == null) {
+				handler = new Handler();
+			}
 			runnable = new Runnable() {
 		        @Override
 		        public void run() {
@@ -394,8 +398,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	    LinearLayout menu8Layout = (LinearLayout)view.findViewById(R.id.menu8Layout);
 
 	    // The arrays are sized by the full tab list, HOME included, and allocated only on the
-	    // first view creation. Already loaded icons survive a view rebuild and are not fetched
-	    // again.
+	    // first view creation. Each new button's drawable has no icons yet, so its row's icons are
+	    // loaded again on a view rebuild.
 	    if (tabBtn==null) {
 	    	tabBtn = new Button[tabMenu.length];
 	    	drawable = new StateListDrawable[tabMenu.length];
@@ -420,6 +424,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			// ボタンを生成
 			tabBtn[i] = new Button(getActivity());
 			drawable[i] = new StateListDrawable();
+			bmpDefault[i] = bmpTapped[i] = bmpSelected[i] = null;
 			
 			
 			// 状態別アイコンの存在チェックを行う
@@ -698,6 +703,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// onCreateView makes a new SoundPool for each view.
+		sound.release();
 	}
 	
 	@Override

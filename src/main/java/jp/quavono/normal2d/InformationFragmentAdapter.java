@@ -54,12 +54,12 @@ public class InformationFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // A single item gets one page with no looping.
+        // A single item gets one page with no looping, and no item gets no page.
         if (d_information != null && d_information.length > 1) {
             return MAX_PAGE_NUM;
         }
         else {
-            return 1;
+            return d_information != null ? d_information.length : 0;
         }
     }
 
