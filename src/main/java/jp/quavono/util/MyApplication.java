@@ -34,8 +34,8 @@ public class MyApplication extends Application {
 		File file = null;
 		try
 		{
-			// This reflection checks that getExternalCacheDir exists; if the lookup fails, the
-			// internal cache directory is used.
+			// This reflection checks that getExternalCacheDir exists; if the lookup fails, or
+			// external storage is unavailable, the internal cache directory is used.
 			externalCacheDir = Context.class.getMethod("getExternalCacheDir");
 		}
 		catch (Exception e)
@@ -53,6 +53,9 @@ public class MyApplication extends Application {
 				file = this.getExternalCacheDir();
 			}catch (Exception e){
 				e.printStackTrace();
+			}
+			if (file == null) {
+				file = this.getCacheDir();
 			}
 
 		}
