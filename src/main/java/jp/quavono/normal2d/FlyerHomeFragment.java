@@ -558,11 +558,14 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Requires onCreateView to have built a NEWS button first; badgeView is only assigned for that
-     * tab.
+     * badgeView is only assigned when onCreateView built a NEWS button; without one only the count
+     * is kept.
      */
     public void showBadge(int newsCount) {
         badgeCount = newsCount;
+        if (badgeView == null) {
+            return;
+        }
         badgeView.setText(badgeCount + "");
 
         badgeView.setVisibility(badgeCount == 0 ? View.INVISIBLE : View.VISIBLE);

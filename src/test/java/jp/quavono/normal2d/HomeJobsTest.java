@@ -305,6 +305,15 @@ public class HomeJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void flyerHomeWithoutANewsTabTakesTheNewsDownload() throws Exception {
+		TestSupport.exec("delete from tab_menu where url='NEWS'");
+		prefs().edit().putInt("selectedMainIndex", tabIndex("FLYER_HOME")).commit();
+		MainActivity main = TestSupport.startMain().get();
+		TestSupport.waitUntil(() -> !prefs().getBoolean("GCMReceived", true));
+		assertTrue(shown(main) instanceof FlyerHomeFragment);
+	}
+
+	@Test
 	public void newsShowWhileNotEndedAndAreNewForThreeDaysUntilRead() throws Exception {
 		TestSupport.exec("update news set is_new=0 where id=3",
 				"insert into news values(4,1,'ended','',date('now','localtime','-1 day'),datetime('now','localtime','-1 minute'),'',1,'')",
