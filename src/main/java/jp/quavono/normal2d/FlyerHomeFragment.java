@@ -248,12 +248,15 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
         // Grow the pager height to fit the tallest branch image scaled to the pager width
         for (int i = 0; i < d_information.length; i++) {
             // Each item's branch image is looked up with its own short-lived connection; the first
-            // matching branch row is used.
+            // matching branch row is used. An item whose branch has no row adds no height.
             SQLiteDatabase db_image = helper.getWritableDatabase();
             db_image.beginTransaction();
             D_branch branch[] = new D_branch().getFromDb(db_image, "select * from branch where id=" + d_information[i].getBranch());
             db_image.endTransaction();
             db_image.close();
+            if (branch.length == 0) {
+                continue;
+            }
 
             // Absolute http(s) image paths are used as they are; anything else is relative to the
             // image base URL.
@@ -284,6 +287,10 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                 handler = null;
             }
         } else {
+            // A handler dropped by an earlier view with fewer items is made again.
+            if (handler == null) {
+                handler = new Handler();
+            }
             runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -346,6 +353,8 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             t++;
             tabBtn[tabIndex] = new Button(getActivity());
             drawable[tabIndex] = new StateListDrawable();
+            // The new drawable has no icons yet, so those held from an earlier view are dropped.
+            bmpDefault[tabIndex] = bmpTapped[tabIndex] = bmpSelected[tabIndex] = null;
             // Each icon is requested only when no drawable is held yet and the menu row names one;
             // an empty name leaves that state without an image.
             if (bmpDefault[tabIndex] == null && d_tab_menu[tabIndex].getIconDefault().length() != 0) {
@@ -507,6 +516,8 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView makes a new SoundPool for each view.
+        sound.release();
     }
 
     @Override
@@ -547,11 +558,14 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Requires onCreateView to have built a NEWS button first; badgeView is only assigned for that
-     * tab.
+     * badgeView is only assigned when onCreateView built a NEWS button; without one only the count
+     * is kept.
      */
     public void showBadge(int newsCount) {
         badgeCount = newsCount;
+        if (badgeView == null) {
+            return;
+        }
         badgeView.setText(badgeCount + "");
 
         badgeView.setVisibility(badgeCount == 0 ? View.INVISIBLE : View.VISIBLE);
