@@ -55,8 +55,8 @@ public class UpdateController {
 	/**
 	 * Parses the server payload into one array per table and queues media files that are not yet
 	 * cached. Every section key must be present, because getJSONArray throws when one is missing.
-	 * Parsing stops at the first JSONException: sections parsed before it keep their arrays, and
-	 * the remaining ones keep whatever they held before.
+	 * Parsing stops at the first JSONException, and d_side_menu is then cleared, so that registerDb
+	 * writes nothing of an incomplete payload.
 	 */
 	public void parseJson(String json){
 		// Input shorter than 3 characters, such as "" or "{}", is ignored and all arrays stay
@@ -346,6 +346,7 @@ public class UpdateController {
 			
 		} catch (JSONException e) {
 			e.printStackTrace(System.out);
+			d_side_menu = null;
 		}
 	}
 	
@@ -383,8 +384,8 @@ public class UpdateController {
 	/**
 	 * Writes everything parsed by parseJson in a single transaction, then deletes cached files
 	 * that the new data no longer references. Returns false only when a SQLiteException is caught.
-	 * If parseJson never filled d_side_menu, nothing is written, no commit is marked, and true is
-	 * still returned.
+	 * If parseJson never filled d_side_menu, or stopped at an error, nothing is written, no commit
+	 * is marked, and true is still returned.
 	 */
 	public boolean registerDb(){
 		Log.d("StartActivity", "-------------------------------------registerDb");
@@ -836,10 +837,10 @@ public class UpdateController {
 		}finally{
 			// トランザクション終了
 			writableDb.endTransaction();
+			writableDb.close();
 		}
 		
 		// トランザクション外の処理
-		writableDb.close();
 		Log.d("StartActivity", "-------------------------------------registerDb end");
 		
 		return flg;

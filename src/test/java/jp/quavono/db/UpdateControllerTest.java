@@ -168,4 +168,14 @@ public class UpdateControllerTest extends TestSupport {
 		assertEquals(data.getJSONArray("tab_menu").length(), new D_tab_menu().getFromDb(db, "select * from tab_menu").length);
 		db.close();
 	}
+
+	@Test
+	public void payloadMissingASectionWritesNothing() throws Exception {
+		register(data);
+		JSONObject next = new JSONObject(data.toString());
+		next.getJSONArray("branch").remove(0);
+		next.remove("flyer_home");
+		register(next);
+		assertEquals(data.getJSONArray("branch").length(), count("select * from branch"));
+	}
 }
