@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -258,7 +259,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty result array, as when the request is interrupted, is treated as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 権限許可後、gpsボタンを押す
                 onClick(btnSearchGps);
             } else {
@@ -383,9 +385,9 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                // If a rationale is due, only the explanation dialog is shown and no request is
-                // made. In every branch this tap ends here, and a grant later comes back through
-                // onRequestPermissionsResult.
+                // If a rationale is due, the explanation dialog is shown first and its OK button
+                // makes the request. In every branch this tap ends here, and a grant later comes
+                // back through onRequestPermissionsResult.
                 if (shouldShowRequestPermissionRationale(
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
 
@@ -393,7 +395,12 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
 
                     // ダイアログの設定
                     alertDialog.setMessage(getActivity().getString(R.string.dialog_message_permission)) //ダイアログのメッセージ
-                            .setPositiveButton(android.R.string.ok, null) // OKを押した時の処理
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // OKを押した時の処理
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
+                                }
+                            })
                             .create()
                             .show();
                 } else {
@@ -418,6 +425,14 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     // The first fix may already have dismissed the dialog; dismissing again covers
                     // the case where no fix came.
                     progressDialog.dismiss();
+
+                    // Once the fragment has left its activity there is nothing to search from;
+                    // onDetach has already stopped the updates.
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    // The search takes the fix it has, so the updates stop here.
+                    locationManager.removeUpdates(locListener);
 
                     // 位置情報権限チェック
                     if (ContextCompat.checkSelfPermission(getActivity(),
@@ -477,6 +492,10 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                 }
             }, 10000);
 
+            // The listener of an earlier tap is removed before it is replaced.
+            if (locationManager != null) {
+                locationManager.removeUpdates(locListener);
+            }
             // This is set after the runnable is posted, but the runnable runs 10 seconds later, so
             // both exist when it reads them. updatedLocation is never cleared, so a fix from an
             // earlier tap is reused.

@@ -1,6 +1,7 @@
 package jp.quavono;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -42,6 +44,7 @@ public class SearchJobsTest extends TestSupport {
 
 	private static final String PAGE = "http://127.0.0.1:18080/page/";
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private GoogleMap map;
 
@@ -55,7 +58,8 @@ public class SearchJobsTest extends TestSupport {
 				"insert into favorite_branch values(1,'クアボノ新宿東口店','',1,1)");
 		// GPS push switched off, so the main screen itself asks for no location permission
 		prefs().edit().putBoolean("gps_push", false).commit();
-		main = TestSupport.startMain().get();
+		controller = TestSupport.startMain();
+		main = controller.get();
 	}
 
 	private void click(Fragment f, int id) {
@@ -137,12 +141,15 @@ public class SearchJobsTest extends TestSupport {
 		click(f, R.id.btn_search_gps);
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(main, false)[0]);
 		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
-		// once refused, the next tap only explains
+		// once refused, the next tap explains first, and its OK asks again
 		ShadowAlertDialog.reset();
 		shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 		click(f, R.id.btn_search_gps);
 		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		answerPermissions(main, false);
 
 		// allowed in the settings, but no fix and no last known location
 		grant(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -150,6 +157,35 @@ public class SearchJobsTest extends TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(main.getString(R.string.dialog_message_cannot_get_location), dialogMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void gpsSearchTappedTwiceStopsItsLocationUpdatesAfterTheSearch() {
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		Fragment f = tapTile(main, "SEARCH_BRANCH");
+		click(f, R.id.btn_search_gps);
+		click(f, R.id.btn_search_gps);
+		fix(35.6905, 139.7005);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(PAGE + "search_branch?db=quavono&latlng=35.6905,139.7005", nextUrl(WebActivity.class));
+		assertTrue(shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void gpsSearchOfAClosedMainScreenStartsNothing() {
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		click(tapTile(main, "SEARCH_BRANCH"), R.id.btn_search_gps);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void gpsPermissionRequestCancelledGivesItsDialog() {
+		click(tapTile(main, "SEARCH_BRANCH"), R.id.btn_search_gps);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
 	}
 
 	@Test
