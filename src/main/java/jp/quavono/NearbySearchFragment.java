@@ -80,6 +80,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
     private LatLng pastPosition;
     private NearbyDataTask getNearbyData;
     private LocationManager mgr;
+    private LocationListener locationListener;
     
     private FusedLocationProviderClient fusedLocationProviderClient;
     private LocationCallback locationCallback;
@@ -167,12 +168,17 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             locationPermission = false;
-            // When a rationale is due, only the message is shown and no request is made on this
-            // pass.
+            // When a rationale is due, the message is shown first and its OK button makes the
+            // request.
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getActivity().getString(R.string.dialog_message_permission))
-                        .setPositiveButton(android.R.string.ok, null)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
+                            }
+                        })
                         .create()
                         .show();
             } else {
@@ -228,7 +234,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
                         String prov = mgr.getBestProvider(criteria, true);
 
                         if (prov != null) {
-                            mgr.requestLocationUpdates(prov, 0, 0, new LocationListener() {
+                            mgr.requestLocationUpdates(prov, 0, 0, locationListener = new LocationListener() {
                                 public void onLocationChanged(Location loc) {
                                     dispPosition = new LatLng(loc.getLatitude(), loc.getLongitude());
                                     CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -240,7 +246,8 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
                                     mapDrawed = true;
                                     map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                                     // The listener removes itself after the first fix, so it acts
-                                    // as a one-shot position request.
+                                    // as a one-shot position request; onDetach removes it if no fix
+                                    // came.
                                     mgr.removeUpdates(this);
                                 }
 
@@ -577,6 +584,9 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
         if (fusedLocationProviderClient != null && locationCallback != null) {
             fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         }
+        if (locationListener != null) {
+            mgr.removeUpdates(locationListener);
+        }
         if (getNearbyData != null) {
             getNearbyData.cancel(true);
         }
@@ -607,15 +617,15 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
                 // Post-increment gives the first place marker "1. " and keeps numbering across
                 // fetches. The number must stay in step with markerReference for the click
                 // handler.
-                markerOptions.title(markerIndex++ + ". " + responseData.getString("name"));
+                markerOptions.title(markerIndex++ + ". " + responseData.optString("name"));
                 markerOptions.snippet(
-                        responseData.getString("name")
-                                + ((responseData.getString("name").length() > 0 && responseData.getString("vicinity").length() > 0) ? "\n" : "")
-                                + responseData.getString("vicinity")
+                        responseData.optString("name")
+                                + ((responseData.optString("name").length() > 0 && responseData.optString("vicinity").length() > 0) ? "\n" : "")
+                                + responseData.optString("vicinity")
                 );
 
                 int markerRes = R.drawable.ic_map_restaurant;
-                JSONArray types = responseData.getJSONArray("types");
+                JSONArray types = responseData.optJSONArray("types");
                 if (types != null) {
                     // Any type containing "cafe" picks the cafe icon; everything else keeps the
                     // restaurant icon.
@@ -629,7 +639,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
                 map.addMarker(markerOptions);
                 // The reference is appended in the same order as the numbered titles; the info
                 // window click reads it back by title number minus one.
-                markerReference.add(responseData.getString("reference"));
+                markerReference.add(responseData.optString("reference"));
             }
         } catch (JSONException e) {
         }        

@@ -303,4 +303,30 @@ public class SearchJobsTest extends TestSupport {
 			}
 		});
 	}
+
+	@Test
+	public void nearbyAsksAgainForAPermissionRefusedBefore() throws Exception {
+		shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		openNearby();
+		assertEquals(main.getString(R.string.dialog_message_permission), dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		answerPermissions(main, true);
+		assertTrue(map.isMyLocationEnabled());
+	}
+
+	@Test
+	public void nearbyPlaceWithoutVicinityKeepsTheNumbersAndReferencesInStep() throws Exception {
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		NearbySearchFragment f = (NearbySearchFragment) openNearby();
+		fix(35.6905, 139.7005);
+		TestSupport.waitUntil(markers(6));
+		f.onGetDataSuccess("{\"results\": ["
+				+ "{\"geometry\": {\"location\": {\"lat\": 35.6912, \"lng\": 139.7001}}, \"name\": \"喫茶 みどり\", \"types\": [\"cafe\"], \"reference\": \"place-a\"},"
+				+ "{\"geometry\": {\"location\": {\"lat\": 35.6901, \"lng\": 139.7011}}, \"name\": \"食堂 あおば\", \"vicinity\": \"新宿区新宿3-0-31\", \"types\": [\"restaurant\"], \"reference\": \"place-b\"}"
+				+ "], \"status\": \"OK\"}");
+		assertEquals("6. 食堂 あおば", map.getMarkers().get(7).getTitle());
+		map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(7));
+		assertEquals("http://127.0.0.1:18080/places/detail?key=stand-in-places-key&reference=place-b", nextUrl(WebActivity.class));
+	}
 }
