@@ -95,7 +95,7 @@ public class GetDataTask extends AsyncTask<String, Integer, String>{
 						bos.close();
 						bis.close();
 						tmpFile.renameTo(new File(mActivity.getCacheDir(), url_msg[1]));
-						result = tmpFile.getAbsolutePath();
+						result = iFile.getAbsolutePath();
 					}
 				} else {
 					InputStream ins = con.getInputStream();
@@ -166,7 +166,7 @@ public class GetDataTask extends AsyncTask<String, Integer, String>{
 			callback.onSuccess(action, index, result);
 		} else {
 			Log.d("GetDataActivity", "-----------------------------failure:");
-			callback.onFailure(0);
+			callback.onFailure(index);
 		}
 	}
 }
