@@ -305,7 +305,7 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 			tv.setTextColor(getActivity().getResources().getColor(R.color.text_news_content));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			wp1Params.addRule(RelativeLayout.LEFT_OF, j);
-			rl.addView(tv, wp1Params);
+			rl.addView(tv, new RelativeLayout.LayoutParams(wp1Params));
 			
 			favoriteAreaLayout.addView(rl, fp0Params);
 			areaSelected[i]=selected;
@@ -335,7 +335,7 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 						// fb is read once, before any inserts. Branch ids in d_branch are
 						// distinct, so rows inserted by this loop cannot repeat one another.
 						D_favorite fb[] = (new D_favorite()).getFromDb(db, "select * from `favorite_branch` order by `id`");
-						// Sort values continue from the largest sort already in favorite_branch.
+						// Sort values continue after the largest sort already in favorite_branch.
 						// With no existing favorite branches, the new ones get 0, 1, 2 and so on.
 						int lastSort = 0;
 						for (int j = 0; j < d_branch.length; j++) {
@@ -345,7 +345,7 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 									if (d_branch[j].getId() == fb[k].getId()) {
 										duplicateBranch = true;
 									}
-									if (lastSort <= fb[k].getSort()) lastSort = fb[k].getSort();
+									if (lastSort <= fb[k].getSort()) lastSort = fb[k].getSort() + 1;
 								}
 								if (!duplicateBranch) {
 									// 支店登録
@@ -583,11 +583,11 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 					SQLiteDatabase db=dbHelper.getWritableDatabase();
 					db.beginTransaction();
 					d_favorite_branch=(new D_favorite()).getFromDb(db, "select * from `favorite_branch` order by `id`");
-					// sort starts at the largest existing sort, or at 0 if there are no favorite
+					// sort starts after the largest existing sort, or at 0 if there are no favorite
 					// branches. It grows by one for each branch added below.
 					int sort = 0;
 					for (int j = 0; j < d_favorite_branch.length; j++) {
-						if (sort <= d_favorite_branch[j].getSort()) sort = d_favorite_branch[j].getSort();
+						if (sort <= d_favorite_branch[j].getSort()) sort = d_favorite_branch[j].getSort() + 1;
 					}
 					
 					for (int j=0;j<d_branch.length;j++) {
@@ -675,12 +675,12 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 								
 								// エリア内の全支店が登録済みならエリアも選択
 								boolean areaSingle = true;
-								// The snapshot was read before the insert, so the second condition
-								// counts the just-clicked branch as a favorite.
+								// The snapshot was read before the insert, so the just-clicked branch
+								// counts as a favorite from the start.
 								for (int j = 0; j < d_branch.length; j++) {
 									if (d_branch[j].getArea() != d_branch[i].getArea()) continue;
 									
-									boolean hasFavorite = false;
+									boolean hasFavorite = d_branch[j].getId() == d_branch[i].getId();
 									for (int k = 0; k < d_favorite_branch.length; k++) {
 										if (d_favorite_branch[k].getId() == d_branch[j].getId()
 												|| d_branch[j].getId() == d_branch[i].getId()) {
