@@ -649,8 +649,8 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
   }
 
   private void deleteAlerm() {
-    // nowSelectedType was taken from the selected row, so it cancels the PendingIntents of the
-    // matching kind.
+    // nowSelectedType was taken from the selected row, but Repeat or Once may have switched it
+    // since, so the PendingIntents of both kinds are cancelled.
     if (nowSelectedAlarmPosition != -1 && nowSelectedAlarmPosition < d_alarm_data.length) {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       db.beginTransaction();
@@ -665,6 +665,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
         db.endTransaction();
       }
       cancelAlarm(nowSelectedType, d_alarm_data[nowSelectedAlarmPosition].getId());
+      cancelAlarm(1 - nowSelectedType, d_alarm_data[nowSelectedAlarmPosition].getId());
     }//end to delete db alram
   }
 
@@ -852,6 +853,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
             if (mMediaPlayer.isPlaying()) {
               mMediaPlayer.stop();
             }
+            mMediaPlayer.release();
             mMediaPlayer = null;
           }
 
@@ -866,6 +868,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
             mMediaPlayer = new MediaPlayer();
             FileInputStream stream = new FileInputStream(file.getAbsolutePath());
             mMediaPlayer.setDataSource(stream.getFD());
+            stream.close();
             mMediaPlayer.prepare();
           } catch (Exception e) {
             e.printStackTrace(System.out);

@@ -119,8 +119,7 @@ public class EndAlarmActivity extends FragmentActivity {
         player = new MediaPlayer();
         // Load failures are only logged. The screen is still built, and start() below then fails
         // into its catch.
-        try {
-            FileInputStream fis = new FileInputStream(mp3.getAbsolutePath());
+        try (FileInputStream fis = new FileInputStream(mp3.getAbsolutePath())) {
             player.setDataSource(fis.getFD());
             player.setLooping(true);
             player.prepare();
@@ -194,10 +193,15 @@ public class EndAlarmActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Leaving the screen silences the alarm.
+        // Leaving the screen silences the alarm and releases its player; the next onResume makes a
+        // new one in mainAction.
         try {
             if (player != null && player.isPlaying()) {
                 player.stop();
+            }
+            if (player != null) {
+                player.release();
+                player = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

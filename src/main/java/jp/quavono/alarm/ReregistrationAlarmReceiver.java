@@ -29,8 +29,8 @@ public class ReregistrationAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Takes one reference on the shared counted wake lock; WakefulIntentService.onStart is
-        // where a reference is released.
+        // Takes one reference on the shared counted wake lock. The alarms are set here, with no
+        // service started, so the reference is released again at the end of onReceive.
         WakefulIntentService.acquireStaticLock(context);
         String action = intent.getAction();
         intent.getDataString();
@@ -106,6 +106,7 @@ public class ReregistrationAlarmReceiver extends BroadcastReceiver {
                 }
             }
         }
+        WakefulIntentService.getLock(context).release();
     }
     
     private long getFirstTime(int dow, int hour, int min) {

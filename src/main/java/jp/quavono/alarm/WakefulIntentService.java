@@ -27,7 +27,7 @@ public class WakefulIntentService extends IntentService {
     /**
      * Synchronized so concurrent callers share a single static lock.
      */
-    synchronized private static PowerManager.WakeLock getLock(Context context) {
+    synchronized static PowerManager.WakeLock getLock(Context context) {
         if (lockStatic == null) {
             PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             lockStatic = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME_STATIC);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,6 +52,7 @@ import jp.quavono.TestSupport;
 import jp.quavono.db.D_alarm_data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +241,18 @@ public class AlarmJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void deletingAWeeklyRowSwitchedToOnceCancelsItsWeekdays() throws Exception {
+		TestSupport.exec("insert into alarm_data values(1,7,5,'',1,0,0,0,1,0,0,1,0,'" + CHIME + "')");
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		openAlarmTab();
+		edit(0, 7, 5);
+		onceOn(Calendar.getInstance().get(Calendar.YEAR) + 1, 4, 6);
+		click(R.id.btnAlarmCancel);
+		assertEquals(0, saved().length);
+		assertTrue(scheduled().isEmpty());
+	}
+
+	@Test
 	public void addingAndEditingAfterADeleteKeepTheOtherRowsAndTheirAlarms() throws Exception {
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		TestSupport.exec("insert into alarm_data values(1,6,45,'',1,0,0,0,1,0,0,1,0,'" + CHIME + "')",
@@ -350,6 +366,19 @@ public class AlarmJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void ringingScreenReleasesItsPlayerWhenLeftAndPlaysAgainOnReturn() throws Exception {
+		download(BELL);
+		shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+		Intent intent = new Intent(context, EndAlarmActivity.class).putExtra("type", 1).putExtra("id", 2).putExtra("sound", BELL);
+		ActivityController<EndAlarmActivity> ringing = Robolectric.buildActivity(EndAlarmActivity.class, intent).setup();
+		MediaPlayer first = ringing.get().player;
+		// the screen goes off and on again
+		ringing.pause().stop().restart().start().resume();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(ringing.get().player.isPlaying());
+	}
+
+	@Test
 	public void bootClockChangesAndUpdateSetWeeklyAndFutureOneOffAlarmsAgain() throws Exception {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		TestSupport.exec("insert into alarm_data values(1,6,30,'',1,0,0,0,1,0,0,1,0,'" + CHIME + "')",
@@ -366,5 +395,12 @@ public class AlarmJobsTest extends TestSupport {
 			assertAlarm(set.get(15), next(5, 6, 30), 0, 15, CHIME);
 			assertAlarm(set.get(2), at(year + 1, 2, 9, 21, 5), 1, 2, BELL);
 		}
+	}
+
+	@Test
+	public void reRegistrationReleasesItsWakeLock() throws Exception {
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getStaticField(WakefulIntentService.class, "lockStatic")).isHeld());
 	}
 }
