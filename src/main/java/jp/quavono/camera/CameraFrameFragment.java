@@ -238,6 +238,13 @@ public class CameraFrameFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// onCreateView makes a new SoundPool each time, so this view's one is released with it.
+		sound.release();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 

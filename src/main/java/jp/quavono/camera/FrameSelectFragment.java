@@ -137,7 +137,7 @@ public class FrameSelectFragment extends Fragment {
 								bmpImage = loadedImage;
 								
 								RelativeLayout.LayoutParams imageViewRLParams = new RelativeLayout.LayoutParams(
-										bmpImage.getWidth()*_w/bmpImage.getHeight(), _h);
+										bmpImage.getWidth()*_h/bmpImage.getHeight(), _h);
 								imageViewRLParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 								imageView.setLayoutParams(imageViewRLParams);
 							}
@@ -154,8 +154,9 @@ public class FrameSelectFragment extends Fragment {
 						
 						// 合成時の合成したい bmp 画像を選択 
 						String pathImage = sp.getString("snapFile", "");
-						// Without a saved snap, a tap only tints the frame.
-						if(pathImage.length() != 0) goseiSnap(pathImage);
+						// Without a saved snap, or before the frame image has loaded (or after its
+						// load failed), a tap only tints the frame.
+						if(pathImage.length() != 0 && bmpImage != null) goseiSnap(pathImage);
 					}
 			    });
 			}
@@ -259,10 +260,12 @@ Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&cameraBmp "+offX+","+offY+"
 		catch(FileNotFoundException e)
 		{
 			Log.e("GoseiSnap", e.getMessage());
+			return;
 		}
 		catch(IOException e)
 		{
 			Log.e("GoseiSnap",e.getMessage());
+			return;
 		}
 		
 		if (offBitmap != null && !offBitmap.isRecycled()) {
@@ -295,7 +298,7 @@ Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&cameraBmp "+offX+","+offY+"
 			e.printStackTrace();
 		}
 
-		exif.getAttributeInt(
+		if (exif != null) exif.getAttributeInt(
 				ExifInterface.TAG_ORIENTATION,
 				ExifInterface.ORIENTATION_NORMAL);
 

@@ -282,6 +282,32 @@ public class CameraJobsTest extends TestSupport {
 		assertNull(ShadowToast.getLatestToast());
 	}
 
+	/** The image of frame page i, null until the page has one. */
+	private static ImageView page(Fragment tab, int i) {
+		List<Fragment> pages = tab.getChildFragmentManager().getFragments();
+		ViewGroup view = pages.size() > i ? (ViewGroup) pages.get(i).getView() : null;
+		return view == null || view.getChildCount() == 0 ? null : (ImageView) view.getChildAt(0);
+	}
+
+	@Test
+	public void frameTapBeforeItsImageHasLoadedOnlyTintsAndALoadedFrameKeepsItsShape() throws Exception {
+		// the first frame's image is not on the server, so it never loads; the second one does
+		TestSupport.exec("update camera set image='data/image/gone.png' where sort=1");
+		String path = takePhoto();
+		long length = new File(path).length();
+		Fragment tab = shown(main);
+		TestSupport.waitUntil(() -> page(tab, 0) != null && page(tab, 1) != null && page(tab, 1).getLayoutParams().height > 0);
+		page(tab, 0).performClick();
+		assertTrue(page(tab, 0).getColorFilter() != null);
+		assertEquals(length, new File(path).length());
+		assertEquals(0, media.inserted.size());
+
+		// the blue frame (240x320) fills the page's height at its own width
+		int height = ((View) page(tab, 1).getParent()).getHeight();
+		assertEquals(height, page(tab, 1).getLayoutParams().height);
+		assertEquals(240 * height / 320, page(tab, 1).getLayoutParams().width);
+	}
+
 	@Test
 	public void galleryShowsPickedImagesUntilCancelled() throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
