@@ -129,6 +129,7 @@ public class CalendarAdapter extends BaseAdapter {
         else if (outDays[position]) {
             holder.calendarLayout.setBackgroundColor(Color.WHITE);
             holder.calendarDate.setTextColor(Color.LTGRAY);
+            holder.calendarDate.setTypeface(null, Typeface.NORMAL);
             holder.calendarDot.setVisibility(View.INVISIBLE);
             holder.calendarNews.setVisibility(View.INVISIBLE);
         }

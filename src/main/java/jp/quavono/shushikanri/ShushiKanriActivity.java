@@ -482,9 +482,14 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 		// News is only requested for dates up to today. For a later date the list just stays
 		// empty.
 		if (!calSelected.after(calNow)) {
+			// A reply for a date tapped before the current one is dropped, so only the selected
+			// date's news fill the emptied layout.
+			final Calendar requested = calSelected;
 			// お知らせデータの取得
 			GetDataTask getNewsTask = new GetDataTask(this, new GetDataCallback() {
 				public void onSuccess(String method, int code, String content) {
+					if (requested != calSelected)
+						return;
 					d_news = null;
 					JSONArray jArray;
 					try {
@@ -506,9 +511,10 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace(System.out);
+						d_news = null;
 					}
-					// d_news stays null when the content is not a JSON array, and then nothing is
-					// shown.
+					// d_news is null when the content is not a JSON array or an item lacks a field,
+					// and then nothing is shown.
 					if (d_news == null)
 						return;
 

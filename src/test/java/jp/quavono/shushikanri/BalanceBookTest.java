@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -312,5 +314,44 @@ public class BalanceBookTest extends TestSupport {
 		page = Robolectric.buildActivity(NewsActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) ((ViewGroup) find(page, R.id.mainLayout)).getChildAt(0);
 		assertEquals("http://127.0.0.1:18080/page/freepage?db=quavono&id=2", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void dayTappedBeforeTheLastDaysNewsArriveShowsOnlyItsOwn() throws Exception {
+		open(new Intent(RuntimeEnvironment.getApplication(), ShushiKanriActivity.class));
+		int day = today.get(Calendar.DATE);
+		// today, then at once the day before (today again on the 1st), before today's news arrive
+		GridView grid = (GridView) book.findViewById(R.id.calendarMain);
+		for (int d : new int[] { day, Math.max(day - 1, 1) }) {
+			View cell = cell(d);
+			grid.performItemClick(cell, grid.indexOfChild(cell) + grid.getFirstVisiblePosition(), 0);
+		}
+		TestSupport.awaitTasks();
+		assertEquals(1, news().getChildCount());
+		assertEquals(day > 1 ? "週末イベント開催" : "本日新台入替", ((TextView) news().findViewById(R.id.news_title)).getText().toString());
+	}
+
+	@Test
+	public void dayNewsWithAnItemLackingAFieldShowNothing() throws Exception {
+		// the stand-in serves two news for today, the first without its content
+		File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stand-in");
+		data.mkdirs();
+		String at = ymd.format(today.getTime()) + " 10:00:00";
+		String item = "\"branch\":1,\"title\":\"新台入替\",\"startdate\":\"" + at + "\",\"enddate\":\"" + at + "\",\"modified\":\"" + at + "\",\"free_page_url\":\"\"";
+		Files.write(new File(data, "getdata.json").toPath(),
+				("{\"news\":[{\"id\":8," + item + "},{\"id\":9,\"content\":\"\"," + item + "}]}").getBytes("UTF-8"));
+		server.stop();
+		System.setProperty("stub.data", data.getPath());
+		server = startServer();
+		System.clearProperty("stub.data");
+		try {
+			open(new Intent(RuntimeEnvironment.getApplication(), ShushiKanriActivity.class));
+			tap(today.get(Calendar.DATE));
+			TestSupport.awaitTasks();
+			assertEquals(0, news().getChildCount());
+		} finally {
+			server.stop();
+			server = startServer();
+		}
 	}
 }
