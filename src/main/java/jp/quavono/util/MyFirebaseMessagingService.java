@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels the intent of any earlier push
 		// notification, so only the newest one opens MainActivity with its extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(),null);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(),getString(R.string.notification_channel_id));
 		mBuilder.setTicker(title);
 		mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		mBuilder.setContentTitle(title);

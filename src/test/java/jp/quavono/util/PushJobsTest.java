@@ -163,6 +163,7 @@ public class PushJobsTest extends TestSupport {
 		deliver(push(7, 2));
 		Notification n = notification();
 		assertEquals("新台入替のお知らせ", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(app.getString(R.string.notification_channel_id), n.getChannelId());
 
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), shown.getComponent().getClassName());
