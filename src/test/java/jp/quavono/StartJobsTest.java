@@ -93,6 +93,24 @@ public class StartJobsTest extends TestSupport {
 		return intent != null && cls.getName().equals(intent.getComponent().getClassName());
 	}
 
+	/** A user who answered the survey, with the opening movie in the cache and the posts failing. */
+	private void cacheMovieOfAnsweredUser() throws Exception {
+		File movie = new File(app.getCacheDir(), "data/movie/opening.mp4");
+		movie.getParentFile().mkdirs();
+		new FileWriter(movie).append("x").close();
+		prefs().edit().putInt("app_version", 1).putBoolean("registeredEnquete", true).commit();
+		server.failPosts(500, "");
+	}
+
+	/** Waits for the opening's video view, then creates its surface as the system does for a shown view. */
+	private static void showMovie(StartActivity start) throws Exception {
+		SurfaceView video = (SurfaceView) start.findViewById(R.id.videoView);
+		advanceUntil(() -> video.getVisibility() == View.VISIBLE);
+		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(video.getHolder());
+		}
+	}
+
 	private String checkdata() throws Exception {
 		return TestSupport.get(app.getString(R.string.url_checkdata) + "?db=" + app.getString(R.string.app_id));
 	}
@@ -252,23 +270,15 @@ public class StartJobsTest extends TestSupport {
 		// The area=2 row has a logo and a movie in the cache; the default row has a logo and two slides.
 		TestSupport.exec("insert into opening (logo, movie, images, url, rule, modified) values ('data/image/logo.png', 'data/movie/opening.mp4', '', '', 'area=2', '')",
 				"insert into favorite_area values(2,'池袋エリア','',1,0)");
-		File movie = new File(app.getCacheDir(), "data/movie/opening.mp4");
-		movie.getParentFile().mkdirs();
-		new FileWriter(movie).append("x").close();
-		prefs().edit().putInt("app_version", 1).putBoolean("registeredEnquete", true).commit();
-		server.failPosts(500, "");
+		cacheMovieOfAnsweredUser();
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		// Robolectric decodes no media: any source plays for a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		StartActivity area = start();
-		SurfaceView video = (SurfaceView) area.findViewById(R.id.videoView);
-		advanceUntil(() -> video.getVisibility() == View.VISIBLE);
-		// The system creates the surface of the shown view; the movie then plays to its end.
-		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(video.getHolder());
-		}
+		// The movie then plays to its end.
+		showMovie(area);
 		advanceUntil(() -> started(MainActivity.class));
 		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(players.get(0)).getState());
 		assertEquals(0, ((ViewGroup) area.findViewById(R.id.slideLayout)).getChildCount());
@@ -286,19 +296,11 @@ public class StartJobsTest extends TestSupport {
 		TestSupport.registerMasterData();
 		TestSupport.exec("update opening set logo='', images='', movie='data/movie/opening.mp4'",
 				"insert into favorite_area values(1,'新宿エリア','',1,0)");
-		File movie = new File(app.getCacheDir(), "data/movie/opening.mp4");
-		movie.getParentFile().mkdirs();
-		new FileWriter(movie).append("x").close();
-		prefs().edit().putInt("app_version", 1).putBoolean("registeredEnquete", true).commit();
-		server.failPosts(500, "");
+		cacheMovieOfAnsweredUser();
 
 		StartActivity start = start();
-		SurfaceView video = (SurfaceView) start.findViewById(R.id.videoView);
-		advanceUntil(() -> video.getVisibility() == View.VISIBLE);
 		// Robolectric's player knows no media unless told, so it cannot open the file.
-		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(video.getHolder());
-		}
+		showMovie(start);
 		advanceUntil(() -> started(MainActivity.class));
 	}
 }
