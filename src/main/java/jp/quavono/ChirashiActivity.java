@@ -215,7 +215,7 @@ public class ChirashiActivity extends Activity implements OnClickListener{
 		if(webView!=null){
 			// On API 19 and later, teardown is delayed by the zoom-controls timeout. Below 19 the
 			// WebView is left as it is.
-			if(Build.VERSION.SDK_INT>=19){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -194,7 +194,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		if (this.webView != null) {
-			if (Build.VERSION.SDK_INT >= 19) {  // Android4.4以降用
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // Android4.4以降用
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -306,7 +306,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							intent.setComponent(null);
-							if (Build.VERSION.SDK_INT >= 15) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 								intent.setSelector(null);
 							}
 							startActivity(intent);
