@@ -243,7 +243,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		webView.getDrawingCache();
 
 		if (this.url.startsWith("http://app-portal.example/") || this.url.startsWith("https://app-portal.example/") || this.url.startsWith("http://app-service.example/") || this.url.startsWith("https://app-service.example/")) {
-			this.url += (this.url.indexOf("?") == -1 ? "?" : "") + "&terminal=" + Settings.Secure.getString(this.getContentResolver(), "android_id");
+			this.url += (this.url.indexOf("?") == -1 ? "?" : "") + "&terminal=" + Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 
 		Log.d("WebFragment", "url="+url);
@@ -483,7 +483,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	public void youtube(String url) {
 		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.startActivity(new Intent(
-				"android.intent.action.VIEW", Uri.parse(url)));
+				Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	@JavascriptInterface

@@ -186,11 +186,11 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 				if(url.startsWith("mailto:")){
-                    startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
 				}else if(url.indexOf("tel:") > -1){
-                    startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 				}else if(url.indexOf("phoneto:") > -1){
-                    startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 				}else if((url.startsWith("http://sp.ksmoba.info/") && url.indexOf("/content?") != -1) || url.endsWith(".pdf") || url.indexOf("page=download_ys_pdf") != -1){
 
                     new PdfDownloadTask(getActivity(), new PdfDownloadCallback() {
@@ -211,11 +211,11 @@ public class WebFragment extends Fragment implements View.OnClickListener {
                     }).execute(url, webView.getSettings().getUserAgentString());
                     return true;
 				}else if(url.startsWith("vnd.youtube") || url.startsWith("http://youtu.be/") || url.startsWith("http://www.youtube.com/watch?")){
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     isOthers = true;
 					return true;
 				}else if(url.startsWith("https://play.google.com/store/apps/details?") || url.startsWith("market://details?")){
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     isOthers = true;
 					return true;
 				}else if(url.startsWith("intent://")){
@@ -242,7 +242,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 							if(splited[i].startsWith("package")){
 								packagePath = splited[i].split("=")[1];
 	                            Log.d("WebFragment","packagePath=" + packagePath);
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packagePath)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packagePath)));
                                 isOthers = true;
 							}
 						}
@@ -253,7 +253,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 				}else{
 					view.stopLoading();
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         isOthers = true;
 					} catch (ActivityNotFoundException e) {
@@ -437,7 +437,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	public void youtube(String videoId)
 	{
 		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
-		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(videoId)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoId)));
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -468,7 +468,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 		intent.setData(Uri.parse("http://maps.google.co.jp/maps?f=d&source=s_d&ll=&saddr=&daddr=" + taplat + "," + taplon + "&dirflg=d"));
 		startActivity(intent);
@@ -481,7 +481,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		System.out.println(openUrl);
 		vib.vibrate(50);
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(openUrl));
 		startActivity(intent);
 	}
