@@ -151,16 +151,16 @@ public class ChirashiActivity extends Activity implements OnClickListener{
 
 		//ボタン：Web
 		btnWeb		= (ImageView)findViewById(R.id.chirashi_btn_web);
-		btnWeb.setOnClickListener((OnClickListener) this);
+		btnWeb.setOnClickListener(this);
 		//ボタン：リンク１
 		btnLink1	= (TextView)findViewById(R.id.chirashi_btn_link1);
-		btnLink1.setOnClickListener((OnClickListener) this);
+		btnLink1.setOnClickListener(this);
 		//ボタン：リンク２
 		btnLink2	= (TextView)findViewById(R.id.chirashi_btn_link2);
-		btnLink2.setOnClickListener((OnClickListener) this);
+		btnLink2.setOnClickListener(this);
 		//ボタン：CLOSE
 		btnClose	= (TextView)findViewById(R.id.web_btn_close);
-		btnClose.setOnClickListener((OnClickListener) this);
+		btnClose.setOnClickListener(this);
 
 
 		// At least one flyer row must exist for the branch, and only the first one is used.

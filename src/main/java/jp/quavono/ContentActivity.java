@@ -143,7 +143,7 @@ public class ContentActivity extends Activity implements OnClickListener {
 
 		//ボタン：CLOSE
 		btnClose	= (TextView)findViewById(R.id.web_btn_close);
-		btnClose.setOnClickListener((OnClickListener) this);
+		btnClose.setOnClickListener(this);
 
 		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
 		LinearLayout.LayoutParams layoutParams = null;
