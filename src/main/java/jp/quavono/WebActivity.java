@@ -320,8 +320,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
 									String packagePath = array[i].split("=")[1];
 									Log.d("WebFragment", "packagePath="+packagePath);
 									Uri uri = Uri.parse("market://details?id=" + packagePath);
-									Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
-									startActivity(i2);
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+									startActivity(intent);
 								}
 							}
 						}
@@ -460,17 +460,17 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		if (this.webView.canGoForward()) {
 			this.btnForward.setTextColor(getResources().getColor(R.color.text_button_enable));
 			// ここで色づけする（setCompoundDrawablesWithIntrinsicBoundsで色づけしてみる！！）
-			Drawable imageLeft = getResources().getDrawable(R.drawable.ic_browser_forward);
-			imageLeft.setColorFilter(getResources().getColor(R.color.text_button_enable), PorterDuff.Mode.SRC_ATOP);
-			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageLeft, null);
+			Drawable imageRight = getResources().getDrawable(R.drawable.ic_browser_forward);
+			imageRight.setColorFilter(getResources().getColor(R.color.text_button_enable), PorterDuff.Mode.SRC_ATOP);
+			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageRight, null);
 
 			this.btnForward.setBackgroundResource(R.drawable.background_btn_default);
 		} else {
 			this.btnForward.setTextColor(getResources().getColor(R.color.text_button_disable));
 			// ここで色づけする（setCompoundDrawablesWithIntrinsicBoundsで色づけしてみる！！）
-			Drawable imageLeft = getResources().getDrawable(R.drawable.ic_browser_forward);
-			imageLeft.setColorFilter(getResources().getColor(R.color.text_button_disable), PorterDuff.Mode.MULTIPLY);
-			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageLeft, null);
+			Drawable imageRight = getResources().getDrawable(R.drawable.ic_browser_forward);
+			imageRight.setColorFilter(getResources().getColor(R.color.text_button_disable), PorterDuff.Mode.MULTIPLY);
+			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageRight, null);
 
 			this.btnForward.setBackgroundResource(R.drawable.background_btn_default_disable);
 		}
@@ -554,12 +554,12 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	}
 
 	@JavascriptInterface
-	public void next(String className) {
+	public void next(String url) {
 		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.vib.vibrate(50);
 
 		this.intent = new Intent(this, WebActivity.class);
-		this.intent.putExtra("url", className);
+		this.intent.putExtra("url", url);
 		this.startActivity(this.intent);
 	}
 
