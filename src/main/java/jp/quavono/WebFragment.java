@@ -434,10 +434,10 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@JavascriptInterface
-	public void youtube(String videoId)
+	public void youtube(String url)
 	{
 		if(!OriginalUtil.isOwnPage(getActivity(), pageUrl)) return;
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoId)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	@SuppressLint("DefaultLocale")
