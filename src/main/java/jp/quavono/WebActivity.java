@@ -97,8 +97,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			}
 		} else {
 			// 通常Resumeでなければfinishする
-			View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-			ViewGroup viewgroup = (ViewGroup)rootView;
+			ViewGroup viewgroup = (ViewGroup)getWindow().getDecorView().findViewById(android.R.id.content);
 			viewgroup.setVisibility(View.GONE);  // 一旦非表示にしてから
 
 			finish();

@@ -81,8 +81,7 @@ public class PdfDownloadTask extends AsyncTask<String, Integer, File> {
         File file = null;
         HttpURLConnection conn = null;
         try {
-            URL url_url = new URL(url);
-            conn = (HttpURLConnection) url_url.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15000);//15sec
             conn.setReadTimeout(15000);//15sec
