@@ -500,7 +500,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW, uri);
 
-		intent.setDataAndType(uri, "" + (isVideo ? "video" : "audio") + "/*");
+		intent.setDataAndType(uri, (isVideo ? "video" : "audio") + "/*");
 		this.startActivity(intent);
 	}
 

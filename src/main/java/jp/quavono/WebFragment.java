@@ -540,7 +540,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
 		if(toMail != null){
 			if(toMail.length() > 3){
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{""+toMail});
+				intent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{toMail});
 				if(toSubject != null){
 					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, toSubject);
 				}
