@@ -97,8 +97,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			}
 		} else {
 			// 通常Resumeでなければfinishする
-			View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-			ViewGroup viewgroup = (ViewGroup)rootView;
+			ViewGroup viewgroup = (ViewGroup)getWindow().getDecorView().findViewById(android.R.id.content);
 			viewgroup.setVisibility(View.GONE);  // 一旦非表示にしてから
 
 			finish();
@@ -194,7 +193,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		if (this.webView != null) {
-			if (Build.VERSION.SDK_INT >= 19) {  // Android4.4以降用
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // Android4.4以降用
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -243,7 +242,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		webView.getDrawingCache();
 
 		if (this.url.startsWith("http://app-portal.example/") || this.url.startsWith("https://app-portal.example/") || this.url.startsWith("http://app-service.example/") || this.url.startsWith("https://app-service.example/")) {
-			this.url += (this.url.indexOf("?") == -1 ? "?" : "") + "&terminal=" + Settings.Secure.getString(this.getContentResolver(), "android_id");
+			this.url += (this.url.indexOf("?") == -1 ? "?" : "") + "&terminal=" + Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 
 		Log.d("WebFragment", "url="+url);
@@ -306,7 +305,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							intent.setComponent(null);
-							if (Build.VERSION.SDK_INT >= 15) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 								intent.setSelector(null);
 							}
 							startActivity(intent);
@@ -320,8 +319,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
 									String packagePath = array[i].split("=")[1];
 									Log.d("WebFragment", "packagePath="+packagePath);
 									Uri uri = Uri.parse("market://details?id=" + packagePath);
-									Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
-									startActivity(i2);
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+									startActivity(intent);
 								}
 							}
 						}
@@ -460,17 +459,17 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		if (this.webView.canGoForward()) {
 			this.btnForward.setTextColor(getResources().getColor(R.color.text_button_enable));
 			// ここで色づけする（setCompoundDrawablesWithIntrinsicBoundsで色づけしてみる！！）
-			Drawable imageLeft = getResources().getDrawable(R.drawable.ic_browser_forward);
-			imageLeft.setColorFilter(getResources().getColor(R.color.text_button_enable), PorterDuff.Mode.SRC_ATOP);
-			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageLeft, null);
+			Drawable imageRight = getResources().getDrawable(R.drawable.ic_browser_forward);
+			imageRight.setColorFilter(getResources().getColor(R.color.text_button_enable), PorterDuff.Mode.SRC_ATOP);
+			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageRight, null);
 
 			this.btnForward.setBackgroundResource(R.drawable.background_btn_default);
 		} else {
 			this.btnForward.setTextColor(getResources().getColor(R.color.text_button_disable));
 			// ここで色づけする（setCompoundDrawablesWithIntrinsicBoundsで色づけしてみる！！）
-			Drawable imageLeft = getResources().getDrawable(R.drawable.ic_browser_forward);
-			imageLeft.setColorFilter(getResources().getColor(R.color.text_button_disable), PorterDuff.Mode.MULTIPLY);
-			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageLeft, null);
+			Drawable imageRight = getResources().getDrawable(R.drawable.ic_browser_forward);
+			imageRight.setColorFilter(getResources().getColor(R.color.text_button_disable), PorterDuff.Mode.MULTIPLY);
+			this.btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, imageRight, null);
 
 			this.btnForward.setBackgroundResource(R.drawable.background_btn_default_disable);
 		}
@@ -483,7 +482,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	public void youtube(String url) {
 		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.startActivity(new Intent(
-				"android.intent.action.VIEW", Uri.parse(url)));
+				Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	@JavascriptInterface
@@ -501,7 +500,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW, uri);
 
-		intent.setDataAndType(uri, "" + (isVideo ? "video" : "audio") + "/*");
+		intent.setDataAndType(uri, (isVideo ? "video" : "audio") + "/*");
 		this.startActivity(intent);
 	}
 
@@ -554,12 +553,12 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	}
 
 	@JavascriptInterface
-	public void next(String className) {
+	public void next(String url) {
 		if (!OriginalUtil.isOwnPage(this, this.pageUrl)) return;
 		this.vib.vibrate(50);
 
 		this.intent = new Intent(this, WebActivity.class);
-		this.intent.putExtra("url", className);
+		this.intent.putExtra("url", url);
 		this.startActivity(this.intent);
 	}
 
