@@ -23,7 +23,7 @@ public class AlertDialogActivity extends FragmentActivity{
         super.onCreate(savedInstanceState);
         // API 27 and later use the activity methods. Older releases only support the equivalent
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 	        setShowWhenLocked(true);
 	        setTurnScreenOn(true);
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

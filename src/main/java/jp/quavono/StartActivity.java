@@ -326,8 +326,7 @@ public class StartActivity extends Activity implements AnimationListener,
 			errorView.setText(getResources().getString(R.string.toast_message_enquete_answered));
 			Toast errorToast = new Toast(this);
 			errorToast.setView(errorView);
-			// 0 is Toast.LENGTH_SHORT.
-			errorToast.setDuration(0);
+			errorToast.setDuration(Toast.LENGTH_SHORT);
 			errorToast.setGravity(Gravity.BOTTOM, 0, 0);
 			errorToast.show();
 			nextAction(true);

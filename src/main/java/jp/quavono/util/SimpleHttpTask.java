@@ -39,7 +39,7 @@ public class SimpleHttpTask extends AsyncTask<HashMap<String,String>, Integer, b
     /**
      * HTTPレスポンスステータス
      */
-    private int httpStatus = 200;
+    private int httpStatus = HttpURLConnection.HTTP_OK;
 
     /**
      * Used only for the connectivity check.
@@ -132,7 +132,7 @@ public class SimpleHttpTask extends AsyncTask<HashMap<String,String>, Integer, b
                 Log.d(TAG, url + " : " + conn.getResponseCode());
             }
             // Any status but 200 is kept in httpStatus and the body is not read.
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 httpStatus = conn.getResponseCode();
                 return response;
             }
@@ -191,7 +191,7 @@ public class SimpleHttpTask extends AsyncTask<HashMap<String,String>, Integer, b
         if(!networkConnected){
             callback.onNetworkNoConnected();
         } else{
-            if (httpStatus != 200) {
+            if (httpStatus != HttpURLConnection.HTTP_OK) {
                 callback.onFailure(httpStatus);
             } else {
                 // The bytes are decoded with the platform default charset; "OK\r\n" passes, while
