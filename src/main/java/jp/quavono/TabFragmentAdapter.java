@@ -75,10 +75,8 @@ public class TabFragmentAdapter extends FragmentPagerAdapter{
         // The transaction is only wrapped around the reads below. Nothing here writes.
         dbObjW.beginTransaction();
         
-        D_setting d_setting_menu = new D_setting();
-		d_setting = d_setting_menu.getFromDb(dbObjW, "select * from setting where `title`='sound_menu' and length(`value`)>0");
-        D_tab_menu d_tab_menu_x = new D_tab_menu();
-		d_tab_menu = d_tab_menu_x.getFromDb(dbObjW, "select * from tab_menu where `id`>0 order by `sort`");
+		d_setting = new D_setting().getFromDb(dbObjW, "select * from setting where `title`='sound_menu' and length(`value`)>0");
+		d_tab_menu = new D_tab_menu().getFromDb(dbObjW, "select * from tab_menu where `id`>0 order by `sort`");
         pageTitle = new String[d_tab_menu.length];
         for(int i=0;i<d_tab_menu.length;i++){
         	pageTitle[i] = d_tab_menu[i].getTitle();
