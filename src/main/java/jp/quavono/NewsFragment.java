@@ -33,8 +33,8 @@ public class NewsFragment extends Fragment {
 	 * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
 	 */
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup vp, Bundle si) {
-		this.view = getActivity().getLayoutInflater().inflate(R.layout.fragment_news, vp, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.view = getActivity().getLayoutInflater().inflate(R.layout.fragment_news, container, false);
 		this.newsLayout = (LinearLayout) this.view.findViewById(R.id.newsLayout);
 		this.showList();
 		return this.view;

@@ -5,6 +5,6 @@ package jp.quavono.util;
  */
 public interface SimpleHttpCallback {
     public void onSuccess(byte[] response);
-    public void onFailure(int result);
+    public void onFailure(int statusCode);
     public void onNetworkNoConnected();
 }
