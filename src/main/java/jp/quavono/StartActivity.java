@@ -587,9 +587,9 @@ public class StartActivity extends Activity implements AnimationListener,
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 							this, android.R.layout.simple_spinner_item, options);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					Spinner option2 = (Spinner) findViewById(R.id.enquete_option);
-					option2.setAdapter(adapter);
-					option2.setId(20000 + i);
+					Spinner optionSpinner = (Spinner) findViewById(R.id.enquete_option);
+					optionSpinner.setAdapter(adapter);
+					optionSpinner.setId(20000 + i);
 					// The area question also adds a branch heading, notes and a container that is
 					// refilled each time the area changes.
 					if (d_enquete[i].getOption().equals("TABLE_AREA")) {
@@ -630,7 +630,7 @@ public class StartActivity extends Activity implements AnimationListener,
 						params2.bottomMargin = (int) (30 * dispMetrics.density);
 						mainLayout.addView(branchSelectBlockLayout, params2);
 
-						option2.setOnItemSelectedListener(new OnItemSelectedListener() {
+						optionSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 							@Override
 							public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 								branchSelectBlockLayout.removeAllViewsInLayout();
@@ -703,7 +703,7 @@ public class StartActivity extends Activity implements AnimationListener,
 
 						// Selects the first area so the branch list is filled before the user
 						// touches the spinner.
-						option2.setSelection(0);
+						optionSpinner.setSelection(0);
 					}
 				} else if (d_enquete[i].getType().equals("radio")) {
 					getLayoutInflater().inflate(R.layout.fragment_enquete_radio,
@@ -724,7 +724,7 @@ public class StartActivity extends Activity implements AnimationListener,
 											.getDrawable(
 													R.drawable.background_btn_enquete_send));
 
-					RadioGroup option2 = (RadioGroup) findViewById(R.id.enquete_option);
+					RadioGroup optionGroup = (RadioGroup) findViewById(R.id.enquete_option);
 					for (int j = 0; j < options.size(); j++) {
 						RadioButton radio;
 						radio = new RadioButton(this);
@@ -735,9 +735,9 @@ public class StartActivity extends Activity implements AnimationListener,
 						if (j == 0) {
 							radio.setChecked(true);
 						}
-						option2.addView(radio);
+						optionGroup.addView(radio);
 					}
-					option2.setId(20000 + i);
+					optionGroup.setId(20000 + i);
 				}
 			}
 
@@ -820,7 +820,7 @@ public class StartActivity extends Activity implements AnimationListener,
 
 					// Checked branches get consecutive sort values whatever their index. For
 					// example, branches at indices 2 and 5 get 0 and 1.
-					int tmpInt = 0;
+					int branchSort = 0;
 					for (int i = 0; i < d_branch.length; i++) {
 						if (branchSelected[i]) {
 							db.execSQL("insert into `favorite_branch` values ("
@@ -830,9 +830,9 @@ public class StartActivity extends Activity implements AnimationListener,
 											.getName())
 									+ "','"
 									+ StringEscapeUtils.escapeSql(d_branch[i]
-											.getOuterUrl()) + "',1," + tmpInt
+											.getOuterUrl()) + "',1," + branchSort
 									+ ")");
-							tmpInt++;
+							branchSort++;
 						}
 					}
 				}
@@ -1059,58 +1059,58 @@ public class StartActivity extends Activity implements AnimationListener,
 		params.put("id", Secure.getString(getContentResolver(),
 				Secure.ANDROID_ID));
 
-		String favoriteArea = "";
-		String pushArea = "";
+		String favoriteIds = "";
+		String pushIds = "";
 		for (int i = 0; i < fArea.length; i++) {
 			// For area ids 3 and 8 with notify 1 only on 8, "area" is "3,8" and "push_area" is
 			// "8".
-			favoriteArea += (favoriteArea.length() == 0 ? "" : ",")
+			favoriteIds += (favoriteIds.length() == 0 ? "" : ",")
 					+ fArea[i].getId();
 			if (fArea[i].getNotify() == 1) {
-				pushArea += (pushArea.length() == 0 ? "" : ",")
+				pushIds += (pushIds.length() == 0 ? "" : ",")
 						+ fArea[i].getId();
 			}
 		}
-		params.put("area", favoriteArea);
-		params.put("push_area", pushArea);
+		params.put("area", favoriteIds);
+		params.put("push_area", pushIds);
 
-		favoriteArea = "";
-		pushArea = "";
+		favoriteIds = "";
+		pushIds = "";
 		for (int i = 0; i < fBranch.length; i++) {
-			favoriteArea += (favoriteArea.length() == 0 ? "" : ",")
+			favoriteIds += (favoriteIds.length() == 0 ? "" : ",")
 					+ fBranch[i].getId();
 			if (fBranch[i].getNotify() == 1) {
-				pushArea += (pushArea.length() == 0 ? "" : ",")
+				pushIds += (pushIds.length() == 0 ? "" : ",")
 						+ fBranch[i].getId();
 			}
 		}
-		params.put("branch", favoriteArea);
-		params.put("push_branch", pushArea);
+		params.put("branch", favoriteIds);
+		params.put("push_branch", pushIds);
 
-		favoriteArea = "";
-		pushArea = "";
+		favoriteIds = "";
+		pushIds = "";
 		for (int i = 0; i < fMachine.length; i++) {
-			favoriteArea += (favoriteArea.length() == 0 ? "" : ",")
+			favoriteIds += (favoriteIds.length() == 0 ? "" : ",")
 					+ fMachine[i].getId();
 			if (fMachine[i].getNotify() == 1) {
-				pushArea += (pushArea.length() == 0 ? "" : ",")
+				pushIds += (pushIds.length() == 0 ? "" : ",")
 						+ fMachine[i].getId();
 			}
 		}
-		params.put("machine", favoriteArea);
-		params.put("push_machine", pushArea);
+		params.put("machine", favoriteIds);
+		params.put("push_machine", pushIds);
 
-		favoriteArea = "";
-		pushArea = "";
+		favoriteIds = "";
+		pushIds = "";
 		for (int i = 0; i < fUnit.length; i++) {
-			favoriteArea += (favoriteArea.length() == 0 ? "" : ",")
+			favoriteIds += (favoriteIds.length() == 0 ? "" : ",")
 					+ fUnit[i].getId();
 			if (fUnit[i].getNotify() == 1) {
-				pushArea += (pushArea.length() == 0 ? "" : ",") + fUnit[i].getId();
+				pushIds += (pushIds.length() == 0 ? "" : ",") + fUnit[i].getId();
 			}
 		}
-		params.put("unit", favoriteArea);
-		params.put("push_unit", pushArea);
+		params.put("unit", favoriteIds);
+		params.put("push_unit", pushIds);
 		throwTask = new SimpleHttpTask(this, uri, uCallback);
 		throwTask.execute(params);
 	}
