@@ -54,7 +54,7 @@ public class InformationFragment extends Fragment {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnFail(R.raw.noimage)
                 .build();
-        imageUrl = getResources().getString(R.string.url_getdata_image).toString();
+        imageUrl = getResources().getString(R.string.url_getdata_image);
 
         // レイアウトの作成
         View view = getActivity().getLayoutInflater().inflate(R.layout.normal2d_fragment_information, null);

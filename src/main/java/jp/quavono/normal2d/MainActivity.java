@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder().cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.raw.noimage).build();
-        baseUrl = getResources().getString(R.string.url_getdata_base).toString();
+        baseUrl = getResources().getString(R.string.url_getdata_base);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         normalResume = true;
@@ -568,7 +568,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 Intent webViewIntent = new Intent(this, WebActivity.class);
                 webViewIntent.putExtra(
                         "url",
-                        getString(R.string.url_freepage).toString() + "?db="+ getString(R.string.app_id).toString() + "&id="+ freePageId);
+                        getString(R.string.url_freepage) + "?db="+ getString(R.string.app_id) + "&id="+ freePageId);
                 startActivity(webViewIntent);
             } else{
                 // newsId survives only when a free page is opened. updateNews then needs both
@@ -1111,9 +1111,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 			try {
 				// The default time is URL-encoded, so its space becomes "+" and its colons "%3A".
 				getDataTask.execute(getResources().getString(
-						R.string.url_getdnews_json).toString()
+						R.string.url_getdnews_json)
 						+ "?db="
-						+ getResources().getString(R.string.app_id).toString()
+						+ getResources().getString(R.string.app_id)
 						+ "&terminal="
 						+ Settings.Secure.getString(getContentResolver(),
 								Settings.Secure.ANDROID_ID) + "&dt="
@@ -1607,9 +1607,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 				GetDataTask getDataTask = new GetDataTask((MainActivity)context, (MainActivity)context);
 				getDataTask.setAction("download");
 				try {
-					getDataTask.execute(getResources().getString(R.string.url_getdnews_json).toString()
+					getDataTask.execute(getResources().getString(R.string.url_getdnews_json)
 									+ "?db="
-									+ getResources().getString(R.string.app_id).toString()
+									+ getResources().getString(R.string.app_id)
 									+ "&terminal="
 									+ Settings.Secure.getString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID)
 									+ "&dt="
