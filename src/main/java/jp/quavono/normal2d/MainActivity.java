@@ -660,7 +660,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                             tabPagerAdapter.setSelectedTabIndex(selectIndex);
                             // Six tabs per pager page, so tab index 7 is on page 1.
                             viewPagerTab.setCurrentItem(selectIndex/6);
-                            ((TabFragmentAdapter) viewPagerTab.getAdapter()).notifyDataSetChanged();
+                            viewPagerTab.getAdapter().notifyDataSetChanged();
 
                         } else if (d_side_menu[position].getUrl().length() == 0) {
                             Intent intent = new Intent(getApplication(),
@@ -1018,7 +1018,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
                 tabPagerAdapter.setSelectedTabIndex(i);
                 viewPagerTab.setCurrentItem(i/6);
-                ((TabFragmentAdapter) viewPagerTab.getAdapter()).notifyDataSetChanged();
+                viewPagerTab.getAdapter().notifyDataSetChanged();
             }
         }
 
