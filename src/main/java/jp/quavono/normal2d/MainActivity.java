@@ -648,7 +648,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                                     selectIndex = i;
                                     final DBHelper dbHelperSideMenu = new DBHelper(MainActivity.this);
                                     SQLiteDatabase db = dbHelperSideMenu.getWritableDatabase();
-                                    db = dbHelperSideMenu.getWritableDatabase();
                                     db.beginTransaction();
                                     db.execSQL("insert into `tab_memu_log` values(" + d_tab_menu[i].getId() + ",datetime('now','localtime'))");
                                     db.setTransactionSuccessful();
@@ -716,7 +715,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                         selectIndex = i;
                         final DBHelper dbHelperHeaderMenu = new DBHelper(MainActivity.this);
                         SQLiteDatabase db = dbHelperHeaderMenu.getWritableDatabase();
-                        db = dbHelperHeaderMenu.getWritableDatabase();
                         db.beginTransaction();
                         db.execSQL("insert into `tab_memu_log` values(" + d_tab_menu[i].getId() + ",datetime('now','localtime'))");
                         db.setTransactionSuccessful();
