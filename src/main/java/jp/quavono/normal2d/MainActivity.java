@@ -1438,12 +1438,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 	}
 
 	public void callGalleryActivity() {
-		Intent intent;
-		Intent intentDefault = new Intent();
-		intentDefault.setType("image/*");
-		intentDefault.setAction(Intent.ACTION_PICK);
-
-		intent = intentDefault;
+		Intent intent = new Intent();
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_PICK);
 
 		// インテントの起動
 		startActivityForResult(intent, ACTIVITY_CODE_GALLERY);
