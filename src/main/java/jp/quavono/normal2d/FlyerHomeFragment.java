@@ -1,6 +1,5 @@
 package jp.quavono.normal2d;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,9 +107,7 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         DisplayMetrics dm = new DisplayMetrics();
-        Activity activity = getActivity();
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        display.getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder().cacheOnDisk(true)
@@ -193,8 +190,6 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
         // The shorter screen side is used as the pager width, so it matches the portrait width in
         // either orientation.
         imageWidth = size.x < size.y ? size.x : size.y;
-        int longLength = size.x < size.y ? size.y : size.x;
-        int dpi = dm.densityDpi;
 
         view = inflater.inflate(
                 R.layout.normal2d_fragment_home, container, false);
