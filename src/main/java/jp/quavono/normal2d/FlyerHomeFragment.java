@@ -114,7 +114,6 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                 .bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.raw.noimage).build();
         imageUrl = getResources().getString(R.string.url_getdata_image);
         if (getArguments() != null) {
-            String url = getArguments().getString("url");
             wideInformation = getArguments().getBoolean("wideInformation", false);
         }
         DBHelper helper = new DBHelper(getActivity());

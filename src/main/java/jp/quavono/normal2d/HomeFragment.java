@@ -129,7 +129,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		imageUrl = getResources().getString(R.string.url_getdata_image);
 		
 		if (getArguments() != null) {
-			getArguments().getString("url");
 			wideInformation = getArguments().getBoolean("wideInformation", false);
 		}
 		
