@@ -167,12 +167,12 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             Calendar startdate = Calendar.getInstance();
             // Expects the start date to begin with "YYYY-MM-DD". The month is reduced by 1 because
             // Calendar months start at 0.
-            startdate.set(Integer.valueOf(d_news[i].getStartdate().substring(0, 4)).intValue(),
-                    Integer.valueOf(d_news[i].getStartdate().substring(5, 7)).intValue() - 1,
-                    Integer.valueOf(d_news[i].getStartdate().substring(8, 10)).intValue(),
-                    Integer.valueOf("00").intValue(),
-                    Integer.valueOf("00").intValue(),
-                    Integer.valueOf("00").intValue());
+            startdate.set(Integer.valueOf(d_news[i].getStartdate().substring(0, 4)),
+                    Integer.valueOf(d_news[i].getStartdate().substring(5, 7)) - 1,
+                    Integer.valueOf(d_news[i].getStartdate().substring(8, 10)),
+                    Integer.valueOf("00"),
+                    Integer.valueOf("00"),
+                    Integer.valueOf("00"));
             // Whole days since the start date's midnight; integer division truncates. Started
             // three days ago and now 10:00 gives 3. A future start date is negative and counts as
             // recent.
@@ -367,7 +367,7 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                                 // Keeps the default icon's aspect ratio at menuWidth. A 300x150
                                 // icon with menuWidth 240 gives height 120. The NEWS button sits
                                 // inside a RelativeLayout, so it needs that layout's params type.
-                                int imageHeight = (int) (((double) loadedImage.getHeight()) / ((double) loadedImage.getWidth()) * ((double) menuWidth));
+                                int imageHeight = (int) ((double) loadedImage.getHeight() / loadedImage.getWidth() * menuWidth);
                                 if (index < d_tab_menu.length && d_tab_menu[index].getUrl().equals("NEWS")) {
                                     tabBtn[index].setLayoutParams(new RelativeLayout.LayoutParams(menuWidth, imageHeight));
                                 } else {

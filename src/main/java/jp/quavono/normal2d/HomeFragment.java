@@ -385,7 +385,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	    Log.d("HomeFragment", "---------------------------------- menuLayout.width="+mainWidth+"   "+dm.density+"  "+dm.widthPixels);
 	    
 	    // 余白5つ分を除いて4列で割る
-	    int menuWidth = (int) ((mainWidth-(int)(10*5*dm.density))/4);
+	    int menuWidth = (mainWidth-(int)(10*5*dm.density))/4;
 	    
 	    LinearLayout menu1Layout = (LinearLayout)view.findViewById(R.id.menu1Layout);
 	    LinearLayout menu2Layout = (LinearLayout)view.findViewById(R.id.menu2Layout);
