@@ -227,7 +227,7 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -593,17 +593,17 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
         viewPagerTab.getAdapter().notifyDataSetChanged();
 
         DBHelper dbHelper = new DBHelper(getActivity());
-        SQLiteDatabase db_image = dbHelper.getWritableDatabase();
-        db_image.beginTransaction();
-        D_tab_menu tab_menus[] = new D_tab_menu().getFromDb(db_image, "select * from tab_menu where `id`>0 order by `sort`");
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        D_tab_menu tab_menus[] = new D_tab_menu().getFromDb(db, "select * from tab_menu where `id`>0 order by `sort`");
         // The tab id and the local time are written in a transaction marked successful, so the row
         // is committed when the transaction ends.
-        db_image.execSQL("insert into `tab_memu_log` values(" + tab_menus[selectedTabIndex].getId() + ",datetime('now','localtime'))");
+        db.execSQL("insert into `tab_memu_log` values(" + tab_menus[selectedTabIndex].getId() + ",datetime('now','localtime'))");
         Log.d("TabFragment", "Log to tab_menu_log tabId=" + tab_menus[selectedTabIndex].getId());
 
-        db_image.setTransactionSuccessful();
-        db_image.endTransaction();
-        db_image.close();
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
 
     }
 
