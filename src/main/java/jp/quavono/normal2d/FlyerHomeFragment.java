@@ -260,11 +260,10 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            int newWidth = informationPagerWidth;
                             // Height of the image scaled to the pager width, rounded up. A 600x400
                             // image on a 720-wide pager gives 480. The pager only ever grows to
                             // the tallest image loaded so far.
-                            int newHeight = (int) Math.ceil(((double) newWidth) * loadedImage.getHeight() / loadedImage.getWidth());
+                            int newHeight = (int) Math.ceil(((double) informationPagerWidth) * loadedImage.getHeight() / loadedImage.getWidth());
                             if (informationPagerHeight < newHeight) {
                                 informationPagerHeight = newHeight;
                                 informationPager.getLayoutParams().height = informationPagerHeight;

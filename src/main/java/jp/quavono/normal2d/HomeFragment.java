@@ -432,7 +432,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				// デフォルト
 				final int tabIndex = i;
 				final int _colCount = colCount;
-				final D_tab_menu[] _tabMenu = tabMenu;
 				imageLoader.loadImage(baseUrl+tabMenu[i].getIconDefault(), options, new SimpleImageLoadingListener() {     	
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -483,7 +482,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 						
 						// The NEWS button sits inside newsMenuLayout with its badge, so the tile
 						// size goes to that wrapper instead of the button.
-						if (tabIndex<_tabMenu.length && _tabMenu[tabIndex].getUrl().equals("NEWS")) {
+						if (tabIndex<tabMenu.length && tabMenu[tabIndex].getUrl().equals("NEWS")) {
 							newsMenuLayout.setLayoutParams(lParams);
 						} else {
 							tabBtn[tabIndex].setLayoutParams(lParams);
