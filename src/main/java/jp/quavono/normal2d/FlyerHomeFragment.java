@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -176,7 +177,7 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             // Whole days since the start date's midnight; integer division truncates. Started
             // three days ago and now 10:00 gives 3. A future start date is negative and counts as
             // recent.
-            boolean isRecent = ((today.getTimeInMillis() - startdate.getTimeInMillis()) / 86400000L) <= getResources().getInteger(R.integer.newsMark);
+            boolean isRecent = ((today.getTimeInMillis() - startdate.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS) <= getResources().getInteger(R.integer.newsMark);
             if (d_news[i].getIsNew() == 1 && isRecent) {
                 badgeCount++;
             }
