@@ -1,6 +1,5 @@
 package jp.quavono.normal2d;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -108,16 +108,13 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         DisplayMetrics dm = new DisplayMetrics();
-        Activity activity = getActivity();
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        display.getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder().cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.raw.noimage).build();
         imageUrl = getResources().getString(R.string.url_getdata_image);
         if (getArguments() != null) {
-            String url = getArguments().getString("url");
             wideInformation = getArguments().getBoolean("wideInformation", false);
         }
         DBHelper helper = new DBHelper(getActivity());
@@ -171,16 +168,16 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             Calendar startdate = Calendar.getInstance();
             // Expects the start date to begin with "YYYY-MM-DD". The month is reduced by 1 because
             // Calendar months start at 0.
-            startdate.set(Integer.valueOf(d_news[i].getStartdate().substring(0, 4)).intValue(),
-                    Integer.valueOf(d_news[i].getStartdate().substring(5, 7)).intValue() - 1,
-                    Integer.valueOf(d_news[i].getStartdate().substring(8, 10)).intValue(),
-                    Integer.valueOf("00").intValue(),
-                    Integer.valueOf("00").intValue(),
-                    Integer.valueOf("00").intValue());
+            startdate.set(Integer.valueOf(d_news[i].getStartdate().substring(0, 4)),
+                    Integer.valueOf(d_news[i].getStartdate().substring(5, 7)) - 1,
+                    Integer.valueOf(d_news[i].getStartdate().substring(8, 10)),
+                    Integer.valueOf("00"),
+                    Integer.valueOf("00"),
+                    Integer.valueOf("00"));
             // Whole days since the start date's midnight; integer division truncates. Started
             // three days ago and now 10:00 gives 3. A future start date is negative and counts as
             // recent.
-            boolean isRecent = ((today.getTimeInMillis() - startdate.getTimeInMillis()) / 86400000L) <= getResources().getInteger(R.integer.newsMark);
+            boolean isRecent = ((today.getTimeInMillis() - startdate.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS) <= getResources().getInteger(R.integer.newsMark);
             if (d_news[i].getIsNew() == 1 && isRecent) {
                 badgeCount++;
             }
@@ -193,8 +190,6 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
         // The shorter screen side is used as the pager width, so it matches the portrait width in
         // either orientation.
         imageWidth = size.x < size.y ? size.x : size.y;
-        int longLength = size.x < size.y ? size.y : size.x;
-        int dpi = dm.densityDpi;
 
         view = inflater.inflate(
                 R.layout.normal2d_fragment_home, container, false);
@@ -233,7 +228,7 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -266,11 +261,10 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            int newWidth = informationPagerWidth;
                             // Height of the image scaled to the pager width, rounded up. A 600x400
                             // image on a 720-wide pager gives 480. The pager only ever grows to
                             // the tallest image loaded so far.
-                            int newHeight = (int) Math.ceil(((double) newWidth) * loadedImage.getHeight() / loadedImage.getWidth());
+                            int newHeight = (int) Math.ceil(((double) informationPagerWidth) * loadedImage.getHeight() / loadedImage.getWidth());
                             if (informationPagerHeight < newHeight) {
                                 informationPagerHeight = newHeight;
                                 informationPager.getLayoutParams().height = informationPagerHeight;
@@ -373,7 +367,7 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
                                 // Keeps the default icon's aspect ratio at menuWidth. A 300x150
                                 // icon with menuWidth 240 gives height 120. The NEWS button sits
                                 // inside a RelativeLayout, so it needs that layout's params type.
-                                int imageHeight = (int) (((double) loadedImage.getHeight()) / ((double) loadedImage.getWidth()) * ((double) menuWidth));
+                                int imageHeight = (int) ((double) loadedImage.getHeight() / loadedImage.getWidth() * menuWidth);
                                 if (index < d_tab_menu.length && d_tab_menu[index].getUrl().equals("NEWS")) {
                                     tabBtn[index].setLayoutParams(new RelativeLayout.LayoutParams(menuWidth, imageHeight));
                                 } else {
@@ -599,17 +593,17 @@ public class FlyerHomeFragment extends Fragment implements View.OnClickListener 
         viewPagerTab.getAdapter().notifyDataSetChanged();
 
         DBHelper dbHelper = new DBHelper(getActivity());
-        SQLiteDatabase db_image = dbHelper.getWritableDatabase();
-        db_image.beginTransaction();
-        D_tab_menu tab_menus[] = new D_tab_menu().getFromDb(db_image, "select * from tab_menu where `id`>0 order by `sort`");
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        D_tab_menu tab_menus[] = new D_tab_menu().getFromDb(db, "select * from tab_menu where `id`>0 order by `sort`");
         // The tab id and the local time are written in a transaction marked successful, so the row
         // is committed when the transaction ends.
-        db_image.execSQL("insert into `tab_memu_log` values(" + tab_menus[selectedTabIndex].getId() + ",datetime('now','localtime'))");
+        db.execSQL("insert into `tab_memu_log` values(" + tab_menus[selectedTabIndex].getId() + ",datetime('now','localtime'))");
         Log.d("TabFragment", "Log to tab_menu_log tabId=" + tab_menus[selectedTabIndex].getId());
 
-        db_image.setTransactionSuccessful();
-        db_image.endTransaction();
-        db_image.close();
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
 
     }
 

@@ -129,7 +129,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		imageUrl = getResources().getString(R.string.url_getdata_image);
 		
 		if (getArguments() != null) {
-			getArguments().getString("url");
 			wideInformation = getArguments().getBoolean("wideInformation", false);
 		}
 		
@@ -386,7 +385,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	    Log.d("HomeFragment", "---------------------------------- menuLayout.width="+mainWidth+"   "+dm.density+"  "+dm.widthPixels);
 	    
 	    // 余白5つ分を除いて4列で割る
-	    int menuWidth = (int) ((mainWidth-(int)(10*5*dm.density))/4);
+	    int menuWidth = (mainWidth-(int)(10*5*dm.density))/4;
 	    
 	    LinearLayout menu1Layout = (LinearLayout)view.findViewById(R.id.menu1Layout);
 	    LinearLayout menu2Layout = (LinearLayout)view.findViewById(R.id.menu2Layout);
@@ -433,7 +432,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				// デフォルト
 				final int tabIndex = i;
 				final int _colCount = colCount;
-				final D_tab_menu[] _tabMenu = tabMenu;
 				imageLoader.loadImage(baseUrl+tabMenu[i].getIconDefault(), options, new SimpleImageLoadingListener() {     	
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -484,7 +482,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 						
 						// The NEWS button sits inside newsMenuLayout with its badge, so the tile
 						// size goes to that wrapper instead of the button.
-						if (tabIndex<_tabMenu.length && _tabMenu[tabIndex].getUrl().equals("NEWS")) {
+						if (tabIndex<tabMenu.length && tabMenu[tabIndex].getUrl().equals("NEWS")) {
 							newsMenuLayout.setLayoutParams(lParams);
 						} else {
 							tabBtn[tabIndex].setLayoutParams(lParams);

@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder().cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.raw.noimage).build();
-        baseUrl = getResources().getString(R.string.url_getdata_base).toString();
+        baseUrl = getResources().getString(R.string.url_getdata_base);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         normalResume = true;
@@ -568,7 +568,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 Intent webViewIntent = new Intent(this, WebActivity.class);
                 webViewIntent.putExtra(
                         "url",
-                        getString(R.string.url_freepage).toString() + "?db="+ getString(R.string.app_id).toString() + "&id="+ freePageId);
+                        getString(R.string.url_freepage) + "?db="+ getString(R.string.app_id) + "&id="+ freePageId);
                 startActivity(webViewIntent);
             } else{
                 // newsId survives only when a free page is opened. updateNews then needs both
@@ -648,7 +648,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                                     selectIndex = i;
                                     final DBHelper dbHelperSideMenu = new DBHelper(MainActivity.this);
                                     SQLiteDatabase db = dbHelperSideMenu.getWritableDatabase();
-                                    db = dbHelperSideMenu.getWritableDatabase();
                                     db.beginTransaction();
                                     db.execSQL("insert into `tab_memu_log` values(" + d_tab_menu[i].getId() + ",datetime('now','localtime'))");
                                     db.setTransactionSuccessful();
@@ -660,7 +659,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                             tabPagerAdapter.setSelectedTabIndex(selectIndex);
                             // Six tabs per pager page, so tab index 7 is on page 1.
                             viewPagerTab.setCurrentItem(selectIndex/6);
-                            ((TabFragmentAdapter) viewPagerTab.getAdapter()).notifyDataSetChanged();
+                            viewPagerTab.getAdapter().notifyDataSetChanged();
 
                         } else if (d_side_menu[position].getUrl().length() == 0) {
                             Intent intent = new Intent(getApplication(),
@@ -716,7 +715,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                         selectIndex = i;
                         final DBHelper dbHelperHeaderMenu = new DBHelper(MainActivity.this);
                         SQLiteDatabase db = dbHelperHeaderMenu.getWritableDatabase();
-                        db = dbHelperHeaderMenu.getWritableDatabase();
                         db.beginTransaction();
                         db.execSQL("insert into `tab_memu_log` values(" + d_tab_menu[i].getId() + ",datetime('now','localtime'))");
                         db.setTransactionSuccessful();
@@ -1018,7 +1016,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
                 tabPagerAdapter.setSelectedTabIndex(i);
                 viewPagerTab.setCurrentItem(i/6);
-                ((TabFragmentAdapter) viewPagerTab.getAdapter()).notifyDataSetChanged();
+                viewPagerTab.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -1111,9 +1109,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 			try {
 				// The default time is URL-encoded, so its space becomes "+" and its colons "%3A".
 				getDataTask.execute(getResources().getString(
-						R.string.url_getdnews_json).toString()
+						R.string.url_getdnews_json)
 						+ "?db="
-						+ getResources().getString(R.string.app_id).toString()
+						+ getResources().getString(R.string.app_id)
 						+ "&terminal="
 						+ Settings.Secure.getString(getContentResolver(),
 								Settings.Secure.ANDROID_ID) + "&dt="
@@ -1440,12 +1438,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 	}
 
 	public void callGalleryActivity() {
-		Intent intent;
-		Intent intentDefault = new Intent();
-		intentDefault.setType("image/*");
-		intentDefault.setAction(Intent.ACTION_PICK);
-
-		intent = intentDefault;
+		Intent intent = new Intent();
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_PICK);
 
 		// インテントの起動
 		startActivityForResult(intent, ACTIVITY_CODE_GALLERY);
@@ -1607,9 +1602,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 				GetDataTask getDataTask = new GetDataTask((MainActivity)context, (MainActivity)context);
 				getDataTask.setAction("download");
 				try {
-					getDataTask.execute(getResources().getString(R.string.url_getdnews_json).toString()
+					getDataTask.execute(getResources().getString(R.string.url_getdnews_json)
 									+ "?db="
-									+ getResources().getString(R.string.app_id).toString()
+									+ getResources().getString(R.string.app_id)
 									+ "&terminal="
 									+ Settings.Secure.getString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID)
 									+ "&dt="
