@@ -480,7 +480,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
 
         /* 現在地を含むお気に入りスポット一覧を表示 */
         ArrayList<String> areaNames = new ArrayList<String>();
-        areaNames.add(getActivity().getResources().getString(R.string.etc_mylocation).toString());
+        areaNames.add(getActivity().getResources().getString(R.string.etc_mylocation));
         for (int i = 0; i < d_branch.length; i++) {
             areaNames.add(d_branch[i].getName());
         }

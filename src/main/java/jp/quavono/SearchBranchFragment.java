@@ -246,7 +246,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         }
 
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getResources().getString(R.string.dialog_message_get_location).toString());
+        progressDialog.setMessage(getResources().getString(R.string.dialog_message_get_location));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         return view;
@@ -325,7 +325,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                 // The placeholder label is removed before encoding, so an untouched field sends an
                 // empty keyword. URL encoding turns "a b" into "a+b".
                 kw = kw
-                        .replace(getActivity().getResources().getString(R.string.label_search_branch_keyword).toString(), "");
+                        .replace(getActivity().getResources().getString(R.string.label_search_branch_keyword), "");
                 kw = URLEncoder.encode(kw, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -179,7 +179,7 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
                 // The placeholder label is removed before encoding, so an untouched field sends an
                 // empty keyword.
                 kw = kw
-                        .replace(getActivity().getResources().getString(R.string.label_search_machine_keyword).toString(), "");
+                        .replace(getActivity().getResources().getString(R.string.label_search_machine_keyword), "");
                 kw = URLEncoder.encode(kw, "utf-8");
                 ar = URLEncoder.encode(ar, "utf-8");
             } catch (UnsupportedEncodingException e) {
