@@ -461,12 +461,12 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     if (updatedLocation == null) {
                         // If no update arrived, the last known GPS position is used, then the
                         // network one below.
-                        updatedLocation = locationManager.getLastKnownLocation(locationManager.GPS_PROVIDER);
+                        updatedLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
 
                     // それでも取得できなかった場合はネットワーク情報で再取得
                     if (updatedLocation == null) {
-                        updatedLocation = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+                        updatedLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
 
                     // 位置座標が取得できない場合はエラーダイアログを表示
@@ -538,7 +538,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                 boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                 // ネットワーク位置情報を渡す設定をしているかチェック
-                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled(locationManager.NETWORK_PROVIDER);
+                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
                 // ＧＰＳ位置情報を渡すようする
                 if (isGpsProviderEnabled) {
@@ -546,12 +546,12 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     // Asks for updates at most every 5000 ms and 10 m. GPS is preferred, and
                     // network is used only when GPS is off. With neither enabled, no updates are
                     // asked for and only the last known positions remain.
-                    locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER, 5000, 10, locListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locListener);
 
                     // ネットワーク位置情報を渡すようにする
                 } else if (isNetworkProviderEnabled) {
 
-                    locationManager.requestLocationUpdates(locationManager.NETWORK_PROVIDER, 5000, 10, locListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, locListener);
                 }
             }
         }
