@@ -92,16 +92,16 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         D_area da = new D_area();
         d_area = da.getFromDb(db, "select * from area order by `sort`");
 
-        D_branch db1 = new D_branch();
+        D_branch dbr = new D_branch();
         // Ordering by area, then id, fixes the order that both the branch spinner and the index
         // lookup in onClick depend on.
-        d_branch = db1.getFromDb(db, "select * from branch order by area,id");
+        d_branch = dbr.getFromDb(db, "select * from branch order by area,id");
 
         D_play_type dpt = new D_play_type();
         d_play_type = dpt.getFromDb(db, "select * from `play_type` order by `sort`");
 
         D_setting ds = new D_setting();
-        D_setting[] ds1 = ds.getFromDb(db, "select * from setting where `title`='SEARCH_BRANCH'");
+        D_setting[] d_setting = ds.getFromDb(db, "select * from setting where `title`='SEARCH_BRANCH'");
         db.endTransaction();
         db.close();
 
@@ -166,8 +166,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
 
         // Any SEARCH_BRANCH setting whose value is "playtype=none", in any case, hides the play
         // type spinner.
-        for (int i = 0; i < ds1.length; i++) {
-            if (ds1[i].getValue().equalsIgnoreCase("playtype=none")) {
+        for (int i = 0; i < d_setting.length; i++) {
+            if (d_setting[i].getValue().equalsIgnoreCase("playtype=none")) {
                 noPlayType = true;
                 break;
             }

@@ -71,7 +71,7 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
 
         // 機種の機種検索機能で、設定により機種タイプの表示を隠す
         D_setting ds = new D_setting();
-        D_setting[] ds1 = ds.getFromDb(db, "select * from setting where `title`='SEARCH_MACHINE'");
+        D_setting[] d_setting = ds.getFromDb(db, "select * from setting where `title`='SEARCH_MACHINE'");
         db.endTransaction();
         db.close();
 
@@ -79,8 +79,8 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
 
         // A SEARCH_MACHINE setting "playtype=none" hides the play type spinner, and
         // "machinetype=none" below hides the machine type one.
-        for (int i = 0; i < ds1.length; i++) {
-            if (ds1[i].getValue().equalsIgnoreCase("playtype=none")) {
+        for (int i = 0; i < d_setting.length; i++) {
+            if (d_setting[i].getValue().equalsIgnoreCase("playtype=none")) {
                 noPlayType = true;
                 break;
             }
@@ -105,8 +105,8 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
 
         spinner = (Spinner) view.findViewById(R.id.searchMachineType);
 
-        for (int i = 0; i < ds1.length; i++) {
-            if (ds1[i].getValue().equalsIgnoreCase("machinetype=none")) {
+        for (int i = 0; i < d_setting.length; i++) {
+            if (d_setting[i].getValue().equalsIgnoreCase("machinetype=none")) {
                 noMachineType = true;
                 break;
             }
