@@ -488,9 +488,9 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(), android.R.layout.simple_spinner_item, areaNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner s = (Spinner) view.findViewById(R.id.nearbySpinner);
-        s.setAdapter(adapter);
-        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        final Spinner spinner = (Spinner) view.findViewById(R.id.nearbySpinner);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 if (position == 0) {
@@ -524,7 +524,6 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
             }
         });
 
-        final Spinner spinner = s;
         spinner.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
