@@ -78,7 +78,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
     private Fragment fragment;
     private ProgressDialog pDialog;
     private LatLng pastPosition;
-    private NearbyDataTask getNearbyData;
+    private NearbyDataTask nearbyDataTask;
     private LocationManager mgr;
     private LocationListener locationListener;
     
@@ -413,10 +413,10 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
             return;
         }
         // Each call starts a new task. Only the latest is kept, so onDetach cancels only that one.
-        getNearbyData = new NearbyDataTask(getActivity(), this);
+        nearbyDataTask = new NearbyDataTask(getActivity(), this);
         // Search is limited to a 1000 radius around the given point, with types cafe or restaurant
         // (%7C is the encoded '|').
-        getNearbyData.execute(new String[] {
+        nearbyDataTask.execute(new String[] {
                 getActivity().getResources().getString(R.string.url_google_places) + "?&location="
                         + lat + "," + lng
                         + "&radius=1000&sensor=false&language=ja&key="
@@ -586,8 +586,8 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
         if (locationListener != null) {
             mgr.removeUpdates(locationListener);
         }
-        if (getNearbyData != null) {
-            getNearbyData.cancel(true);
+        if (nearbyDataTask != null) {
+            nearbyDataTask.cancel(true);
         }
         if (mapFragment != null)
             mapFragment.onDetach();
