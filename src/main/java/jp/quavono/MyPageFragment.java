@@ -291,12 +291,12 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 			
 			ImageView iv;
 			RelativeLayout rl;
-			int j=i*100;
+			int baseId=i*100;
 			
 			iv=btnSelectArea[i]=new ImageView(getActivity());
 			iv.setImageResource(selected?R.drawable.checkbox_on_background:R.drawable.checkbox_off_background);
 			
-			iv.setId(j);
+			iv.setId(baseId);
 			
 			rl=new RelativeLayout(getActivity());
 			rl.addView(iv, wp0Params);
@@ -304,7 +304,7 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 			tv.setText(d_area[i].getName());
 			tv.setTextColor(getActivity().getResources().getColor(R.color.text_news_content));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-			wp1Params.addRule(RelativeLayout.LEFT_OF, j);
+			wp1Params.addRule(RelativeLayout.LEFT_OF, baseId);
 			rl.addView(tv, new RelativeLayout.LayoutParams(wp1Params));
 			
 			favoriteAreaLayout.addView(rl, fp0Params);
@@ -537,11 +537,11 @@ public class MyPageFragment extends Fragment implements OnClickListener{
 			boolean selected=true;
 			for (int j=0;j<d_branch.length;j++) {
 				if (d_branch[j].getArea()==d_area[i].getId()) {
-					boolean all = false;
+					boolean hasFavorite = false;
 					for (int k=0;k<d_favorite_branch.length;k++) {
-						if (d_favorite_branch[k].getId()==d_branch[j].getId()) { all=true;break; }
+						if (d_favorite_branch[k].getId()==d_branch[j].getId()) { hasFavorite=true;break; }
 					}
-					if (!all) selected=false;
+					if (!hasFavorite) selected=false;
 				}
 			}
 			areaSelected[i]=selected;
