@@ -78,7 +78,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
     private Fragment fragment;
     private ProgressDialog pDialog;
     private LatLng pastPosition;
-    private NearbyDataTask getNearbyData;
+    private NearbyDataTask nearbyDataTask;
     private LocationManager mgr;
     private LocationListener locationListener;
     
@@ -413,10 +413,10 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
             return;
         }
         // Each call starts a new task. Only the latest is kept, so onDetach cancels only that one.
-        getNearbyData = new NearbyDataTask(getActivity(), this);
+        nearbyDataTask = new NearbyDataTask(getActivity(), this);
         // Search is limited to a 1000 radius around the given point, with types cafe or restaurant
         // (%7C is the encoded '|').
-        getNearbyData.execute(new String[] {
+        nearbyDataTask.execute(new String[] {
                 getActivity().getResources().getString(R.string.url_google_places) + "?&location="
                         + lat + "," + lng
                         + "&radius=1000&sensor=false&language=ja&key="
@@ -480,7 +480,7 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
 
         /* 現在地を含むお気に入りスポット一覧を表示 */
         ArrayList<String> areaNames = new ArrayList<String>();
-        areaNames.add(getActivity().getResources().getString(R.string.etc_mylocation).toString());
+        areaNames.add(getActivity().getResources().getString(R.string.etc_mylocation));
         for (int i = 0; i < d_branch.length; i++) {
             areaNames.add(d_branch[i].getName());
         }
@@ -488,9 +488,9 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(), android.R.layout.simple_spinner_item, areaNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner s = (Spinner) view.findViewById(R.id.nearbySpinner);
-        s.setAdapter(adapter);
-        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        final Spinner spinner = (Spinner) view.findViewById(R.id.nearbySpinner);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 if (position == 0) {
@@ -524,7 +524,6 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
             }
         });
 
-        final Spinner spinner = s;
         spinner.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
@@ -587,8 +586,8 @@ public class NearbySearchFragment extends Fragment implements NearbyDataCallback
         if (locationListener != null) {
             mgr.removeUpdates(locationListener);
         }
-        if (getNearbyData != null) {
-            getNearbyData.cancel(true);
+        if (nearbyDataTask != null) {
+            nearbyDataTask.cancel(true);
         }
         if (mapFragment != null)
             mapFragment.onDetach();

@@ -92,16 +92,16 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         D_area da = new D_area();
         d_area = da.getFromDb(db, "select * from area order by `sort`");
 
-        D_branch db1 = new D_branch();
+        D_branch dbr = new D_branch();
         // Ordering by area, then id, fixes the order that both the branch spinner and the index
         // lookup in onClick depend on.
-        d_branch = db1.getFromDb(db, "select * from branch order by area,id");
+        d_branch = dbr.getFromDb(db, "select * from branch order by area,id");
 
         D_play_type dpt = new D_play_type();
         d_play_type = dpt.getFromDb(db, "select * from `play_type` order by `sort`");
 
         D_setting ds = new D_setting();
-        D_setting[] ds1 = ds.getFromDb(db, "select * from setting where `title`='SEARCH_BRANCH'");
+        D_setting[] d_setting = ds.getFromDb(db, "select * from setting where `title`='SEARCH_BRANCH'");
         db.endTransaction();
         db.close();
 
@@ -166,8 +166,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
 
         // Any SEARCH_BRANCH setting whose value is "playtype=none", in any case, hides the play
         // type spinner.
-        for (int i = 0; i < ds1.length; i++) {
-            if (ds1[i].getValue().equalsIgnoreCase("playtype=none")) {
+        for (int i = 0; i < d_setting.length; i++) {
+            if (d_setting[i].getValue().equalsIgnoreCase("playtype=none")) {
                 noPlayType = true;
                 break;
             }
@@ -246,7 +246,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         }
 
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getResources().getString(R.string.dialog_message_get_location).toString());
+        progressDialog.setMessage(getResources().getString(R.string.dialog_message_get_location));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         return view;
@@ -325,7 +325,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                 // The placeholder label is removed before encoding, so an untouched field sends an
                 // empty keyword. URL encoding turns "a b" into "a+b".
                 kw = kw
-                        .replace(getActivity().getResources().getString(R.string.label_search_branch_keyword).toString(), "");
+                        .replace(getActivity().getResources().getString(R.string.label_search_branch_keyword), "");
                 kw = URLEncoder.encode(kw, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -461,12 +461,12 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     if (updatedLocation == null) {
                         // If no update arrived, the last known GPS position is used, then the
                         // network one below.
-                        updatedLocation = locationManager.getLastKnownLocation(locationManager.GPS_PROVIDER);
+                        updatedLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
 
                     // それでも取得できなかった場合はネットワーク情報で再取得
                     if (updatedLocation == null) {
-                        updatedLocation = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+                        updatedLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
 
                     // 位置座標が取得できない場合はエラーダイアログを表示
@@ -538,7 +538,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                 boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                 // ネットワーク位置情報を渡す設定をしているかチェック
-                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled(locationManager.NETWORK_PROVIDER);
+                boolean isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
                 // ＧＰＳ位置情報を渡すようする
                 if (isGpsProviderEnabled) {
@@ -546,12 +546,12 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     // Asks for updates at most every 5000 ms and 10 m. GPS is preferred, and
                     // network is used only when GPS is off. With neither enabled, no updates are
                     // asked for and only the last known positions remain.
-                    locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER, 5000, 10, locListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locListener);
 
                     // ネットワーク位置情報を渡すようにする
                 } else if (isNetworkProviderEnabled) {
 
-                    locationManager.requestLocationUpdates(locationManager.NETWORK_PROVIDER, 5000, 10, locListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, locListener);
                 }
             }
         }
