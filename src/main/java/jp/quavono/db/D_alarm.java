@@ -55,7 +55,7 @@ public class D_alarm implements Serializable {
 
 		items.moveToFirst();
 
-		D_alarm[] datas = new D_alarm[(int) items.getCount()];
+		D_alarm[] datas = new D_alarm[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -140,7 +140,7 @@ public class D_alarm_data implements Serializable {
 
 		items.moveToFirst();
 
-		D_alarm_data[] datas = new D_alarm_data[(int) items.getCount()];
+		D_alarm_data[] datas = new D_alarm_data[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -46,7 +46,7 @@ public class D_area implements Serializable {
 
 		items.moveToFirst();
 
-		D_area[] datas = new D_area[(int) items.getCount()];
+		D_area[] datas = new D_area[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

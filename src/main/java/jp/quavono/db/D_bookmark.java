@@ -46,7 +46,7 @@ public class D_bookmark implements Serializable {
 
 		items.moveToFirst();
 
-		D_bookmark[] datas = new D_bookmark[(int) items.getCount()];
+		D_bookmark[] datas = new D_bookmark[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -137,7 +137,7 @@ public class D_branch implements Serializable {
 
 		items.moveToFirst();
 
-		D_branch[] datas = new D_branch[(int) items.getCount()];
+		D_branch[] datas = new D_branch[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

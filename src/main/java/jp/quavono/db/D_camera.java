@@ -55,7 +55,7 @@ public class D_camera implements Serializable {
 
 		items.moveToFirst();
 
-		D_camera[] datas = new D_camera[(int) items.getCount()];
+		D_camera[] datas = new D_camera[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -74,7 +74,7 @@ public class D_enquete implements Serializable {
 
 		items.moveToFirst();
 
-		D_enquete[] datas = new D_enquete[(int) items.getCount()];
+		D_enquete[] datas = new D_enquete[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -66,7 +66,7 @@ public class D_favorite implements Serializable {
 
 		items.moveToFirst();
 
-		D_favorite[] datas = new D_favorite[(int) items.getCount()];
+		D_favorite[] datas = new D_favorite[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -110,7 +110,7 @@ public class D_flyer implements Serializable {
 
 		items.moveToFirst();
 
-		D_flyer[] datas = new D_flyer[(int) items.getCount()];
+		D_flyer[] datas = new D_flyer[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

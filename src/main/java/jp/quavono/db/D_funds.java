@@ -91,7 +91,7 @@ public class D_funds implements Serializable {
 
 		items.moveToFirst();
 
-		D_funds[] datas = new D_funds[(int) items.getCount()];
+		D_funds[] datas = new D_funds[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -123,7 +123,7 @@ public class D_funds implements Serializable {
 
 		items.moveToFirst();
 
-		D_funds[] datas = new D_funds[(int) items.getCount()];
+		D_funds[] datas = new D_funds[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -75,7 +75,7 @@ public class D_gps_push implements Serializable {
 
 		items.moveToFirst();
 
-		D_gps_push[] datas = new D_gps_push[(int) items.getCount()];
+		D_gps_push[] datas = new D_gps_push[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

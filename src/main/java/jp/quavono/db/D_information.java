@@ -103,7 +103,7 @@ public class D_information implements Serializable {
 
 		items.moveToFirst();
 
-		D_information[] datas = new D_information[(int) items.getCount()];
+		D_information[] datas = new D_information[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -64,7 +64,7 @@ public class D_machine_list implements Serializable {
 
 		items.moveToFirst();
 
-		D_machine_list[] datas = new D_machine_list[(int) items.getCount()];
+		D_machine_list[] datas = new D_machine_list[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

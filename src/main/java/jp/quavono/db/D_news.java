@@ -106,7 +106,7 @@ public class D_news implements Serializable {
 
 		items.moveToFirst();
 
-		D_news[] datas = new D_news[(int) items.getCount()];
+		D_news[] datas = new D_news[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -83,7 +83,7 @@ public class D_opening implements Serializable {
 
 		items.moveToFirst();
 
-		D_opening[] datas = new D_opening[(int) items.getCount()];
+		D_opening[] datas = new D_opening[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -46,7 +46,7 @@ public class D_play_type implements Serializable {
 
 		items.moveToFirst();
 
-		D_play_type[] datas = new D_play_type[(int) items.getCount()];
+		D_play_type[] datas = new D_play_type[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -77,7 +77,7 @@ public class D_setting implements Serializable {
 
 		items.moveToFirst();
 
-		D_setting[] datas = new D_setting[(int) items.getCount()];
+		D_setting[] datas = new D_setting[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

@@ -95,7 +95,7 @@ public class D_side_menu implements Serializable {
 
 		items.moveToFirst();
 
-		D_side_menu[] datas = new D_side_menu[(int) items.getCount()];
+		D_side_menu[] datas = new D_side_menu[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {

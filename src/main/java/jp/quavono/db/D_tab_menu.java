@@ -149,7 +149,7 @@ public class D_tab_menu implements Serializable{
 
 		items.moveToFirst();
 
-		D_tab_menu[] datas = new D_tab_menu[(int) items.getCount()];
+		D_tab_menu[] datas = new D_tab_menu[items.getCount()];
 
 		items.moveToFirst();
 		for (int i = 0; i < items.getCount(); i++) {
