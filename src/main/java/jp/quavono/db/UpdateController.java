@@ -65,7 +65,7 @@ public class UpdateController {
 			return;
 		}
 		
-		String url_getdata_base = context.getResources().getString(R.string.url_getdata_base).toString();
+		String url_getdata_base = context.getResources().getString(R.string.url_getdata_base);
 		
 		try {
 			JSONObject jsonObj = new JSONObject(json);
