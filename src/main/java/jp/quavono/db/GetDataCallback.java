@@ -1,9 +1,9 @@
 package jp.quavono.db;
 
 /**
- * onSuccess receives the response, branch and table. onFailure receives only the branch.
+ * onSuccess receives the action, index and result. onFailure receives only the index.
  */
 public interface GetDataCallback {
-	void onSuccess(String response, int branch, String table);
-	void onFailure(int branch);
+	void onSuccess(String action, int index, String result);
+	void onFailure(int index);
 }
