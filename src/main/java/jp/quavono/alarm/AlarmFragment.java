@@ -389,7 +389,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
       }
     });
 
-    layout.addView(listView, new LinearLayout.LayoutParams(-1, -1));
+    layout.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   @Override
@@ -699,7 +699,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
           AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
           // From API 23, setExactAndAllowWhileIdle keeps the alarm exact even while the device is
           // idle.
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
           } else {
             am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
@@ -721,7 +721,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
         PendingIntent pi = PendingIntent.getActivity(getActivity(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
         } else {
           am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);

@@ -106,7 +106,7 @@ public class EndAlarmActivity extends FragmentActivity {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intentEndAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // From API 23 the AllowWhileIdle variant is needed for the alarm to fire in Doze.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                 } else {
                     mgr.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
@@ -218,7 +218,7 @@ public class EndAlarmActivity extends FragmentActivity {
         Locale locale = new Locale("ja", "JP");
         Calendar calNow = Calendar.getInstance(locale);
         Calendar calSet = (Calendar) calNow.clone();
-        calSet.set(Calendar.DAY_OF_WEEK, new int[] { 1, 2, 3, 4, 5, 6, 7 }[dow]);
+        calSet.set(Calendar.DAY_OF_WEEK, new int[] { Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY }[dow]);
         calSet.set(Calendar.HOUR_OF_DAY, hour);
         calSet.set(Calendar.MINUTE, min);
         calSet.set(Calendar.SECOND, 0);

@@ -67,7 +67,7 @@ public class ReregistrationAlarmReceiver extends BroadcastReceiver {
                                 // own PendingIntent and re-registering overwrites it.
                                 PendingIntent pendingIntent = PendingIntent.getActivity(context, datalist[i].getId() * 10 + j, intentEndAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
                                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                                 } else {
                                     mgr.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
@@ -96,7 +96,7 @@ public class ReregistrationAlarmReceiver extends BroadcastReceiver {
                             intentEndAlarm.putExtra("sound", datalist[i].getSound());
                             PendingIntent pendingIntent = PendingIntent.getActivity(context, datalist[i].getId(), intentEndAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
                             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calAlarm.getTimeInMillis(), pendingIntent);
                             } else {
                                 mgr.setExact(AlarmManager.RTC_WAKEUP, calAlarm.getTimeInMillis(), pendingIntent);
@@ -113,7 +113,7 @@ public class ReregistrationAlarmReceiver extends BroadcastReceiver {
         Locale locale = new Locale("ja", "JP");
         Calendar calNow = Calendar.getInstance(locale);
         Calendar calSet = (Calendar) calNow.clone();
-        calSet.set(Calendar.DAY_OF_WEEK, new int[] { 1, 2, 3, 4, 5, 6, 7 }[dow]);
+        calSet.set(Calendar.DAY_OF_WEEK, new int[] { Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY }[dow]);
         calSet.set(Calendar.HOUR_OF_DAY, hour);
         calSet.set(Calendar.MINUTE, min);
         calSet.set(Calendar.SECOND, 0);
