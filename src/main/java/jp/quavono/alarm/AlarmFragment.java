@@ -262,7 +262,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       @Override
-      public void onItemClick(AdapterView<?> arg0, View v, int x, long y) {
+      public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
         //ボタン
         btnAlarmCancel.setText(getResources().getString(R.string.btn_alarm_cancel));
 
@@ -270,7 +270,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
         pickerLayout.setVisibility(View.VISIBLE);
 
         //選択されていた箇所を代入
-        nowSelectedAlarmPosition = x;
+        nowSelectedAlarmPosition = position;
 
         //初期化
         alarmGroup.clearCheck();
@@ -280,24 +280,24 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
         if (nowSelectedAlarmPosition < d_alarm_data.length) {
           //タイトルを作る
           String detail = "";
-          if (d_alarm_data[x].getType().length() > 0) {
-            detail = getResources().getString(R.string.btn_alarm_once) + "(" + d_alarm_data[x].getType() + ")";
+          if (d_alarm_data[position].getType().length() > 0) {
+            detail = getResources().getString(R.string.btn_alarm_once) + "(" + d_alarm_data[position].getType() + ")";
           } else {
             String[] dayOfWeek = getResources().getStringArray(R.array.dayofweek);
             String dow = "";
-            if (d_alarm_data[x].getDateSun() == 1)
+            if (d_alarm_data[position].getDateSun() == 1)
               dow += dayOfWeek[0];
-            if (d_alarm_data[x].getDateMon() == 1)
+            if (d_alarm_data[position].getDateMon() == 1)
               dow += (dow.length() == 0 ? "" : ",") + dayOfWeek[1];
-            if (d_alarm_data[x].getDateTue() == 1)
+            if (d_alarm_data[position].getDateTue() == 1)
               dow += (dow.length() == 0 ? "" : ",") + dayOfWeek[2];
-            if (d_alarm_data[x].getDateWed() == 1)
+            if (d_alarm_data[position].getDateWed() == 1)
               dow += (dow.length() == 0 ? "" : ",") + dayOfWeek[3];
-            if (d_alarm_data[x].getDateThu() == 1)
+            if (d_alarm_data[position].getDateThu() == 1)
               dow += (dow.length() == 0 ? "" : ",") + dayOfWeek[4];
-            if (d_alarm_data[x].getDateFri() == 1)
+            if (d_alarm_data[position].getDateFri() == 1)
               dow += (dow.length() == 0 ? "" : ",") + dayOfWeek[5];
-            if (d_alarm_data[x].getDateSat() == 1)
+            if (d_alarm_data[position].getDateSat() == 1)
               dow += (dow.length() == 0 ? "" : ",") + dayOfWeek[6];
             detail = getResources().getString(R.string.btn_alarm_repeat) + "(" + dow + ")";
           }
@@ -595,7 +595,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
       }
     }
 
-    long timeI = timePicker.getCurrentHour();
+    long timeH = timePicker.getCurrentHour();
     long timeM = timePicker.getCurrentMinute();
     if (nowSelectedType == 1) {
       calendar.set(Calendar.YEAR, selectedYear);
@@ -603,7 +603,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
       calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
     }
 
-    calendar.set(Calendar.HOUR_OF_DAY, (int) timeI);
+    calendar.set(Calendar.HOUR_OF_DAY, (int) timeH);
     calendar.set(Calendar.MINUTE, (int) timeM);
     // Seconds and milliseconds are zeroed so a one-time alarm fires on the minute and the
     // comparison with now is not thrown off by leftover values.
@@ -625,7 +625,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
     // flags, then Sunday, so the flags go in as indices 1..6 and then 0. A one-time alarm stores
     // all weekday flags as 0 and a date in yyyy/MM/dd. A repeating alarm stores an empty date
     // string.
-    String sql = "insert or replace into `alarm_data` values(" + id + "," + timeI + "," + timeM
+    String sql = "insert or replace into `alarm_data` values(" + id + "," + timeH + "," + timeM
       + ",'" + (nowSelectedType == 0 ? "" : sdf.format(calendar.getTime())) + "'"
       + "," + (nowSelectedType != 1 && dayOfWeekFlags[1] == true ? 1 : 0) + "," + (nowSelectedType != 1 && dayOfWeekFlags[2] == true ? 1 : 0)
       + "," + (nowSelectedType != 1 && dayOfWeekFlags[3] == true ? 1 : 0) + "," + (nowSelectedType != 1 && dayOfWeekFlags[4] == true ? 1 : 0)

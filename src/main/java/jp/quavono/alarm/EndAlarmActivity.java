@@ -81,12 +81,12 @@ public class EndAlarmActivity extends FragmentActivity {
 
         if (type == 0) {
             // Weekly alarm: id encodes alarm id * 10 + day of week; schedule next week's occurrence
-            int id2 = id / 10;
-            int date = id % 10;
+            int alarmId = id / 10;
+            int dow = id % 10;
             SQLiteOpenHelper helper = new DBHelper(this);
             SQLiteDatabase db = helper.getWritableDatabase();
             db.beginTransaction();
-            String sql = "select * from alarm_data where id = " + id2;
+            String sql = "select * from alarm_data where id = " + alarmId;
             D_alarm_data base = new D_alarm_data();
             D_alarm_data[] datalist = base.getFromDb(db, sql);
             // The transaction only reads, so ending it without setTransactionSuccessful discards
@@ -96,7 +96,7 @@ public class EndAlarmActivity extends FragmentActivity {
             // If no row matches the id, or more than one does, nothing is booked and the sound
             // still plays.
             if (datalist != null && datalist.length == 1) {
-                long nextAlarmTime = getFirstTime(date, datalist[0].getHour(), datalist[0].getMin());
+                long nextAlarmTime = getFirstTime(dow, datalist[0].getHour(), datalist[0].getMin());
                 Intent intentEndAlarm = new Intent(this, EndAlarmActivity.class);
                 intentEndAlarm.putExtra("type", type);
                 intentEndAlarm.putExtra("id", id);

@@ -46,11 +46,11 @@ public class WakefulIntentService extends IntentService {
     }
     
     @Override
-    public void onStart(Intent intent, int i) {
+    public void onStart(Intent intent, int startId) {
         // The local lock is taken before the static one is dropped, leaving no moment without a
         // held lock.
         lockLocal.acquire();
-        super.onStart(intent, i);
+        super.onStart(intent, startId);
         getLock(this).release();
     }
     
