@@ -205,8 +205,7 @@ public class FrameSelectFragment extends Fragment {
 Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&original "+widthOriginal+","+heightOriginal);
 
 			// Set resize ratio of width.
-		int w = widthOriginal / dispMetrics.widthPixels;
-			options.inSampleSize = w;
+		options.inSampleSize = widthOriginal / dispMetrics.widthPixels;
 
 		// Get widht, height of resized file.
 		BitmapFactory.decodeFile(pathImage, options);
