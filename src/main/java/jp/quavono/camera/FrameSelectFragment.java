@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -216,7 +217,7 @@ Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&bmpImage "+bmpImage.getWidt
 		offBitmap = Bitmap.createBitmap(bmpImage.getWidth(), bmpImage.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas dstCanvas = new Canvas(offBitmap);
 		// White fills any area the photo does not cover.
-		dstCanvas.drawColor(0xFFFFFFFF);//白色で消す。
+		dstCanvas.drawColor(Color.WHITE);//白色で消す。
 		dstCanvas.save();
 		
 		options.inJustDecodeBounds = false;
