@@ -254,11 +254,11 @@ public class CameraFrameFragment extends Fragment {
 				if (data == null)
 					return;
 
-				Bundle localBundle = data.getExtras();
-				if (localBundle != null) {
+				Bundle extras = data.getExtras();
+				if (extras != null) {
 					// The path SnapActivity returns is stored as snapFile. FrameSelectFragment
 					// reads that key when a frame is tapped.
-					String pathImage = localBundle.getString("file");
+					String pathImage = extras.getString("file");
 					if (pathImage.length() != 0
 							&& new File(pathImage).exists()) {
 						Log.d("CameraFrameFragment", pathImage + " "
