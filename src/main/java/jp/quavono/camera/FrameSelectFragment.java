@@ -303,7 +303,7 @@ Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&cameraBmp "+offX+","+offY+"
 				ExifInterface.ORIENTATION_NORMAL);
 
 		Toast.makeText(getActivity(),
-				getResources().getString(R.string.comment_camera_saved).toString(), Toast.LENGTH_LONG)
+				getResources().getString(R.string.comment_camera_saved), Toast.LENGTH_LONG)
 				.show();
 	}
 

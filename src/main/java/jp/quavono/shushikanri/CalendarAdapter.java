@@ -308,7 +308,7 @@ public class CalendarAdapter extends BaseAdapter {
             // ym is the year followed by the two-digit month with no separator, and terminal is
             // the device's ANDROID_ID.
             task.execute(new String[]{
-                mContext.getResources().getString(R.string.url_getdnews_json).toString() + "?db=" + mContext.getResources().getString(R.string.app_id).toString() +
+                mContext.getResources().getString(R.string.url_getdnews_json) + "?db=" + mContext.getResources().getString(R.string.app_id) +
                 "&terminal=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) + "&mode=2&ym=" + URLEncoder.encode(month.get(Calendar.YEAR) + df.format(month.get(Calendar.MONTH) + 1), "UTF-8")});
          }
          catch (Resources.NotFoundException e) {

@@ -579,8 +579,8 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 				// The request sends the app id, the device's ANDROID_ID as the terminal, and the
 				// selected date in URL-encoded yyyy-MM-dd form.
 				getNewsTask.execute(new String[] {
-						this.getResources().getString(R.string.url_getdnews_json).toString() + "?db="
-								+ this.getResources().getString(R.string.app_id).toString()
+						this.getResources().getString(R.string.url_getdnews_json) + "?db="
+								+ this.getResources().getString(R.string.app_id)
 								+ "&terminal=" + Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID)
 								+ "&mode=1"
 								+ "&dt=" + URLEncoder.encode(calSelected.get(Calendar.YEAR) + "-" +
