@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -120,9 +119,8 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
             // 一定時間以上停止していた場合はこの画面を閉じる
             // 全てのViewを非表示にする
             View v = getWindow().getDecorView().findViewById(android.R.id.content);
-            ViewGroup vg = (ViewGroup) v;
             // Hiding the content keeps the old list from showing while finish() takes effect.
-            vg.setVisibility(View.GONE);
+            v.setVisibility(View.GONE);
 
             finish();
 
