@@ -210,9 +210,9 @@ public class CalendarAdapter extends BaseAdapter {
 
         // The cell count is the number of weeks the month spans times 7; a month spanning 6 weeks
         // gives 42 cells.
-        int l = month.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7;
-        days = new String[l];
-        outDays = new boolean[l];
+        int cellCount = month.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7;
+        days = new String[cellCount];
+        outDays = new boolean[cellCount];
 
 
         int j = 0;

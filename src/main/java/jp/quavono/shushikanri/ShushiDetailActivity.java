@@ -189,11 +189,11 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
         // 閉じるボタン
         btnClose = (TextView) findViewById(R.id.shushi_btn_close);
         btnClose.setTextColor(Color.parseColor(shushiTextColor2));
-        GradientDrawable grad1c3 = (GradientDrawable) btnClose.getBackground();
+        GradientDrawable drawableCloseButton = (GradientDrawable) btnClose.getBackground();
         // The 1dp stroke is converted to pixels and truncated, so density 2.0 gives 2px and
         // density 0.75 gives 0px.
-        grad1c3.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor2));
-        grad1c3.setColor(Color.parseColor(shushiBackgroundColor2));
+        drawableCloseButton.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor2));
+        drawableCloseButton.setColor(Color.parseColor(shushiBackgroundColor2));
         btnClose.setOnClickListener(this);
 
         // 詳細リスト
@@ -267,13 +267,13 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
         RelativeLayout shushiHeaderLayout = (RelativeLayout) findViewById(R.id.shushiHeaderLayout);
         shushiHeaderLayout.setBackgroundColor(Color.parseColor(shushiBackgroundColor2));
 
-        TextView triggerLabel = (TextView) findViewById(R.id.shushi_label_detail_date);
-        triggerLabel.setTextColor(Color.parseColor(shushiTextColor2));
-        triggerLabel.setText(getString(R.string.label_shushi_yyyy, splits[0]));
+        TextView lblDetailDate = (TextView) findViewById(R.id.shushi_label_detail_date);
+        lblDetailDate.setTextColor(Color.parseColor(shushiTextColor2));
+        lblDetailDate.setText(getString(R.string.label_shushi_yyyy, splits[0]));
 
-        TextView triggerLabel2 = (TextView) findViewById(R.id.shushi_label_detail_title);
-        triggerLabel2.setTextColor(Color.parseColor(shushiTextColor2));
-        triggerLabel2.setText(getString(R.string.label_shushi_year));
+        TextView lblDetailTitle = (TextView) findViewById(R.id.shushi_label_detail_title);
+        lblDetailTitle.setTextColor(Color.parseColor(shushiTextColor2));
+        lblDetailTitle.setText(getString(R.string.label_shushi_year));
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
@@ -304,9 +304,9 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
         }
 
         TextView totalFundsView = (TextView) findViewById(R.id.shushi_detail_funds_total);
-        GradientDrawable grad2c3 = (GradientDrawable) totalFundsView.getBackground();
-        grad2c3.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor2));
-        grad2c3.setColor(Color.WHITE);
+        GradientDrawable drawableTotalFunds = (GradientDrawable) totalFundsView.getBackground();
+        drawableTotalFunds.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor2));
+        drawableTotalFunds.setColor(Color.WHITE);
         totalFundsView.setText(sign + totalFunds);
 
         db = dbHelper.getWritableDatabase();
@@ -372,9 +372,9 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
 
             detialBtnMonth = (TextView) view.findViewById(R.id.detial_btn_month);
             detialBtnMonth.setTextColor(Color.parseColor(shushiTextColor1));
-            GradientDrawable grad1c3 = (GradientDrawable) detialBtnMonth.getBackground();
-            grad1c3.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor1));
-            grad1c3.setColor(Color.parseColor(shushiBackgroundColor1));
+            GradientDrawable drawableBtnMonth = (GradientDrawable) detialBtnMonth.getBackground();
+            drawableBtnMonth.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor1));
+            drawableBtnMonth.setColor(Color.parseColor(shushiBackgroundColor1));
 
             // Only months that have data get a click handler. Empty months show "0" and do nothing
             // when tapped.
@@ -415,14 +415,14 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
         RelativeLayout shushiHeaderLayout = (RelativeLayout) findViewById(R.id.shushiHeaderLayout);
         shushiHeaderLayout.setBackgroundColor(Color.parseColor(shushiBackgroundColor1));
 
-        TextView triggerLabel = (TextView) findViewById(R.id.shushi_label_detail_date);
-        triggerLabel.setTextColor(Color.parseColor(shushiTextColor1));
+        TextView lblDetailDate = (TextView) findViewById(R.id.shushi_label_detail_date);
+        lblDetailDate.setTextColor(Color.parseColor(shushiTextColor1));
         // Integer.valueOf drops the leading zero, so month "03" is passed to the format as 3.
-        triggerLabel.setText(getString(R.string.label_shushi_yyyymm, Integer.valueOf(splits[0]), Integer.valueOf(splits[1])));
+        lblDetailDate.setText(getString(R.string.label_shushi_yyyymm, Integer.valueOf(splits[0]), Integer.valueOf(splits[1])));
 
-        TextView triggerLabel2 = (TextView) findViewById(R.id.shushi_label_detail_title);
-        triggerLabel2.setTextColor(Color.parseColor(shushiTextColor1));
-        triggerLabel2.setText(getString(R.string.label_shushi_month));
+        TextView lblDetailTitle = (TextView) findViewById(R.id.shushi_label_detail_title);
+        lblDetailTitle.setTextColor(Color.parseColor(shushiTextColor1));
+        lblDetailTitle.setText(getString(R.string.label_shushi_month));
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
@@ -453,9 +453,9 @@ public class ShushiDetailActivity extends Activity implements View.OnClickListen
         }
 
         TextView totalFundsView = (TextView) findViewById(R.id.shushi_detail_funds_total);
-        GradientDrawable grad2c3 = (GradientDrawable) totalFundsView.getBackground();
-        grad2c3.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor1));
-        grad2c3.setColor(Color.WHITE);
+        GradientDrawable drawableTotalFunds = (GradientDrawable) totalFundsView.getBackground();
+        drawableTotalFunds.setStroke((int) (1.0F * dispMetrics.density), Color.parseColor(shushiBackgroundColor1));
+        drawableTotalFunds.setColor(Color.WHITE);
         totalFundsView.setText(sign + totalFunds);
 
         db = dbHelper.getWritableDatabase();
