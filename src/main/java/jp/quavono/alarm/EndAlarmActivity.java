@@ -81,12 +81,12 @@ public class EndAlarmActivity extends FragmentActivity {
 
         if (type == 0) {
             // Weekly alarm: id encodes alarm id * 10 + day of week; schedule next week's occurrence
-            int id2 = id / 10;
-            int date = id % 10;
+            int alarmId = id / 10;
+            int dow = id % 10;
             SQLiteOpenHelper helper = new DBHelper(this);
             SQLiteDatabase db = helper.getWritableDatabase();
             db.beginTransaction();
-            String sql = "select * from alarm_data where id = " + id2;
+            String sql = "select * from alarm_data where id = " + alarmId;
             D_alarm_data base = new D_alarm_data();
             D_alarm_data[] datalist = base.getFromDb(db, sql);
             // The transaction only reads, so ending it without setTransactionSuccessful discards
@@ -96,7 +96,7 @@ public class EndAlarmActivity extends FragmentActivity {
             // If no row matches the id, or more than one does, nothing is booked and the sound
             // still plays.
             if (datalist != null && datalist.length == 1) {
-                long nextAlarmTime = getFirstTime(date, datalist[0].getHour(), datalist[0].getMin());
+                long nextAlarmTime = getFirstTime(dow, datalist[0].getHour(), datalist[0].getMin());
                 Intent intentEndAlarm = new Intent(this, EndAlarmActivity.class);
                 intentEndAlarm.putExtra("type", type);
                 intentEndAlarm.putExtra("id", id);
@@ -106,7 +106,7 @@ public class EndAlarmActivity extends FragmentActivity {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intentEndAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // From API 23 the AllowWhileIdle variant is needed for the alarm to fire in Doze.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                 } else {
                     mgr.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
@@ -218,7 +218,7 @@ public class EndAlarmActivity extends FragmentActivity {
         Locale locale = new Locale("ja", "JP");
         Calendar calNow = Calendar.getInstance(locale);
         Calendar calSet = (Calendar) calNow.clone();
-        calSet.set(Calendar.DAY_OF_WEEK, new int[] { 1, 2, 3, 4, 5, 6, 7 }[dow]);
+        calSet.set(Calendar.DAY_OF_WEEK, new int[] { Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY }[dow]);
         calSet.set(Calendar.HOUR_OF_DAY, hour);
         calSet.set(Calendar.MINUTE, min);
         calSet.set(Calendar.SECOND, 0);

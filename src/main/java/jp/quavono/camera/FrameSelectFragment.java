@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -205,8 +206,7 @@ public class FrameSelectFragment extends Fragment {
 Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&original "+widthOriginal+","+heightOriginal);
 
 			// Set resize ratio of width.
-		int w = widthOriginal / dispMetrics.widthPixels;
-			options.inSampleSize = w;
+		options.inSampleSize = widthOriginal / dispMetrics.widthPixels;
 
 		// Get widht, height of resized file.
 		BitmapFactory.decodeFile(pathImage, options);
@@ -217,7 +217,7 @@ Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&bmpImage "+bmpImage.getWidt
 		offBitmap = Bitmap.createBitmap(bmpImage.getWidth(), bmpImage.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas dstCanvas = new Canvas(offBitmap);
 		// White fills any area the photo does not cover.
-		dstCanvas.drawColor(0xFFFFFFFF);//白色で消す。
+		dstCanvas.drawColor(Color.WHITE);//白色で消す。
 		dstCanvas.save();
 		
 		options.inJustDecodeBounds = false;
@@ -303,7 +303,7 @@ Log.d("FrameSelectFragment","&&&&&&&&&&&&&&&&&&&&&&&&cameraBmp "+offX+","+offY+"
 				ExifInterface.ORIENTATION_NORMAL);
 
 		Toast.makeText(getActivity(),
-				getResources().getString(R.string.comment_camera_saved).toString(), Toast.LENGTH_LONG)
+				getResources().getString(R.string.comment_camera_saved), Toast.LENGTH_LONG)
 				.show();
 	}
 
