@@ -141,7 +141,7 @@ public class StartActivity extends Activity implements AnimationListener,
 
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder().cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.raw.noimage).build();
-		imageUrl = getResources().getString(R.string.url_getdata_image).toString();
+		imageUrl = getResources().getString(R.string.url_getdata_image);
 
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Per-launch state is reset on every start.
@@ -276,10 +276,8 @@ public class StartActivity extends Activity implements AnimationListener,
 					getDataTask.setAction("check");
 					getDataTask.execute(
 							getResources().getString(R.string.url_checkdata)
-									.toString()
 									+ "?db="
-									+ getResources().getString(R.string.app_id)
-											.toString());
+									+ getResources().getString(R.string.app_id));
 				} else if ("NG".equals(new String(result).replaceAll("\n","").replaceAll("\r",""))) {
 					new AlertDialog.Builder(StartActivity.this)
 					.setMessage(R.string.dialog_message_check_version)
@@ -435,10 +433,8 @@ public class StartActivity extends Activity implements AnimationListener,
 				getDataTask = new GetDataTask(this, this);
 				getDataTask.setAction("download");
 				getDataTask.execute(getResources().getString(R.string.url_getdata_json)
-								.toString()
 								+ "?db="
-								+ getResources().getString(R.string.app_id)
-										.toString());
+								+ getResources().getString(R.string.app_id));
 			}
 		} else if (action.equals("download")) {
 			updateCtl = new UpdateController(this);

@@ -356,7 +356,7 @@ public class TabFragmentAdapter extends FragmentPagerAdapter{
     		fragmetOutline = mapFragment.getView().findViewById(R.id.fragmentOutline);
 		}else if(d_tab_menu[selectedTabIndex].getUrl().equals("STUFF_VOTE")){
 			// スタッフ投票画面(WebFragmentを利用する）
-			bundle.putString("url", mContext.getResources().getString(R.string.url_stuff_vote).toString() + "?db=" +  mContext.getResources().getString(R.string.app_id).toString());
+			bundle.putString("url", mContext.getResources().getString(R.string.url_stuff_vote) + "?db=" +  mContext.getResources().getString(R.string.app_id));
 			WebFragment stuffVoteFragment = new WebFragment();
 			stuffVoteFragment.setArguments(bundle);
 			fm.beginTransaction().addToBackStack(null)
@@ -365,7 +365,7 @@ public class TabFragmentAdapter extends FragmentPagerAdapter{
 			fragmetOutline = stuffVoteFragment.getView().findViewById(R.id.fragmentOutline);
 		}else if(d_tab_menu[selectedTabIndex].getUrl().equals("NICONANA")){
 			// NICONANA画面(WebFragmentを利用する）
-			bundle.putString("url", mContext.getResources().getString(R.string.url_niconana).toString() + "?db=" +  mContext.getResources().getString(R.string.app_id).toString());
+			bundle.putString("url", mContext.getResources().getString(R.string.url_niconana) + "?db=" +  mContext.getResources().getString(R.string.app_id));
 			WebFragment niconanaFragment = new WebFragment();
 			niconanaFragment.setArguments(bundle);
 			fm.beginTransaction().addToBackStack(null)
