@@ -116,8 +116,7 @@ public class GeofenceService extends Service
 			builder.setRequestId(""+d_gps_push[i].getBranch());
 			// The range is the radius in metres.
 			builder.setCircularRegion(d_gps_push[i].getLat(), d_gps_push[i].getLon(), d_gps_push[i].getRange());
-			// -1 equals Geofence.NEVER_EXPIRE.
-			builder.setExpirationDuration(-1);
+			builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
 			builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
 			mGeofenceRequest.add(builder.build());
 		}

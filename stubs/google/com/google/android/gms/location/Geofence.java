@@ -8,6 +8,7 @@ package com.google.android.gms.location;
 public class Geofence {
 
 	public static final int GEOFENCE_TRANSITION_ENTER = 1;
+	public static final long NEVER_EXPIRE = -1L;
 
 	public static class Builder {
 		private String requestId;
